@@ -1,0 +1,32 @@
+package tech.teldavo.emily.dp.pd;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
+public class WebViewActivityTest {
+
+    @Test
+    public void showsTitleAndLoadsUrl() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra(WebViewActivity.EXTRA_URL, "http://127.0.0.1/agreement.html")
+                .putExtra(WebViewActivity.EXTRA_TITLE, "用户协议");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+
+        assertEquals("用户协议", ((TextView) activity.findViewById(R.id.web_title)).getText().toString());
+        WebView web = activity.findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1/agreement.html", shadowOf(web).getLastLoadedUrl());
+    }
+}
