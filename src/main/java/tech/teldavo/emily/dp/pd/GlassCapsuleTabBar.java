@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.example.liquidglass.LiquidGlassView;
+import com.ixleza.java.kernel.LiquidGlassView;
 
 import java.util.ArrayList;
 import java.util.List;
