@@ -323,6 +323,9 @@ public class DlnaRendererActivity extends AppCompatActivity implements DlnaRende
 
     private void openImageViewer() {
         try {
+            // ImageViewerActivity shows what ViewerCache holds, so the pushed image goes there.
+            ViewerCache.setNetworkImages(new ArrayList<>(Collections.singletonList(currentUrl)), new ArrayList<>(Collections.singletonList(currentUrl)),
+                    new ArrayList<>(Collections.singletonList(currentTitle)), new ArrayList<>(Collections.singletonList(0)), 0);
             Intent it = new Intent(this, ImageViewerActivity.class);
             it.putExtra("image_url", currentUrl);
             it.putExtra("image_title", currentTitle);
