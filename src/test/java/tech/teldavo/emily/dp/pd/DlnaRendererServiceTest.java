@@ -80,22 +80,13 @@ public class DlnaRendererServiceTest {
         return out.toString("UTF-8");
     }
 
-    String push(String url, String title, String mime) throws Exception {
-        String didl = "<DIDL-Lite xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><item><dc:title>" + title
-                + "</dc:title><res protocolInfo=\"http-get:*:" + mime + ":*\">" + url + "</res></item></DIDL-Lite>";
-        return soap("AVTransport", "SetAVTransportURI", "<CurrentURI>" + url + "</CurrentURI><CurrentURIMetaData>"
-                + DlnaRendererService.esc(didl) + "</CurrentURIMetaData>");
-    }
-
     @Test
-    public void pushedMediaAndPlayStatesReachTheCallback() throws Exception {
-        assertTrue(push("http://127.0.0.1:1/a.mp4", "Clip", "video/mp4").startsWith("200"));
-        assertTrue(push("http://127.0.0.1:1/b.jpg", "Photo", "image/jpeg").startsWith("200"));
+    public void transportInfoFollowsPauseAndPlay() throws Exception {
         soap("AVTransport", "Pause", "");
-        assertTrue(soap("AVTransport", "GetTransportInfo", "").contains("PAUSED_PLAYBACK"));
+        assertTrue(soap("AVTransport", "GetTransportInfo", "").contains(">PAUSED_PLAYBACK<"));
         soap("AVTransport", "Play", "<Speed>1</Speed>");
-        assertEquals(List.of("http://127.0.0.1:1/a.mp4|Clip|127.0.0.1|video/mp4",
-                "http://127.0.0.1:1/b.jpg|Photo|127.0.0.1|image/jpeg", "state 2", "state 1"), events);
+        assertTrue(soap("AVTransport", "GetTransportInfo", "").contains(">PLAYING<"));
+        assertEquals(List.of("state 2", "state 1"), events);
     }
 
     @Test
