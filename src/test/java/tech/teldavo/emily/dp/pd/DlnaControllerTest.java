@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** The control point against the app's own renderer over loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +49,18 @@ public class DlnaControllerTest {
             public void onLog(String level, String message) { }
         });
         service.start();
-        controller = new DlnaController(new DlnaController.Listener() {
-            public void onDevices(List<DlnaController.Device> found) { devices = found; heard.add("devices"); }
+        controller = new DlnaController(recorder(heard, found -> devices = found));
+    }
+
+    /** A listener that writes each report into heard. */
+    static DlnaController.Listener recorder(List<String> heard, Consumer<List<DlnaController.Device>> onDevices) {
+        return new DlnaController.Listener() {
+            public void onDevices(List<DlnaController.Device> found) { onDevices.accept(found); heard.add("devices"); }
             public void onDone(String action) { heard.add(action); }
             public void onPosition(long positionMs, long durationMs) { heard.add("position " + positionMs); }
             public void onVolume(int volume) { heard.add("volume " + volume); }
             public void onError(String action, String message) { heard.add("error " + action + " " + message); }
-        });
+        };
     }
 
     @After
@@ -63,8 +69,12 @@ public class DlnaControllerTest {
         service.stop();
     }
 
-    /** Lets the main looper run until the listener has heard n reports. */
     void await(int n) throws InterruptedException {
+        await(heard, n);
+    }
+
+    /** Lets the main looper run until the listener has heard n reports. */
+    static void await(List<String> heard, int n) throws InterruptedException {
         for (int i = 0; i < 1000 && heard.size() < n; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
