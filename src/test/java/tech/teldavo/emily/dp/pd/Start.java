@@ -45,6 +45,9 @@ public class Start {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
             name = found.get(0).activityInfo.name;
+            for (ResolveInfo r : found) {
+                if (r.activityInfo.name.startsWith(app.getPackageName() + ".")) name = r.activityInfo.name;
+            }
             intent = launcher;
         } else {
             if (name.startsWith(".")) name = app.getPackageName() + name;
@@ -66,7 +69,7 @@ public class Start {
             }
         }
         Intent next = shadowOf(activity).peekNextStartedActivity();
-        if (next != null) System.out.println("== started " + next.getComponent());
+        if (next != null) System.out.println("== started " + next);
 
         File out = new File("target/screenshot-" + cls.getSimpleName() + ".png");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
