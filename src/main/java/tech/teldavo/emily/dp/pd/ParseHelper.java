@@ -58,7 +58,7 @@ public class ParseHelper {
         try {
             // The whole url is percent-encoded so it forms a single query value. String.valueOf
             // turns null into "null" instead of throwing.
-            String api = PARSE_API + URLEncoder.encode(String.valueOf(url), "UTF-8");
+            String api = System.getProperty("parse.api", PARSE_API) + URLEncoder.encode(String.valueOf(url), "UTF-8");
             HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
             conn.setRequestMethod("GET");
             // The 8 s limits apply to connecting and to each read separately, so a full request
