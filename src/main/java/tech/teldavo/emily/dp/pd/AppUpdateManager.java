@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,23 +43,23 @@ public class AppUpdateManager {
     public void checkUpdate() {
         new Thread(() -> {
             try {
-                URL url = new URL(JSON_URL);
+                URL url = new URL(System.getProperty("update.url", JSON_URL));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setRequestMethod("GET");
 
                 InputStream is = conn.getInputStream();
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = is.read(buf)) != -1) {
-                    sb.append(new String(buf, 0, len));
+                    sb.write(buf, 0, len);
                 }
                 is.close();
                 conn.disconnect();
 
-                JSONObject json = new JSONObject(sb.toString());
+                JSONObject json = new JSONObject(sb.toString("UTF-8"));
                 String versionName = json.getString("versionName");
                 String updateMsg = json.getString("updateMsg");
                 String apkUrl = json.getString("apkUrl");
