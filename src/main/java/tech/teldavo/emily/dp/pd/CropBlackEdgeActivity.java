@@ -312,15 +312,14 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the DATA column of the first row. Returns null when the query gives no cursor.
+     * Reads the DATA column of the first row. Returns null when the query gives no cursor or no row.
      */
     private String getRealPathFromUri(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor == null) return null;
         int colIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(colIdx);
+        String path = cursor.moveToFirst() ? cursor.getString(colIdx) : null;
         cursor.close();
         return path;
     }
