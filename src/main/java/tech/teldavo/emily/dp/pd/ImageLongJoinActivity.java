@@ -141,7 +141,7 @@ public class ImageLongJoinActivity extends AppCompatActivity {
     /**
      * 提前加载全部图片到Bitmap
      */
-    private void loadAllBitmap() {
+    private synchronized void loadAllBitmap() {
         // Clears any stale stop request before decoding.
         needCancel.set(false);
         // 先释放旧图，防止旧Bitmap残留占用内存
@@ -331,7 +331,7 @@ public class ImageLongJoinActivity extends AppCompatActivity {
     /**
      * 后台子线程：拼接 → 保存到相册
      */
-    private void doJoinAndSave() {
+    private synchronized void doJoinAndSave() {
         isProcessing.set(true);
         runOnUiThread(() -> {
             btnStartJoin.setVisibility(android.view.View.GONE);
