@@ -1,0 +1,282 @@
+package tech.teldavo.emily.dp.pd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until AppContext compiles
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageToolsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void grant() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    private static Bitmap solid(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    private File save(Bitmap b, String name) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    /** A photo-like picture: every pixel differs from its neighbours. */
+    private File photo(String name) throws IOException {
+        Bitmap b = solid(64, 48, 0);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) b.setPixel(x, y, Color.rgb(x * 4, y * 5, (x * y * 7) & 255));
+        return save(b, name);
+    }
+
+    private static Intent picked(Uri... uris) {
+        ClipData clip = ClipData.newRawUri("", uris[0]);
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        return data;
+    }
+
+    /** Taps the picker control and answers the picker it starts with data. */
+    private static void pick(Activity a, int picker, Intent data) {
+        a.findViewById(picker).performClick();
+        ShadowActivity s = shadowOf(a);
+        s.receiveResult(s.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static File[] outputs(String folder) {
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "爱享投屏/" + folder).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private static Bitmap decode(File f) throws IOException {
+        byte[] b = Files.readAllBytes(f.toPath());
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
+    }
+
+    private static void assertNear(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 30
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 30
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 30);
+    }
+
+    @Test
+    public void compressKeepsSizeAndShrinksFile() throws Exception {
+        File original = photo("a.jpg");
+        ImageCompressActivity a = Robolectric.buildActivity(ImageCompressActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(Uri.fromFile(original)));
+        ((SeekBar) a.findViewById(R.id.seekbar_quality)).setProgress(20);
+        a.findViewById(R.id.btn_start_compress).performClick();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("批量压缩完成！成功：1 张"));
+
+        File[] out = outputs("图片压缩");
+        assertEquals(1, out.length);
+        Bitmap b = decode(out[0]);
+        assertEquals(64, b.getWidth());
+        assertEquals(48, b.getHeight());
+        assertTrue(out[0].length() < original.length());
+    }
+
+    @Test
+    public void stopEndsCompressBatchAfterCurrentImage() throws Exception {
+        File original = photo("a.jpg");
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://test/slow.jpg");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(slow, () -> {
+            opened.countDown();
+            try {
+                go.await();
+                return new FileInputStream(original);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ImageCompressActivity a = Robolectric.buildActivity(ImageCompressActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(slow, Uri.fromFile(original)));
+        a.findViewById(R.id.btn_start_compress).performClick();
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btn_stop_compress).performClick();
+        go.countDown();
+        waitUntil(() -> text(a, R.id.tv_status).equals("任务已中断，成功：1 失败：0"));
+
+        assertEquals(1, outputs("图片压缩").length);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_start_compress).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_stop_compress).getVisibility());
+    }
+
+    @Test
+    public void longJoinAddsGapsBetweenScaledImages() throws Exception {
+        Uri red = Uri.fromFile(save(solid(40, 30, Color.RED), "r.png"));
+        Uri blue = Uri.fromFile(save(solid(20, 25, Color.BLUE), "b.png"));
+        ImageLongJoinActivity a = Robolectric.buildActivity(ImageLongJoinActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(red, blue));
+        assertEquals("已选择：2 张图片", text(a, R.id.tv_selected_count));
+        ((SeekBar) a.findViewById(R.id.seekbar_gap)).setProgress(10);
+        a.findViewById(R.id.btn_start_join).performClick();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("竖向拼接完成"));
+
+        // Vertical: both 40 wide (blue doubled to 40×50), 30 + 10 + 50 high, white gap.
+        Bitmap v = decode(outputs("长图拼接")[0]);
+        assertEquals(40, v.getWidth());
+        assertEquals(90, v.getHeight());
+        assertNear(Color.RED, v.getPixel(20, 15));
+        assertNear(Color.WHITE, v.getPixel(20, 35));
+        assertNear(Color.BLUE, v.getPixel(20, 65));
+
+        a.findViewById(R.id.rb_horizontal).performClick();
+        a.findViewById(R.id.rb_black).performClick();
+        a.findViewById(R.id.btn_start_join).performClick();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("横向拼接完成"));
+
+        // Horizontal: both 30 high (blue 24×30), 40 + 10 + 24 wide, black gap.
+        File[] out = outputs("长图拼接");
+        assertEquals(2, out.length);
+        Bitmap h = decode(out[0].getName().startsWith("LongJoin_H_") ? out[0] : out[1]);
+        assertEquals(74, h.getWidth());
+        assertEquals(30, h.getHeight());
+        assertNear(Color.BLACK, h.getPixel(45, 15));
+        assertNear(Color.BLUE, h.getPixel(62, 15));
+    }
+
+    @Test
+    public void videoFramesAreSavedAtChosenRate() throws Exception {
+        Uri video = Uri.parse("content://test/clip.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(video.toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) ShadowMediaMetadataRetriever.addFrame(app, video, i * 500_000L, solid(16, 16, colors[i]));
+        VideoToImageActivity a = Robolectric.buildActivity(VideoToImageActivity.class).setup().get();
+        pick(a, R.id.tv_tip, new Intent().setData(video));
+        ((SeekBar) a.findViewById(R.id.seek_bar_frame_rate)).setProgress(1); // 2 frames a second
+        a.findViewById(R.id.btn_start).performClick();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("导出完成"));
+        waitUntil(() -> published().size() == 3);
+
+        // Frame n is the picture at (n - 1) / 2 s.
+        Map<String, Uri> rows = published();
+        for (int n = 1; n <= 3; n++) {
+            try (InputStream in = app.getContentResolver().openInputStream(rows.get(n + ".jpg"))) {
+                assertNear(colors[n - 1], BitmapFactory.decodeStream(in).getPixel(8, 8));
+            }
+        }
+    }
+
+    /** The frames' gallery rows that are no longer pending, by number. */
+    private Map<String, Uri> published() {
+        Map<String, Uri> rows = new TreeMap<>();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME},
+                "is_pending = 0 AND relative_path = ?", new String[] {"DCIM/爱享投屏/视频转图片/"}, null)) {
+            while (c.moveToNext()) {
+                rows.put(c.getString(1).replaceAll(".*_", ""), ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+            }
+        }
+        return rows;
+    }
+
+    /** Adds a picture to the gallery, as a camera would. */
+    private Uri galleryImage(Bitmap b) throws IOException {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, "border.png");
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri uri = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return uri;
+    }
+
+    @Test
+    public void cropRemovesUniformBorder() throws Exception {
+        Bitmap src = solid(60, 50, Color.BLACK);
+        for (int x = 10; x < 50; x++) for (int y = 8; y < 42; y++) src.setPixel(x, y, Color.RED);
+        Uri uri = galleryImage(src);
+        CropBlackEdgeActivity a = Robolectric.buildActivity(CropBlackEdgeActivity.class).setup().get();
+        pick(a, R.id.layout_upload, picked(uri));
+        a.findViewById(R.id.btn_start_crop).performClick();
+        waitUntil(() -> text(a, R.id.tv_status).equals("处理完成！成功：1/1"));
+
+        // Content spans x 10..49, y 8..41; 3 px more come off each side.
+        Bitmap b = decode(outputs("裁剪图片黑边")[0]);
+        assertEquals(33, b.getWidth());
+        assertEquals(27, b.getHeight());
+        assertNear(Color.RED, b.getPixel(0, 0));
+        assertNear(Color.RED, b.getPixel(32, 26));
+    }
+
+    @Test
+    public void cropPickWithoutRowSelectsNothing() throws Exception {
+        Uri gone = galleryImage(solid(8, 8, Color.RED));
+        app.getContentResolver().delete(gone, null, null);
+        CropBlackEdgeActivity a = Robolectric.buildActivity(CropBlackEdgeActivity.class).setup().get();
+        pick(a, R.id.layout_upload, picked(gone));
+        assertEquals("已选中图片：0 张", text(a, R.id.tv_status));
+        a.findViewById(R.id.btn_start_crop).performClick();
+        assertEquals("请先选择图片", ShadowToast.getTextOfLatestToast());
+    }
+}
