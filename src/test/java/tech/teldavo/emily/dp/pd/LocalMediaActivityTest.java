@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
 public class LocalMediaActivityTest {
 
     /** The "media" provider that MediaStore's URIs reach: one table per kind (video, images, audio). */
