@@ -57,7 +57,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 3)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.getLong("millis", 500)));
 
         System.out.println("== " + name);
         View root = activity.getWindow().getDecorView();
