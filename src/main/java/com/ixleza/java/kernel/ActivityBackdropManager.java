@@ -79,6 +79,8 @@ public final class ActivityBackdropManager {
         final List<LiquidGlassView> glass = new ArrayList<>();
         private ViewTreeObserver observer;
         Bitmap bitmap;
+        /** The previous snapshot, reused for the next one. */
+        private Bitmap spare;
         boolean stale = true;
         boolean continuous;
 
@@ -90,19 +92,20 @@ public final class ActivityBackdropManager {
             return root.get();
         }
 
-        void capture() {
+        /** Retakes the snapshot and returns whether it differs from the one before. */
+        boolean capture() {
             View view = root.get();
             if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
-                return;
+                return false;
             }
             int w = Math.max(1, view.getWidth() / SCALE);
             int h = Math.max(1, view.getHeight() / SCALE);
-            if (bitmap == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {
-                bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            if (spare == null || spare.getWidth() != w || spare.getHeight() != h) {
+                spare = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             } else {
-                bitmap.eraseColor(0);
+                spare.eraseColor(0);
             }
-            Canvas canvas = new Canvas(bitmap);
+            Canvas canvas = new Canvas(spare);
             canvas.scale(1f / SCALE, 1f / SCALE);
             capturing = true;
             try {
@@ -111,6 +114,11 @@ public final class ActivityBackdropManager {
                 capturing = false;
             }
             stale = false;
+            boolean changed = bitmap == null || !spare.sameAs(bitmap);
+            Bitmap previous = bitmap;
+            bitmap = spare;
+            spare = previous;
+            return changed;
         }
 
         void invalidateGlass() {
@@ -121,8 +129,8 @@ public final class ActivityBackdropManager {
 
         @Override
         public boolean onPreDraw() {
-            if ((stale || continuous) && !glass.isEmpty()) {
-                capture();
+            // Glass is redrawn only for a changed backdrop, so that capture starts no frames itself.
+            if ((stale || continuous) && !glass.isEmpty() && capture()) {
                 invalidateGlass();
             }
             return true;

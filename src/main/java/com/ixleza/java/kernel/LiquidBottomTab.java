@@ -30,7 +30,7 @@ public class LiquidBottomTab extends LinearLayout {
         text = new TextView(context);
         text.setSingleLine(true);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
-        addView(text);
+        addView(text, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         tint(textColor);
     }
 
