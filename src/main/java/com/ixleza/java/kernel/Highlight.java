@@ -16,7 +16,7 @@ public class Highlight {
     private final float alpha;
     private final HighlightStyle style;
 
-    public Highlight(float widthDp, float blurRadius, float alpha, HighlightStyle.Default style) {
+    public Highlight(float widthDp, float blurRadius, float alpha, HighlightStyle style) {
         this.widthDp = widthDp;
         this.blurRadius = blurRadius;
         this.alpha = alpha;
