@@ -138,7 +138,7 @@ public class CategoryManager {
         loadState = LoadState.LOADING;
 
         Request request = new Request.Builder()
-                .url(REMOTE_URL)
+                .url(System.getProperty("wall.table", REMOTE_URL))
                 .get()
                 .build();
 

@@ -123,7 +123,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Wallpaper wallpaper = (Wallpaper) item;
                 String imageUrl = wallpaper.getThumbUrl();
                 if (imageUrl == null || imageUrl.isEmpty()) continue;
-                final String fullUrl = "https://cdn.example/" + imageUrl;
+                final String fullUrl = System.getProperty("wall.cdn", "https://cdn.example/") + imageUrl;
                 try {
                     Glide.with(context)
                             .load(fullUrl)
@@ -545,7 +545,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.itemView.setVisibility(View.VISIBLE);
 
         final Wallpaper wallpaper = (Wallpaper) item;
-        final String imageUrl = "https://cdn.example/" + wallpaper.getThumbUrl();
+        final String imageUrl = System.getProperty("wall.cdn", "https://cdn.example/") + wallpaper.getThumbUrl();
         // The wallpaper id keys both the height cache and the transition name, so both stay stable
         // when ads shift feed positions.
         final int cacheKey = wallpaper.getId();

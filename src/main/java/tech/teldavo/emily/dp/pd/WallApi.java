@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.kwad.sdk.o;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class WallApi {
             return;
         }
 
-        StringBuilder url = new StringBuilder(BASE_API);
+        StringBuilder url = new StringBuilder(System.getProperty("wall.api", BASE_API));
         if (cid > 0) {
             url.append("&cid=").append(cid);
         }
@@ -122,10 +123,18 @@ public class WallApi {
                 Log.d("WallApi", "返回数据长度: " + json.length());
 
                 Gson gson = new Gson();
-                WallResponse wallResponse = gson.fromJson(json, WallResponse.class);
+                WallResponse wallResponse;
+                try {
+                    wallResponse = gson.fromJson(json, WallResponse.class);
+                } catch (JsonParseException e) {
+                    // A body that is not JSON, such as an HTML error page.
+                    if (listener != null) listener.onFailed(e);
+                    return;
+                }
 
-                // Success depends on the code field in the JSON body, not on the HTTP status.
-                if (wallResponse.getCode() == 200) {
+                // Success depends on the code field in the JSON body, not on the HTTP status. An
+                // empty body parses to null.
+                if (wallResponse != null && wallResponse.getCode() == 200) {
                     List<Wallpaper> list = wallResponse.getData();
                     if (listener != null) listener.onSuccess(list);
                 } else {

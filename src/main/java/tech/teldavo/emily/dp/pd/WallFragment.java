@@ -470,7 +470,7 @@ public class WallFragment extends Fragment {
     private String fixUrl(String url) {
         if (url == null || url.isEmpty()) return "";
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            return "https://media.example/" + url;
+            return System.getProperty("wall.media", "https://media.example/") + url;
         }
         return url;
     }
