@@ -1,0 +1,132 @@
+package tech.teldavo.emily.dp.pd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import wallserver.WallServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until AppContext compiles
+public class WallListActivityTest {
+
+    private HttpServer wall;
+    private HttpServer broken;
+    private final AtomicInteger listRequests = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = CategoryManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        wall = WallServer.start(0, Paths.get("stubs/wallserver/data"));
+        broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("index.php")) listRequests.incrementAndGet();
+            byte[] page = "<html><body>500 Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(500, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        broken.start();
+        String base = "http://127.0.0.1:" + wall.getAddress().getPort() + "/";
+        System.setProperty("wall.api", base + "api/index.php?act=list&token=YOUR_API_TOKEN");
+        System.setProperty("wall.table", base + "api/table.json");
+        System.setProperty("wall.cdn", base);
+        System.setProperty("wall.media", base);
+    }
+
+    @After
+    public void tearDown() {
+        wall.stop(0);
+        broken.stop(0);
+        for (String key : new String[]{"wall.api", "wall.table", "wall.cdn", "wall.media"}) System.clearProperty(key);
+    }
+
+    @Test
+    public void categoriesAsTabsAndEachTabLoadsItsWallpapers() {
+        WallListActivity activity = Robolectric.buildActivity(WallListActivity.class).setup().get();
+        TabLayout first = activity.findViewById(R.id.tab_first);
+        TabLayout second = activity.findViewById(R.id.tab_second);
+        ViewPager2 pager = activity.findViewById(R.id.view_pager2);
+        WallPagerAdapter adapter = (WallPagerAdapter) pager.getAdapter();
+
+        waitFor(() -> first.getTabCount() == 2 && adapter.getFragmentAt(0) != null
+                && adapter.getFragmentAt(0).getItemCount() == 3 && unlocked(first));
+        assertEquals("风景", first.getTabAt(0).getText());
+        assertEquals("动物", first.getTabAt(1).getText());
+        assertEquals("山川", second.getTabAt(0).getText());
+        assertEquals(2, second.getTabCount());
+
+        second.getTabAt(1).select();
+        WallFragment landscapes = adapter.getFragmentAt(0);
+        waitFor(() -> landscapes.getItemCount() == 1 && unlocked(first));
+        assertEquals(12, landscapes.getCurrentSubCid());
+
+        first.getTabAt(1).select();
+        waitFor(() -> adapter.getFragmentAt(1) != null && adapter.getFragmentAt(1).getItemCount() == 2 && unlocked(first));
+        assertEquals(2, adapter.getFragmentAt(1).getCid());
+        assertEquals(0, second.getTabCount());
+    }
+
+    @Test
+    public void failuresAreShownAndUnlock() {
+        String table = System.getProperty("wall.table");
+        String brokenBase = "http://127.0.0.1:" + broken.getAddress().getPort() + "/";
+        System.setProperty("wall.table", brokenBase + "api/table.json");
+        Robolectric.buildActivity(WallListActivity.class).setup();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("分类加载失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+
+        // the table loads again on the next start; the list answers an HTML error page
+        System.setProperty("wall.table", table);
+        System.setProperty("wall.api", brokenBase + "api/index.php?act=list");
+        WallListActivity activity = Robolectric.buildActivity(WallListActivity.class).setup().get();
+        TabLayout first = activity.findViewById(R.id.tab_first);
+        ViewPager2 pager = activity.findViewById(R.id.view_pager2);
+        // the tabs are held from before the request until the page hears the failure
+        waitFor(() -> listRequests.get() == 1 && unlocked(first));
+        assertTrue(((WallPagerAdapter) pager.getAdapter()).getFragmentAt(0).isDataEmpty());
+    }
+
+    private static boolean unlocked(TabLayout tabs) {
+        return tabs.getTabCount() > 0 && tabs.getTabAt(0).view.isEnabled();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
