@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -81,6 +83,14 @@ public class WallListActivityTest {
         assertEquals("动物", first.getTabAt(1).getText());
         assertEquals("山川", second.getTabAt(0).getText());
         assertEquals(2, second.getTabCount());
+
+        // tapping the second wallpaper opens the image viewer on it
+        RecyclerView list = adapter.getFragmentAt(0).getView().findViewById(R.id.rv_wall);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getIntExtra("current_index", -1));
+        assertEquals(System.getProperty("wall.media") + "img/2.png", ViewerCache.originalUrls.get(1));
 
         second.getTabAt(1).select();
         WallFragment landscapes = adapter.getFragmentAt(0);
