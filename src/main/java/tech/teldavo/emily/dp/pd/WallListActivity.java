@@ -101,7 +101,7 @@ public class WallListActivity extends AppCompatActivity {
     /** The first load of a page; the fragment never loads by itself. */
     private void loadPage(int position) {
         WallFragment fragment = pagerAdapter.getFragmentAt(position);
-        if (fragment == null) {
+        if (fragment == null || fragment.getView() == null) {
             // ViewPager2 creates the page on its next layout.
             binding.viewPager2.postDelayed(() -> {
                 if (!isDestroyed() && binding.viewPager2.getCurrentItem() == position) loadPage(position);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,7 +72,8 @@ public class WallListActivityTest {
 
     @Test
     public void categoriesAsTabsAndEachTabLoadsItsWallpapers() {
-        WallListActivity activity = Robolectric.buildActivity(WallListActivity.class).setup().get();
+        ActivityController<WallListActivity> controller = Robolectric.buildActivity(WallListActivity.class).setup();
+        WallListActivity activity = controller.get();
         TabLayout first = activity.findViewById(R.id.tab_first);
         TabLayout second = activity.findViewById(R.id.tab_second);
         ViewPager2 pager = activity.findViewById(R.id.view_pager2);
@@ -101,6 +103,12 @@ public class WallListActivityTest {
         waitFor(() -> adapter.getFragmentAt(1) != null && adapter.getFragmentAt(1).getItemCount() == 2 && unlocked(first));
         assertEquals(2, adapter.getFragmentAt(1).getCid());
         assertEquals(0, second.getTabCount());
+
+        // recreated (rotation), the screen finds its restored pages and loads them again
+        controller.recreate();
+        ViewPager2 restored = controller.get().findViewById(R.id.view_pager2);
+        waitFor(() -> restored.getAdapter() != null && ((WallPagerAdapter) restored.getAdapter()).getFragmentAt(1) != null
+                && ((WallPagerAdapter) restored.getAdapter()).getFragmentAt(1).getItemCount() == 2);
     }
 
     @Test
