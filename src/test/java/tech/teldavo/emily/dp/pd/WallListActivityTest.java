@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -31,10 +30,9 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import wallserver.WallServer;
+import server.WallServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AppContext compiles
 public class WallListActivityTest {
 
     private HttpServer wall;
@@ -46,7 +44,7 @@ public class WallListActivityTest {
         Field instance = CategoryManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        wall = WallServer.start(0, Paths.get("stubs/wallserver/data"));
+        wall = WallServer.start(0, Paths.get("stubs/server/wall"));
         broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         broken.createContext("/", ex -> {
             if (ex.getRequestURI().getPath().endsWith("index.php")) listRequests.incrementAndGet();

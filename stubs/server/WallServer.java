@@ -1,8 +1,9 @@
 // Replacement for the wallpaper servers (the list API, the category table and the image hosts), which
-// can't be had here. Serves from its own data folder: /api/index.php?act=list filtered by cid, subcid
-// and screen from wallpapers.tsv, and every other path as a file (api/table.json, img/*.png).
-// Start: java stubs/wallserver/WallServer.java [port, default 8080] [data folder]
-package wallserver;
+// can't be had here. Serves from its own data folder (stubs/server/wall): /api/index.php?act=list
+// filtered by cid, subcid and screen from wallpapers.tsv, and every other path as a file
+// (api/table.json, img/*.png). Binds 127.0.0.1 only.
+// Start: java stubs/server/WallServer.java [port, default 8080] [data folder, default stubs/server/wall]
+package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +24,7 @@ public class WallServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        Path data = Paths.get(args.length > 1 ? args[1] : "stubs/wallserver/data");
+        Path data = Paths.get(args.length > 1 ? args[1] : "stubs/server/wall");
         HttpServer server = start(port, data);
         System.out.println("wallpaper server on http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
