@@ -177,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
             startActivity(new Intent(this, AdsActivity.class));
         }
         new AppUpdateManager(this).checkUpdate();
+        CategoryManager.getInstance().init(this);
         if (Build.VERSION.SDK_INT >= 33) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
@@ -308,6 +309,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
             case "长图拼接": screen = ImageLongJoinActivity.class; break;
             case "裁剪黑边": screen = CropBlackEdgeActivity.class; break;
             case "视频转图片": screen = VideoToImageActivity.class; break;
+            case "精选壁纸": screen = WallListActivity.class; break;
             case "屏幕镜像":
                 MediaProjectionManager projection = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 screenCapture.launch(projection.createScreenCaptureIntent());
