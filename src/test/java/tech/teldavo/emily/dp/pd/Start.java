@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,8 +57,14 @@ public class Start {
         intent.setClassName(app, name);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+        // Frames at 60 Hz: an endless animation (the remote dial's light) then lets the looper go idle.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.getLong("millis", 500)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // Each frame of an animated screen is drawn for real here (native graphics), so time is
+        // advanced only when asked for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.getLong("millis", 100)));
 
         System.out.println("== " + name);
         View root = activity.getWindow().getDecorView();
