@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -485,15 +487,19 @@ public class RingEditActivity extends AppCompatActivity {
             totalDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             if (title == null) title = "audio";
             fileTitle.setText(title);
-            // 提取后缀和文件名
-            int dotIndex = title.lastIndexOf('.');
+            // 提取后缀和文件名: from the picked file's name, since a title may hold dots and no extension
+            String name = title;
+            try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+            }
+            int dotIndex = name.lastIndexOf('.');
             String ext = "mp3";
             if (dotIndex > 0) {
-                originalFileName = title.substring(0, dotIndex);
-                ext = title.substring(dotIndex + 1).toLowerCase(Locale.US);
+                originalFileName = name.substring(0, dotIndex);
+                ext = name.substring(dotIndex + 1).toLowerCase(Locale.US);
                 originalExt = ext;
             } else {
-                originalFileName = title;
+                originalFileName = name;
                 originalExt = "mp3";
             }
             originalMimeType = getAudioMimeByExt(ext);
