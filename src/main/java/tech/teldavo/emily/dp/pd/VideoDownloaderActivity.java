@@ -361,11 +361,13 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         connection.setReadTimeout(20000);
 
         int responseCode;
-        // This first request only probes the status and length. It is disconnected before any body
-        // is read.
+        boolean acceptsRanges;
+        // This first request only probes the status, length and range support. It is disconnected
+        // before any body is read.
         try {
             responseCode = connection.getResponseCode();
             totalFileLengthForUi = connection.getContentLengthLong();
+            acceptsRanges = "bytes".equalsIgnoreCase(connection.getHeaderField("Accept-Ranges"));
         } finally {
             connection.disconnect();
         }
@@ -375,9 +377,9 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         }
 
         final long totalFileLength = totalFileLengthForUi;
-        // Without a usable Content-Length (-1 or 0) no ranges can be planned, so the file is
-        // fetched as one stream instead.
-        if (totalFileLength <= 0) {
+        // Without a usable Content-Length (-1 or 0), or from a server that takes no ranges, no
+        // ranges can be planned, so the file is fetched as one stream instead.
+        if (totalFileLength <= 0 || !acceptsRanges) {
             downloadMp4Streaming(fileUrl, cacheDir);
             return;
         }
@@ -701,9 +703,9 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                 throw new Exception("页面已关闭，任务取消");
             }
 
-            // The export's completion callback is not awaited. Readiness is judged only from the
-            // output file size, for up to 180,000 ms (3 minutes).
-            startFlvTranscodeAsync(tempFlvFile, tempMp4File);
+            // Waits for the export's completion or error callback, as the HLS path does; judged by
+            // the file size alone, a still-growing MP4 could pass as finished.
+            mergeSingleTsToMp4(tempFlvFile, tempMp4File, null);
 
             File realMp4 = waitForFlvMp4Ready(tempMp4File, 180000);
             if (realMp4 == null) {

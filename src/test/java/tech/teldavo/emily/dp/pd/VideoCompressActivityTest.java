@@ -1,0 +1,59 @@
+package tech.teldavo.emily.dp.pd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until AppContext compiles
+public class VideoCompressActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void compresses720pClipToSmallerH264File() throws Exception {
+        File clip = tmp.newFile("clip.mp4");
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc2=size=1280x720:rate=25:duration=1", "-f", "lavfi", "-i", "sine=duration=1",
+                "-vf", "noise=alls=20:allf=t", "-c:v", "libx264", "-preset", "ultrafast", "-qp", "18", "-c:a", "aac", "-shortest", clip.getPath());
+        Uri uri = Uri.parse("content://media/external/video/media/5");
+        ShadowMediaMetadataRetriever.addMetadata(uri.toString(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(uri.toString(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(clip));
+
+        VideoCompressActivity activity = Robolectric.buildActivity(VideoCompressActivity.class).setup().get();
+        activity.findViewById(R.id.tv_tip).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        activity.findViewById(R.id.btn_start_compress).performClick();
+        TextView status = activity.findViewById(R.id.tv_status);
+        TestMedia.idleUntil(() -> status.getText().toString().matches(".*(完成|失败).*"));
+
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("压缩完成"));
+        File[] out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "爱享投屏/视频压缩").listFiles();
+        assertEquals(1, out.length);
+        // Re-encoded at 3 Mbit/s, far below the source's rate; 720p keeps its height (only a short side above 1080 is scaled).
+        assertTrue(out[0].length() * 4 < clip.length());
+        assertEquals("h264,720", TestMedia.probe(out[0], "stream=codec_name,height"));
+    }
+}

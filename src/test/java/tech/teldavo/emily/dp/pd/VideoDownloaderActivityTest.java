@@ -1,0 +1,150 @@
+package tech.teldavo.emily.dp.pd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until AppContext compiles
+public class VideoDownloaderActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private HttpServer server;
+    private File site;
+    private File saved;
+    private ContentResolver resolver;
+    private final AtomicInteger rangedParts = new AtomicInteger();
+
+    /** A file server on 127.0.0.1 that answers Range requests with 206, and 404 for what it lacks. */
+    @Before
+    public void serve() throws Exception {
+        site = tmp.newFolder("site");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(site, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] body = Files.readAllBytes(file.toPath());
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0, to = body.length - 1;
+            if (range != null) {
+                String[] bounds = range.substring("bytes=".length()).split("-");
+                from = Integer.parseInt(bounds[0]);
+                if (bounds.length > 1) to = Integer.parseInt(bounds[1]);
+                rangedParts.incrementAndGet();
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+            exchange.getResponseBody().write(body, from, to - from + 1);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        // The first video row's bytes pass through a registered stream: closing a media store file needs
+        // java.io opened to Robolectric.
+        saved = tmp.newFile("saved.mp4");
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), new FileOutputStream(saved));
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Downloads the path from the test server as a user would, and returns the status shown at the end. */
+    private String download(String path) throws Exception {
+        VideoDownloaderActivity activity = Robolectric.buildActivity(VideoDownloaderActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_video_url)).setText("http://127.0.0.1:" + server.getAddress().getPort() + path);
+        activity.findViewById(R.id.btn_start_download).performClick();
+        // The check of the converted MP4 reads its tracks, which Robolectric's MediaExtractor is told of here.
+        File cache = new File(activity.getExternalCacheDir(), "DownloadCache");
+        Set<String> seen = new HashSet<>();
+        TestMedia.idleUntil(() -> {
+            File[] files = cache.listFiles((dir, name) -> name.endsWith(".mp4"));
+            for (File f : files == null ? new File[0] : files) {
+                if (seen.add(f.getPath())) {
+                    ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[0]);
+                }
+            }
+            return activity.findViewById(R.id.btn_start_download).isEnabled();
+        });
+        return ((TextView) activity.findViewById(R.id.tv_download_status)).getText().toString();
+    }
+
+    private int savedRows() {
+        try (Cursor rows = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test
+    public void downloadsMp4InRangedParts() throws Exception {
+        File clip = new File(site, "clip.mp4");
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=2", "-c:v", "libx264", clip.getPath());
+
+        assertEquals("下载成功！已保存至手机相册(DCIM)", download("/clip.mp4"));
+        assertEquals(4, rangedParts.get()); // the thread setting's default
+        assertEquals(1, savedRows());
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void downloadsHlsVodWithAes128Segments() throws Exception {
+        File key = new File(tmp.getRoot(), "key.bin");
+        Files.write(key.toPath(), "0123456789abcdef".getBytes());
+        File keyInfo = new File(tmp.getRoot(), "key.info");
+        Files.writeString(keyInfo.toPath(), "key.bin\n" + key.getPath() + "\n");
+        Files.copy(key.toPath(), new File(site, "key.bin").toPath());
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=3", "-f", "lavfi", "-i", "sine=duration=3",
+                "-c:v", "libx264", "-g", "25", "-c:a", "aac", "-hls_time", "1", "-hls_playlist_type", "vod",
+                "-hls_key_info_file", keyInfo.getPath(), new File(site, "list.m3u8").getPath());
+
+        assertEquals("下载成功！已保存至手机相册", download("/list.m3u8"));
+        assertEquals(1, savedRows());
+        assertEquals(3.0, Double.parseDouble(TestMedia.probe(saved, "format=duration")), 0.2);
+        assertEquals("h264", TestMedia.probe(saved, "stream=codec_name"));
+    }
+
+    @Test
+    public void reportsMissingFileAndSavesNothing() throws Exception {
+        assertEquals("下载失败：服务器响应异常，代码：404", download("/missing.mp4"));
+        assertEquals(0, savedRows());
+    }
+}
