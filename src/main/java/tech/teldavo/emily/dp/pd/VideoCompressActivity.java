@@ -172,7 +172,13 @@ public class VideoCompressActivity extends AppCompatActivity {
             // the outer catch reports it as a read failure.
             int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            // A clip turned by 90 or 270 degrees shows its frames upright: width and height swap.
+            String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            if ("90".equals(rotation) || "270".equals(rotation)) {
+                int turned = width;
+                width = height;
+                height = turned;
+            }
             retriever.release();
 
             int shortSide = Math.min(width, height);

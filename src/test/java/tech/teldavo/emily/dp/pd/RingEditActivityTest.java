@@ -39,8 +39,7 @@ public class RingEditActivityTest {
     @Test
     public void cutsSongWithDottedTitleToFiveSeconds() throws Exception {
         // A 6.25 s song in Robolectric's media store: the default handles (10%..90%) hold 5 s of it. Its bytes,
-        // and those of the next row (the ringtone), pass through registered streams: closing a media store file
-        // needs java.io opened to Robolectric.
+        // and those of the next row (the ringtone), pass through registered streams, not media store files.
         File song = tmp.newFile("song.mp3"), ringtone = tmp.newFile("ringtone");
         TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=6.25", song.getPath());
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();

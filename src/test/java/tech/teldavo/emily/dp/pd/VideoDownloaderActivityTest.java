@@ -76,8 +76,7 @@ public class VideoDownloaderActivityTest {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        // The first video row's bytes pass through a registered stream: closing a media store file needs
-        // java.io opened to Robolectric.
+        // The first video row's bytes pass through a registered stream, not a media store file.
         saved = tmp.newFile("saved.mp4");
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         shadowOf(resolver).registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), new FileOutputStream(saved));
