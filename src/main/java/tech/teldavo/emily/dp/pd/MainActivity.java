@@ -309,6 +309,9 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
             case "长图拼接": screen = ImageLongJoinActivity.class; break;
             case "裁剪黑边": screen = CropBlackEdgeActivity.class; break;
             case "视频转图片": screen = VideoToImageActivity.class; break;
+            case "视频压缩": screen = VideoCompressActivity.class; break;
+            case "铃声剪辑": screen = RingEditActivity.class; break;
+            case "视频下载": screen = VideoDownloaderActivity.class; break;
             case "精选壁纸": screen = WallListActivity.class; break;
             case "屏幕镜像":
                 MediaProjectionManager projection = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
