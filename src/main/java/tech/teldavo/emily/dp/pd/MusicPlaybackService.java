@@ -396,7 +396,7 @@ public class MusicPlaybackService extends Service {
     }
 
     private PendingIntent getBroadcast(String action) {
-        Intent i = new Intent(action);
+        Intent i = new Intent("MUSIC_CONTROL_ACTION").putExtra("action", action);
         i.setPackage(getPackageName());
         // Each action's hashCode gives its own request code, so the four PendingIntents don't
         // overwrite each other. FLAG_IMMUTABLE is required from API 31.

@@ -2720,6 +2720,7 @@ public class video extends Activity {
                     }
                     break;
                 case "music_control_close":
+                    IS_PLAYER_EXITING = true;
                     finish();
                     break;
             }
