@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +29,6 @@ import java.util.List;
 
 /** The widgets as the demo's pages use them; pages open from the menu buttons, in menu order. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AppContext compiles
 public class MainActivityTest {
     private MainActivity activity;
 

@@ -26,7 +26,6 @@ import java.io.File;
 import server.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
 public class AppUpdateManagerTest {
 
     private static Dialog check(String version, String note, String path) throws Exception {

@@ -25,7 +25,6 @@ import java.util.function.Consumer;
 
 /** The control point against the app's own renderer over loopback. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
 public class DlnaControllerTest {
 
     final List<String> renderer = Collections.synchronizedList(new ArrayList<>());

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
 public class DlnaRendererActivityTest {
 
     static String text(DlnaRendererActivity a, int id) {

@@ -25,7 +25,6 @@ import java.util.List;
 
 /** The renderer over loopback, driven by a test-side SOAP client. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
 public class DlnaRendererServiceTest {
 
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -50,7 +49,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AppContext compiles
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageToolsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,6 @@ import java.util.List;
 import server.ParseServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
 public class ParseHelperTest {
 
     @Test

@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // until AppContext compiles
 public class ThumbnailCacheTest {
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -26,7 +25,6 @@ import java.io.File;
 import java.io.FileInputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until AppContext compiles
 public class VideoCompressActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
