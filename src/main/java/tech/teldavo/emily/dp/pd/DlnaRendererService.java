@@ -219,12 +219,12 @@ public class DlnaRendererService {
                             + control(action, args, s.getInetAddress().getHostAddress()) + "</u:" + action + "Response>"));
                 } catch (Exception e) {
                     boolean badArgs = e instanceof IllegalArgumentException;
+                    Callback cb = callback;
+                    if (cb != null) cb.onError("无效的投屏请求（" + action + "）：" + e.getMessage());
                     reply(out, "500 Internal Server Error", envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring>"
                             + "<detail><UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>" + (badArgs ? 402 : 401)
                             + "</errorCode><errorDescription>" + (badArgs ? "Invalid Args" : "Invalid Action")
                             + "</errorDescription></UPnPError></detail></s:Fault>"));
-                    Callback cb = callback;
-                    if (cb != null) cb.onError("无效的投屏请求（" + action + "）：" + e.getMessage());
                 }
             } else {
                 reply(out, "404 Not Found", "");

@@ -102,6 +102,15 @@ public class DlnaRendererServiceTest {
         assertTrue(service.isRunning());
         service.stop();
         assertFalse(service.isRunning());
-        new ServerSocket(port, 1, LOOPBACK).close();
+        // The JDK frees a listening port once the thread blocked in accept() has left it.
+        for (int i = 0; ; i++) {
+            try {
+                new ServerSocket(port, 1, LOOPBACK).close();
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 100) throw e;
+                Thread.sleep(20);
+            }
+        }
     }
 }
