@@ -59,7 +59,13 @@ public class MainActivityTest {
     }
 
     void start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, MainActivity.class.getName());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        boolean declared = false;
+        for (android.content.pm.ResolveInfo r : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+            declared |= r.activityInfo.name.equals(MainActivity.class.getName());
+        }
+        assertTrue("MainActivity is the manifest's launcher", declared);
+        launcher.setClassName(app, MainActivity.class.getName());
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         main = controller.get();
         idle();
