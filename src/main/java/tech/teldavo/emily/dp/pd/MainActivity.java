@@ -98,11 +98,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
                 int first = -1;
                 for (String path : paths) {
                     names.put(path, new File(path).getName());
-                    int index = playlist.indexOf(path);
-                    if (index < 0) {
-                        playlist.add(path);
-                        index = playlist.size() - 1;
-                    }
+                    int index = enqueue(path);
                     if (first < 0) first = index;
                 }
                 if (data.getBooleanExtra("is_play", false)) {
@@ -348,12 +344,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
                 log("请先搜索并选择投屏设备");
                 return;
             }
-            int index = playlist.indexOf(url);
-            if (index < 0) {
-                playlist.add(url);
-                index = playlist.size() - 1;
-            }
-            cast(index, true);
+            cast(enqueue(url), true);
         });
         home.btnChooseLocal.setOnClickListener(v -> chooseLocal());
         binding.fileCast.setOnClickListener(v -> chooseLocal());
@@ -380,6 +371,14 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
 
     void chooseLocal() {
         localMedia.launch(new Intent(this, LocalMediaActivity.class));
+    }
+
+    /** The queue index of url, added at the end when it is not queued yet. */
+    private int enqueue(String url) {
+        int index = playlist.indexOf(url);
+        if (index >= 0) return index;
+        playlist.add(url);
+        return playlist.size() - 1;
     }
 
     /** Makes the entry at index current at once, then sends it to the chosen renderer. */
@@ -570,12 +569,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
     /** Casts a history entry; HistoryActivity keeps its own list, so history is not written here. */
     public void playFromHistory(String name, String url) {
         names.put(url, name);
-        int index = playlist.indexOf(url);
-        if (index < 0) {
-            playlist.add(url);
-            index = playlist.size() - 1;
-        }
-        cast(index, false);
+        cast(enqueue(url), false);
     }
 
     /** PlaylistActivity has already removed the entry at index: only the current index moves. */
