@@ -37,11 +37,7 @@ public class LiquidGlassViewTest {
         });
         root.addView(glass, new FrameLayout.LayoutParams(100, 60, Gravity.CENTER));
         activity.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        View decor = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shot));
+        Bitmap shot = screenshot(activity);
         int[] at = new int[2];
         glass.getLocationInWindow(at);
         // Vibrancy raises saturation 1.5 times around the luminance (98.5): 51,102,204 → 27,103,255.
@@ -70,16 +66,21 @@ public class LiquidGlassViewTest {
         params.topMargin = 100;
         root.addView(glass, params);
         activity.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        View decor = activity.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(shot));
+        Bitmap shot = screenshot(activity);
         int[] at = new int[2];
         glass.getLocationInWindow(at);
         // The glass's first 10px lie over red, but its rim shows the blue from about 14px further in.
         assertColor(0xff0000ff, shot.getPixel(at[0] + 2, at[1] + 30));
         assertColor(0xffff0000, shot.getPixel(at[0] - 5, at[1] + 30));
+    }
+
+    /** The window as drawn, once the looper has run. */
+    private static Bitmap screenshot(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        return shot;
     }
 
     private static void assertColor(int expected, int actual) {

@@ -38,15 +38,7 @@ public class DlnaControllerTest {
     public void setUp() throws Exception {
         port = DlnaRendererServiceTest.useLoopback();
         service = DlnaRendererService.getInstance(RuntimeEnvironment.getApplication());
-        service.setCallback(new DlnaRendererService.Callback() {
-            public void onMediaReceived(String url, String title, String from, String mime) {
-                renderer.add(url + "|" + title + "|" + from + "|" + mime);
-            }
-            public void onPlayStateChanged(int state) { renderer.add("state " + state); }
-            public void onVolumeChanged(int volume) { renderer.add("volume " + volume); }
-            public void onError(String message) { renderer.add("error"); }
-            public void onLog(String level, String message) { }
-        });
+        service.setCallback(DlnaRendererServiceTest.recorder(renderer));
         service.start();
         controller = new DlnaController(recorder(heard, found -> devices = found));
     }

@@ -47,7 +47,13 @@ public class DlnaRendererServiceTest {
     public void setUp() throws Exception {
         port = useLoopback();
         service = DlnaRendererService.getInstance(RuntimeEnvironment.getApplication());
-        service.setCallback(new DlnaRendererService.Callback() {
+        service.setCallback(recorder(events));
+        service.start();
+    }
+
+    /** A renderer callback that writes each report into events. */
+    static DlnaRendererService.Callback recorder(List<String> events) {
+        return new DlnaRendererService.Callback() {
             public void onMediaReceived(String url, String title, String from, String mime) {
                 events.add(url + "|" + title + "|" + from + "|" + mime);
             }
@@ -55,8 +61,7 @@ public class DlnaRendererServiceTest {
             public void onVolumeChanged(int volume) { events.add("volume " + volume); }
             public void onError(String message) { events.add("error"); }
             public void onLog(String level, String message) { }
-        });
-        service.start();
+        };
     }
 
     @After

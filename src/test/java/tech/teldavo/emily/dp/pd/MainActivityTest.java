@@ -198,13 +198,7 @@ public class MainActivityTest {
         System.setProperty("dlna.search.ms", "1500");
         List<String> renderer = Collections.synchronizedList(new ArrayList<>());
         DlnaRendererService service = DlnaRendererService.getInstance(app);
-        service.setCallback(new DlnaRendererService.Callback() {
-            public void onMediaReceived(String url, String title, String from, String mime) { renderer.add(url + "|" + title); }
-            public void onPlayStateChanged(int state) { renderer.add("state " + state); }
-            public void onVolumeChanged(int volume) { renderer.add("volume " + volume); }
-            public void onError(String message) { renderer.add("error"); }
-            public void onLog(String level, String message) { }
-        });
+        service.setCallback(DlnaRendererServiceTest.recorder(renderer));
         service.start();
         PrivacyPolicyHelper.setAgreed(app);
         start();
@@ -224,8 +218,8 @@ public class MainActivityTest {
         await(() -> renderer.contains("state 1"));
         main.home.editUrl.setText("http://127.0.0.1/b.jpg");
         main.home.btnPush.performClick();
-        await(() -> renderer.contains("http://127.0.0.1/b.jpg|b.jpg"));
-        assertTrue(renderer.contains("http://127.0.0.1/a.mp4|a.mp4"));
+        await(() -> renderer.contains("http://127.0.0.1/b.jpg|b.jpg|127.0.0.1|image/jpeg"));
+        assertTrue(renderer.contains("http://127.0.0.1/a.mp4|a.mp4|127.0.0.1|video/mp4"));
         assertEquals(Arrays.asList("http://127.0.0.1/a.mp4", "http://127.0.0.1/b.jpg"), main.getVideoPlaylist());
         JSONArray history = new JSONArray(app.getSharedPreferences("dlna_config", Activity.MODE_PRIVATE).getString("history_list", "[]"));
         assertEquals("b.jpg", history.getJSONObject(0).getString("name"));
