@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
     private final Map<String, String> names = new HashMap<>();
     private int currentIndex = -1;
     private boolean playing;
-    private int volume = 50;
+    int volume = 50;
     private long position, duration;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable poll = new Runnable() {
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        if (AppContext.instance != null) AppContext.instance.setMain(this);
+        AppContext.instance.setMain(this);
 
         binding = ActivityMainBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
         AppContext app = AppContext.instance;
-        if (app != null && app.needShowMemoryKillTip) {
+        if (app.needShowMemoryKillTip) {
             app.needShowMemoryKillTip = false;
             getSharedPreferences("app_runtime_record", MODE_PRIVATE).edit()
                     .putBoolean("last_kill_by_itgsa_memory", false).apply();
@@ -326,12 +326,12 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
         home.deviceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                dlna.setDevice((DlnaController.Device) parent.getItemAtPosition(position));
+                pickDevice((DlnaController.Device) parent.getItemAtPosition(position));
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                dlna.setDevice(null);
+                pickDevice(null);
             }
         });
         home.btnPush.setOnClickListener(v -> {
@@ -367,6 +367,13 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
     private void scan() {
         log("正在搜索投屏设备…");
         dlna.scan();
+    }
+
+    /** The renderer to control; its volume is read so that the volume buttons step from it. */
+    private void pickDevice(DlnaController.Device device) {
+        if (device == dlna.getDevice()) return;
+        dlna.setDevice(device);
+        if (device != null) dlna.getVolume();
     }
 
     void chooseLocal() {
@@ -419,8 +426,10 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
         dlna.stop();
     }
 
+    /** The next step starts from the value sent, before the renderer confirms it. */
     private void changeVolume(int value) {
-        dlna.setVolume(value);
+        volume = Math.max(0, Math.min(100, value));
+        dlna.setVolume(volume);
     }
 
     private boolean showVolumePopup(View anchor) {
@@ -488,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements DlnaController.Li
         ArrayAdapter<DlnaController.Device> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, devices);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         home.deviceSpinner.setAdapter(adapter);
-        dlna.setDevice(devices.isEmpty() ? null : devices.get(0));
+        pickDevice(devices.isEmpty() ? null : devices.get(0));
         log(devices.isEmpty() ? "未找到投屏设备，请确认与电视在同一网络" : "找到 " + devices.size() + " 个投屏设备");
     }
 
