@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** The control point against the app's own renderer over loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +28,6 @@ public class DlnaControllerTest {
 
     final List<String> renderer = Collections.synchronizedList(new ArrayList<>());
     final List<String> heard = new ArrayList<>();
-    List<DlnaController.Device> devices;
     DlnaRendererService service;
     DlnaController controller;
     int port;
@@ -40,13 +38,13 @@ public class DlnaControllerTest {
         service = DlnaRendererService.getInstance(RuntimeEnvironment.getApplication());
         service.setCallback(DlnaRendererServiceTest.recorder(renderer));
         service.start();
-        controller = new DlnaController(recorder(heard, found -> devices = found));
+        controller = new DlnaController(recorder(heard));
     }
 
     /** A listener that writes each report into heard. */
-    static DlnaController.Listener recorder(List<String> heard, Consumer<List<DlnaController.Device>> onDevices) {
+    static DlnaController.Listener recorder(List<String> heard) {
         return new DlnaController.Listener() {
-            public void onDevices(List<DlnaController.Device> found) { onDevices.accept(found); heard.add("devices"); }
+            public void onDevices(List<DlnaController.Device> found) { heard.add("devices"); }
             public void onDone(String action) { heard.add(action); }
             public void onPosition(long positionMs, long durationMs) { heard.add("position " + positionMs); }
             public void onVolume(int volume) { heard.add("volume " + volume); }
@@ -75,21 +73,6 @@ public class DlnaControllerTest {
 
     void useRenderer() throws Exception {
         controller.setDevice(DlnaController.describe("http://127.0.0.1:" + port + "/description.xml"));
-    }
-
-    @Test
-    public void scanFindsTheRendererAndEachPushArrives() throws Exception {
-        controller.scan();
-        await(1);
-        assertEquals(1, devices.size());
-        assertEquals("DLNA Cast", devices.get(0).toString());
-        controller.setDevice(devices.get(0));
-        controller.push("http://127.0.0.1:1/movies/a.mp4", "Clip");
-        controller.push("http://127.0.0.1:1/b.jpg?x=1", null);
-        await(3);
-        assertEquals(List.of("devices", "push", "push"), heard);
-        assertEquals(List.of("http://127.0.0.1:1/movies/a.mp4|Clip|127.0.0.1|video/mp4", "state 1",
-                "http://127.0.0.1:1/b.jpg?x=1|b.jpg|127.0.0.1|image/jpeg", "state 1"), renderer);
     }
 
     @Test

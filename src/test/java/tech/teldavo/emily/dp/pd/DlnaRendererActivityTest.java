@@ -39,7 +39,7 @@ public class DlnaRendererActivityTest {
         assertEquals("已就绪，等待投屏", text(a, R.id.tv_device_status));
 
         List<String> heard = new ArrayList<>();
-        DlnaController controller = new DlnaController(DlnaControllerTest.recorder(heard, null));
+        DlnaController controller = new DlnaController(DlnaControllerTest.recorder(heard));
         controller.setDevice(DlnaController.describe("http://127.0.0.1:" + port + "/description.xml"));
         controller.push("http://127.0.0.1:1/a.mp4", "Clip");
         DlnaControllerTest.await(heard, 1);

@@ -69,8 +69,9 @@ public class DlnaRendererServiceTest {
         service.stop();
     }
 
-    String soap(String service, String action, String args) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + service + "/control").openConnection();
+    /** Sends one action to the renderer that useLoopback placed. */
+    static String soap(String service, String action, String args) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("dlna.http.port") + "/" + service + "/control").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(DlnaRendererService.envelope("<u:" + action + " xmlns:u=\"urn:schemas-upnp-org:service:"
                 + service + ":1\"><InstanceID>0</InstanceID>" + args + "</u:" + action + ">").getBytes(StandardCharsets.UTF_8));

@@ -1,5 +1,6 @@
 package tech.teldavo.emily.dp.pd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,30 +175,8 @@ public class MainActivityTest {
         assertEquals("projection", ((Intent) service.getParcelableExtra("data")).getAction());
     }
 
-    @Test
-    public void removingFromThePlaylistKeepsTheCurrentIndex() {
-        PrivacyPolicyHelper.setAgreed(app);
-        start();
-        List<String> list = main.getVideoPlaylist();
-        list.addAll(Arrays.asList("http://h/a.mp4", "http://h/b.mp4", "http://h/c.mp4", "http://h/d.mp4"));
-        main.playFromPlaylist(2);
-        assertEquals("c.mp4", main.getCurrentPlayingFileName());
-
-        list.remove(3);
-        main.onPlaylistItemRemoved(3);
-        assertEquals(2, main.getCurrentPlayingIndex());
-        list.remove(0);
-        main.onPlaylistItemRemoved(0);
-        assertEquals(1, main.getCurrentPlayingIndex());
-        assertEquals("http://h/c.mp4", list.get(main.getCurrentPlayingIndex()));
-        list.remove(1);
-        main.onPlaylistItemRemoved(1);
-        assertEquals(-1, main.getCurrentPlayingIndex());
-        assertEquals(Collections.singletonList("http://h/b.mp4"), list);
-    }
-
-    @Test
-    public void scansPushesAndControlsTheRenderer() throws Exception {
+    /** Starts the app's own renderer on loopback and the launcher; returns what the renderer receives. */
+    List<String> startWithRenderer() throws Exception {
         DlnaRendererServiceTest.useLoopback();
         System.setProperty("dlna.search.ms", "1500");
         List<String> renderer = Collections.synchronizedList(new ArrayList<>());
@@ -202,6 +185,21 @@ public class MainActivityTest {
         service.start();
         PrivacyPolicyHelper.setAgreed(app);
         start();
+        return renderer;
+    }
+
+    void scan() throws InterruptedException {
+        main.home.btnScan.performClick();
+        await(() -> main.home.deviceSpinner.getCount() == 1);
+    }
+
+    void notification(String action) {
+        app.sendBroadcast(new Intent("CAST_CONTROL_ACTION").setPackage(app.getPackageName()).putExtra("action", action));
+    }
+
+    @Test
+    public void scansPushesAndControlsTheRenderer() throws Exception {
+        List<String> renderer = startWithRenderer();
 
         main.home.btnPush.performClick();
         assertEquals("请输入要投屏的链接", main.home.tvLog.getText().toString());
@@ -210,8 +208,7 @@ public class MainActivityTest {
         assertEquals("请先搜索并选择投屏设备", main.home.tvLog.getText().toString());
         assertTrue(main.getVideoPlaylist().isEmpty());
 
-        main.home.btnScan.performClick();
-        await(() -> main.home.deviceSpinner.getCount() == 1);
+        scan();
         assertTrue(main.home.tvLog.getText().toString().startsWith("找到 1 个"));
 
         main.home.btnPush.performClick();
@@ -229,11 +226,57 @@ public class MainActivityTest {
 
         renderer.clear();
         main.home.btnPlay.performClick();
-        await(() -> renderer.contains("state 2"));
-        main.home.btnVolDown.performClick();
-        await(() -> renderer.contains("volume 45"));
-        app.sendBroadcast(new Intent("CAST_CONTROL_ACTION").setPackage(app.getPackageName()).putExtra("action", "cast_control_toggle"));
+        await(() -> renderer.contains("state 2") && shadowOf(main.home.btnPlay.getDrawable()).getCreatedFromResId() == R.drawable.okplay);
+        notification("cast_control_toggle");
         await(() -> renderer.contains("state 1"));
+    }
+
+    @Test
+    public void castsPickedLocalFilesAndTheNotificationPlaysTheNext() throws Exception {
+        File one = new File(app.getCacheDir(), "one.mp4"), two = new File(app.getCacheDir(), "two.mp3");
+        Files.write(one.toPath(), new byte[]{1, 2, 3, 4, 5});
+        Files.write(two.toPath(), new byte[]{6, 7});
+        List<String> renderer = startWithRenderer();
+        scan();
+
+        main.home.btnChooseLocal.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LocalMediaActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("is_play", true)
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList(one.getPath(), two.getPath()))));
+        await(() -> renderer.contains("state 1"));
+        String[] first = renderer.get(0).split("\\|");
+        assertEquals("one.mp4|127.0.0.1|video/mp4", first[1] + "|" + first[2] + "|" + first[3]);
+        try (InputStream in = new URL(first[0]).openStream()) {
+            assertArrayEquals(Files.readAllBytes(one.toPath()), in.readAllBytes());
+        }
+
+        notification("cast_control_next");
+        await(() -> renderer.size() == 4);
+        assertTrue(renderer.get(2), renderer.get(2).endsWith("|two.mp3|127.0.0.1|audio/mpeg"));
+    }
+
+    @Test
+    public void remoteSeeksFromTheReportedPositionAndStepsFromTheRendererVolume() throws Exception {
+        List<String> renderer = startWithRenderer();
+        DlnaRendererServiceTest.soap("RenderingControl", "SetVolume", "<Channel>Master</Channel><DesiredVolume>30</DesiredVolume>");
+        scan();
+        await(() -> main.volume == 30);
+        main.home.btnVolUp.performClick();
+        await(() -> renderer.contains("volume 35"));
+
+        main.home.editUrl.setText("http://127.0.0.1/a.mp4");
+        main.home.btnPush.performClick();
+        await(() -> main.home.tvLog.getText().toString().startsWith("投屏成功"));
+        main.home.btnPlay.performClick();
+        await(() -> renderer.contains("state 2"));
+        app.sendBroadcast(new Intent("CAST_CONTROL_ACTION").setPackage(app.getPackageName())
+                .putExtra("action", "cast_control_seek").putExtra("position", 30));
+        await(() -> "00:30".contentEquals(main.binding.tvCurrentTime.getText()));
+        main.home.btnForward.performClick();
+        await(() -> "00:40".contentEquals(main.binding.tvCurrentTime.getText()));
+        main.home.btnRewind.performClick();
+        await(() -> "00:30".contentEquals(main.binding.tvCurrentTime.getText()));
     }
 
     /** Lets the main looper and the controller's worker run until the condition holds. */

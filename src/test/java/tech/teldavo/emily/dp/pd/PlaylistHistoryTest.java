@@ -35,8 +35,7 @@ public class PlaylistHistoryTest {
 
     @Before
     public void startMain() {
-        // RemoteDialDrawable's light wanders forever, so frames come only when the clock is moved;
-        // MainActivity is not made visible: drawing activity_main's 0 dp remote_dial_bg2 throws
+        // RemoteDialDrawable's light wanders forever, so frames come only when the clock is moved.
         ShadowChoreographer.setPaused(true);
         main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
         main.getVideoPlaylist().addAll(Arrays.asList(A, B, C));
@@ -71,6 +70,10 @@ public class PlaylistHistoryTest {
         assertEquals(Arrays.asList(B, C), main.getVideoPlaylist());
         assertEquals(0, main.getCurrentPlayingIndex());
         assertEquals("播放列表 (2)", text(p, R.id.tv_playlist_title));
+
+        swipe(list, 0);
+        assertEquals(Arrays.asList(C), main.getVideoPlaylist());
+        assertEquals(-1, main.getCurrentPlayingIndex());
     }
 
     @Test
