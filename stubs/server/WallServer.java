@@ -1,7 +1,7 @@
 // Replacement for the wallpaper servers (the list API, the category table and the image hosts), which
 // can't be had here. Serves from its own data folder (stubs/server/wall): /api/index.php?act=list
 // filtered by cid, subcid and screen from wallpapers.tsv, and every other path as a file
-// (api/table.json, img/*.png). Binds 127.0.0.1 only.
+// (api/table.json, img/*.png, video/*.mp4). Binds 127.0.0.1 only.
 // Start: java stubs/server/WallServer.java [port, default 8080] [data folder, default stubs/server/wall]
 package server;
 
@@ -68,9 +68,11 @@ public class WallServer {
         }
         StringBuilder json = new StringBuilder("{\"code\":200,\"data\":[");
         List<String> lines = Files.readAllLines(data.resolve("wallpapers.tsv"), StandardCharsets.UTF_8);
+        String[] names = lines.get(0).split("\t");
         boolean first = true;
         for (String line : lines.subList(1, lines.size())) {
-            // id, cid, sub_cid, screen_type, title, image
+            // id, cid, sub_cid, screen_type, title, image, then optional media_type, video_url, thumb_url,
+            // original_url, duration (a video: image is its still)
             String[] f = line.split("\t");
             if (f.length < 6 || !matches(query.get("cid"), f[1]) || !matches(query.get("subcid"), f[2])
                     || !matches(query.get("screen"), f[3])) {
@@ -84,7 +86,14 @@ public class WallServer {
                     .append(",\"title\":\"").append(f[4].replace("\\", "\\\\").replace("\"", "\\\""))
                     .append("\",\"image_url\":\"").append(f[5]).append('"')
                     .append(",\"width\":").append(width).append(",\"height\":").append(height)
-                    .append(",\"thumb_width\":").append(width).append(",\"thumb_height\":").append(height).append('}');
+                    .append(",\"thumb_width\":").append(width).append(",\"thumb_height\":").append(height);
+            // the optional columns that are filled, under their header names
+            for (int i = 6; i < f.length && i < names.length; i++) {
+                if (f[i].isEmpty()) continue;
+                json.append(",\"").append(names[i]).append("\":")
+                        .append(f[i].matches("\\d+") ? f[i] : "\"" + f[i] + "\"");
+            }
+            json.append('}');
             first = false;
         }
         send(exchange, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));

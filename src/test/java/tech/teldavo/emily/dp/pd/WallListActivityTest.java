@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -27,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -78,23 +82,24 @@ public class WallListActivityTest {
         WallPagerAdapter adapter = (WallPagerAdapter) pager.getAdapter();
 
         waitFor(() -> first.getTabCount() == 2 && adapter.getFragmentAt(0) != null
-                && adapter.getFragmentAt(0).getItemCount() == 3 && unlocked(first));
+                && adapter.getFragmentAt(0).getItemCount() == 4 && unlocked(first));
         assertEquals("风景", first.getTabAt(0).getText());
         assertEquals("动物", first.getTabAt(1).getText());
         assertEquals("山川", second.getTabAt(0).getText());
         assertEquals(2, second.getTabCount());
 
-        // tapping the second wallpaper opens the image viewer on it
+        // tapping the second wallpaper opens the image viewer on it, among the image cells only
         RecyclerView list = adapter.getFragmentAt(0).getView().findViewById(R.id.rv_wall);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(1, viewer.getIntExtra("current_index", -1));
         assertEquals(System.getProperty("wall.media") + "img/2.png", ViewerCache.originalUrls.get(1));
+        assertEquals(3, ViewerCache.originalUrls.size());
 
         second.getTabAt(1).select();
         WallFragment landscapes = adapter.getFragmentAt(0);
-        waitFor(() -> landscapes.getItemCount() == 1 && unlocked(first));
+        waitFor(() -> landscapes.getItemCount() == 2 && unlocked(first));
         assertEquals(12, landscapes.getCurrentSubCid());
 
         first.getTabAt(1).select();
@@ -107,6 +112,33 @@ public class WallListActivityTest {
         ViewPager2 restored = controller.get().findViewById(R.id.view_pager2);
         waitFor(() -> restored.getAdapter() != null && ((WallPagerAdapter) restored.getAdapter()).getFragmentAt(1) != null
                 && ((WallPagerAdapter) restored.getAdapter()).getFragmentAt(1).getItemCount() == 2);
+    }
+
+    @Test
+    public void videoCellOpensThePlayerOnTheVideo() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        WallListActivity activity = Robolectric.buildActivity(WallListActivity.class).setup().get();
+        WallPagerAdapter adapter = (WallPagerAdapter) ((ViewPager2) activity.findViewById(R.id.view_pager2)).getAdapter();
+        waitFor(() -> adapter.getFragmentAt(0) != null && adapter.getFragmentAt(0).getItemCount() == 4);
+        RecyclerView list = adapter.getFragmentAt(0).getView().findViewById(R.id.rv_wall);
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(video.class.getName(), intent.getComponent().getClassName());
+        assertEquals(List.of(System.getProperty("wall.media") + "video/6.mp4"), ViewerCache.videoUrls);
+
+        // the player plays the 2 s clip from the server
+        try {
+            video player = Robolectric.buildActivity(video.class, intent).setup().get();
+            assertEquals("彩条", ((TextView) player.findViewById(R.id.video_title)).getText().toString());
+            RecyclerView pages = (RecyclerView) ((ViewPager2) player.findViewById(R.id.v_view_pager)).getChildAt(0);
+            waitFor(() -> pages.findViewHolderForAdapterPosition(0) != null);
+            Player exo = ((PlayerView) pages.findViewHolderForAdapterPosition(0).itemView).getPlayer();
+            waitFor(() -> exo.getPlaybackState() == Player.STATE_READY);
+            assertEquals(2000, exo.getDuration());
+        } finally {
+            // video installs a process-wide crash handler that exits the JVM
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
