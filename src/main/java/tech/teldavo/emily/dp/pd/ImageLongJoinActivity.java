@@ -62,7 +62,9 @@ public class ImageLongJoinActivity extends AppCompatActivity {
     private android.view.View btnClearList;
 
     // 图片队列、加载缓存队列
-    private List<android.net.Uri> selectedUriList = new ArrayList<>();
+    // Copy-on-write: a preload iterates what was picked when it began, while a new pick appends
+    // on the main thread.
+    private List<android.net.Uri> selectedUriList = new java.util.concurrent.CopyOnWriteArrayList<>();
     private List<Bitmap> loadedBitmapList = new ArrayList<>();
 
     // 拼接参数

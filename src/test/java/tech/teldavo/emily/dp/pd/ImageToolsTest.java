@@ -203,6 +203,34 @@ public class ImageToolsTest {
     }
 
     @Test
+    public void longJoinTakesSecondPickDuringPreload() throws Exception {
+        File red = save(solid(40, 30, Color.RED), "r.png");
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://test/slow.png");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(slow, () -> {
+            opened.countDown();
+            try {
+                go.await();
+                return new FileInputStream(red);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ImageLongJoinActivity a = Robolectric.buildActivity(ImageLongJoinActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(slow, Uri.fromFile(red)));
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        pick(a, R.id.tv_tip, picked(Uri.fromFile(save(solid(40, 20, Color.BLUE), "b.png"))));
+        go.countDown();
+        assertEquals("已选择：3 张图片", text(a, R.id.tv_selected_count));
+        a.findViewById(R.id.btn_start_join).performClick();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("竖向拼接完成"));
+
+        // The preload of the first pick ends without a crash; the join has all three: 30 + 30 + 20 high.
+        assertEquals(80, decode(outputs("长图拼接")[0]).getHeight());
+    }
+
+    @Test
     public void videoFramesAreSavedAtChosenRate() throws Exception {
         Uri video = Uri.parse("content://test/clip.mp4");
         ShadowMediaMetadataRetriever.addMetadata(video.toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
