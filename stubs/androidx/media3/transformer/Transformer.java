@@ -149,7 +149,10 @@ public final class Transformer {
             }
             if (newVideo) {
                 command.addAll(List.of("-c:v", "libx264", "-preset", "veryfast", "-pix_fmt", "yuv420p"));
-                if (videoSettings.bitrate > 0) command.addAll(List.of("-b:v", String.valueOf(videoSettings.bitrate)));
+                // -b:v alone is only x264's average aim and overshoots; -maxrate/-bufsize hold the rate
+                // as the device's encoder does.
+                String rate = String.valueOf(videoSettings.bitrate);
+                if (videoSettings.bitrate > 0) command.addAll(List.of("-b:v", rate, "-maxrate", rate, "-bufsize", rate));
             } else {
                 command.addAll(List.of("-c:v", "copy"));
             }

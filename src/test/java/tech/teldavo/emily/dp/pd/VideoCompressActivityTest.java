@@ -30,13 +30,13 @@ public class VideoCompressActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void compresses720pClipToSmallerH264File() throws Exception {
+    public void compresses1080pClipToSmallerH264File() throws Exception {
         File clip = tmp.newFile("clip.mp4");
-        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc2=size=1280x720:rate=25:duration=1", "-f", "lavfi", "-i", "sine=duration=1",
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc2=size=1920x1080:rate=25:duration=1", "-f", "lavfi", "-i", "sine=duration=1",
                 "-vf", "noise=alls=20:allf=t", "-c:v", "libx264", "-preset", "ultrafast", "-qp", "18", "-c:a", "aac", "-shortest", clip.getPath());
         Uri uri = Uri.parse("content://media/external/video/media/5");
-        ShadowMediaMetadataRetriever.addMetadata(uri.toString(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(uri.toString(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(uri.toString(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(uri.toString(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(clip));
 
         VideoCompressActivity activity = Robolectric.buildActivity(VideoCompressActivity.class).setup().get();
@@ -50,8 +50,9 @@ public class VideoCompressActivityTest {
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("压缩完成"));
         File[] out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "爱享投屏/视频压缩").listFiles();
         assertEquals(1, out.length);
-        // Re-encoded at 3 Mbit/s, far below the source's rate; 720p keeps its height (only a short side above 1080 is scaled).
+        // Re-encoded at 3 Mbit/s (± 20 %), far below the source's rate; 1080p keeps its height (only a short side above 1080 is scaled).
         assertTrue(out[0].length() * 4 < clip.length());
-        assertEquals("h264,720", TestMedia.probe(out[0], "stream=codec_name,height"));
+        assertEquals("h264,1080", TestMedia.probe(out[0], "stream=codec_name,height"));
+        assertEquals(3_072_000, Long.parseLong(TestMedia.probe(out[0], "stream=bit_rate")), 3_072_000 * 0.2);
     }
 }
