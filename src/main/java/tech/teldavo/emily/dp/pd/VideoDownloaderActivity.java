@@ -361,13 +361,11 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         connection.setReadTimeout(20000);
 
         int responseCode;
-        boolean acceptsRanges;
-        // This first request only probes the status, length and range support. It is disconnected
-        // before any body is read.
+        // This first request only probes the status and length. It is disconnected before any body
+        // is read.
         try {
             responseCode = connection.getResponseCode();
             totalFileLengthForUi = connection.getContentLengthLong();
-            acceptsRanges = "bytes".equalsIgnoreCase(connection.getHeaderField("Accept-Ranges"));
         } finally {
             connection.disconnect();
         }
@@ -377,9 +375,9 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         }
 
         final long totalFileLength = totalFileLengthForUi;
-        // Without a usable Content-Length (-1 or 0), or from a server that takes no ranges, no
-        // ranges can be planned, so the file is fetched as one stream instead.
-        if (totalFileLength <= 0 || !acceptsRanges) {
+        // Without a usable Content-Length (-1 or 0) no ranges can be planned, so the file is
+        // fetched as one stream instead.
+        if (totalFileLength <= 0) {
             downloadMp4Streaming(fileUrl, cacheDir);
             return;
         }

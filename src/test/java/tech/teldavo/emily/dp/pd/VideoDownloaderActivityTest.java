@@ -58,7 +58,6 @@ public class VideoDownloaderActivityTest {
                 return;
             }
             byte[] body = Files.readAllBytes(file.toPath());
-            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = 0, to = body.length - 1;
             if (range != null) {
