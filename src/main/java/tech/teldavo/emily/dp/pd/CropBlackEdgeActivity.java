@@ -312,14 +312,15 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the DATA column of the first row. Returns null when the query gives no cursor or no row.
+     * Reads the DATA column of the first row. Returns null when the query gives no cursor.
      */
     private String getRealPathFromUri(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor == null) return null;
         int colIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        String path = cursor.moveToFirst() ? cursor.getString(colIdx) : null;
+        cursor.moveToFirst();
+        String path = cursor.getString(colIdx);
         cursor.close();
         return path;
     }

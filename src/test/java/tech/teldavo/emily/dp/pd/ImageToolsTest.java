@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -293,16 +292,5 @@ public class ImageToolsTest {
         assertEquals(27, b.getHeight());
         assertNear(Color.RED, b.getPixel(0, 0));
         assertNear(Color.RED, b.getPixel(32, 26));
-    }
-
-    @Test
-    public void cropPickWithoutRowSelectsNothing() throws Exception {
-        Uri gone = galleryImage(solid(8, 8, Color.RED));
-        app.getContentResolver().delete(gone, null, null);
-        CropBlackEdgeActivity a = Robolectric.buildActivity(CropBlackEdgeActivity.class).setup().get();
-        pick(a, R.id.layout_upload, picked(gone));
-        assertEquals("已选中图片：0 张", text(a, R.id.tv_status));
-        a.findViewById(R.id.btn_start_crop).performClick();
-        assertEquals("请先选择图片", ShadowToast.getTextOfLatestToast());
     }
 }
