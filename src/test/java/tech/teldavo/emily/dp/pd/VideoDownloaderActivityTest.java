@@ -2,6 +2,7 @@ package tech.teldavo.emily.dp.pd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -136,6 +137,18 @@ public class VideoDownloaderActivityTest {
         assertEquals(1, savedRows());
         assertEquals(3.0, Double.parseDouble(TestMedia.probe(saved, "format=duration")), 0.2);
         assertEquals("h264", TestMedia.probe(saved, "stream=codec_name"));
+    }
+
+    @Test
+    public void convertsFlvToMp4() throws Exception {
+        File flv = new File(site, "clip.flv");
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=2", "-f", "lavfi", "-i", "sine=duration=2",
+                "-c:v", "libx264", "-c:a", "aac", flv.getPath());
+
+        assertEquals("下载与转码完成，已保存至 DCIM/爱享投屏/视频下载器", download("/clip.flv"));
+        assertEquals(1, savedRows());
+        assertEquals(Double.parseDouble(TestMedia.probe(flv, "format=duration")), Double.parseDouble(TestMedia.probe(saved, "format=duration")), 0.2);
+        assertTrue(TestMedia.probe(saved, "format=format_name").contains("mp4"));
     }
 
     @Test
