@@ -138,21 +138,27 @@ public class ImageToolsTest {
         assertTrue(out[0].length() < original.length());
     }
 
+    /** A content Uri whose stream counts opened down, then waits for go before it gives file. */
+    private Uri held(String name, File file, CountDownLatch opened, CountDownLatch go) {
+        Uri uri = Uri.parse("content://test/" + name);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            opened.countDown();
+            try {
+                go.await();
+                return new FileInputStream(file);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return uri;
+    }
+
     @Test
     public void stopEndsCompressBatchAfterCurrentImage() throws Exception {
         File original = photo("a.jpg");
         CountDownLatch opened = new CountDownLatch(1);
         CountDownLatch go = new CountDownLatch(1);
-        Uri slow = Uri.parse("content://test/slow.jpg");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(slow, () -> {
-            opened.countDown();
-            try {
-                go.await();
-                return new FileInputStream(original);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Uri slow = held("slow.jpg", original, opened, go);
         ImageCompressActivity a = Robolectric.buildActivity(ImageCompressActivity.class).setup().get();
         pick(a, R.id.tv_tip, picked(slow, Uri.fromFile(original)));
         a.findViewById(R.id.btn_start_compress).performClick();
@@ -206,16 +212,7 @@ public class ImageToolsTest {
         File red = save(solid(40, 30, Color.RED), "r.png");
         CountDownLatch opened = new CountDownLatch(1);
         CountDownLatch go = new CountDownLatch(1);
-        Uri slow = Uri.parse("content://test/slow.png");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(slow, () -> {
-            opened.countDown();
-            try {
-                go.await();
-                return new FileInputStream(red);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Uri slow = held("slow.png", red, opened, go);
         ImageLongJoinActivity a = Robolectric.buildActivity(ImageLongJoinActivity.class).setup().get();
         pick(a, R.id.tv_tip, picked(slow, Uri.fromFile(red)));
         assertTrue(opened.await(5, TimeUnit.SECONDS));
