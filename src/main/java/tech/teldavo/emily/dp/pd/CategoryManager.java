@@ -115,6 +115,8 @@ public class CategoryManager {
                     pendingCallbacks.add(listener);
                 }
             }
+            // The load may have ended and emptied the queue since the check above.
+            if (loadState != LoadState.LOADING) notifyAllCallbacks(loadState == LoadState.SUCCESS);
             return;
         }
 
@@ -242,8 +244,8 @@ public class CategoryManager {
         List<OnCategoryLoadedListener> list;
 
         synchronized (pendingCallbacks) {
-            // Snapshot and clear under the lock, then call out without it. A listener added during
-            // delivery waits for the next load.
+            // Snapshot and clear under the lock, then call out without it. A listener that init
+            // queues after the snapshot is delivered by init itself.
             list = new ArrayList<>(pendingCallbacks);
             pendingCallbacks.clear();
         }

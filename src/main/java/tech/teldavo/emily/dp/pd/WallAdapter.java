@@ -459,11 +459,12 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 setupAdListeners(adData, holder, position);
             } else {
                 // Only feedList loses the entry; nativeAdDataList still holds the ad, so the next
-                // rebuildFeedList places it again.
-                removeAdAtPosition(position);
+                // rebuildFeedList places it again. Posted: RecyclerView takes no removal while it
+                // binds during layout or scrolling.
+                mainHandler.post(() -> removeAdAtPosition(feedList.indexOf(adData)));
             }
         } catch (Exception e) {
-            removeAdAtPosition(position);
+            mainHandler.post(() -> removeAdAtPosition(feedList.indexOf(adData)));
         }
     }
 
@@ -630,9 +631,10 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         heightCache.put(cacheKey, calculatedHeight);
 
                         int currentPos = holder.getBindingAdapterPosition();
-                        // Resizes only while the holder is still bound to a position; the cached
-                        // height is kept either way for the next bind.
-                        if (currentPos != RecyclerView.NO_POSITION) {
+                        // Resizes only while the holder is still bound to this wallpaper; the
+                        // cached height is kept either way for the next bind.
+                        if (currentPos != RecyclerView.NO_POSITION
+                                && transitionName.equals(holder.ivWall.getTransitionName())) {
                             setImageViewSize(holder.ivWall, itemWidth, calculatedHeight);
                             loadImageIntoView(holder, imageUrl);
                         }

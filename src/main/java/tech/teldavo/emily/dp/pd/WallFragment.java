@@ -630,8 +630,15 @@ public class WallFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drops pending load retries and posted results so they do not reach a destroyed view.
+        // Drops pending load retries and posted results so they do not reach a destroyed view; a
+        // load under way ends here, releasing the flag and the activity's tabs.
         mainHandler.removeCallbacksAndMessages(null);
+        if (isLoading) {
+            isLoading = false;
+            if (getActivity() instanceof WallListActivity) {
+                ((WallListActivity) getActivity()).unlockLoading();
+            }
+        }
         if (recyclerView != null) {
             recyclerView.stopScroll();
             recyclerView.setAdapter(null);

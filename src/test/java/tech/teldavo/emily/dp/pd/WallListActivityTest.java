@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.hzhj.openads.domain.HJNativeAdData;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,15 +28,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -159,6 +172,112 @@ public class WallListActivityTest {
         // the tabs are held from before the request until the page hears the failure
         waitFor(() -> listRequests.get() == 1 && unlocked(first));
         assertTrue(((WallPagerAdapter) pager.getAdapter()).getFragmentAt(0).isDataEmpty());
+    }
+
+    @Test
+    public void aListenerQueuedAsTheTableArrivesIsCalled() throws Exception {
+        CategoryManager manager = CategoryManager.getInstance();
+        Field field = CategoryManager.class.getDeclaredField("pendingCallbacks");
+        field.setAccessible(true);
+        List<?> queue = (List<?>) field.get(manager);
+        AtomicInteger called = new AtomicInteger();
+        PrintStream log = ShadowLog.stream;
+        // the second init has seen the load running; the load ends and empties the queue before it queues
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("挂起回调")) waitFor(() -> manager.isLoaded() && queue.isEmpty());
+            }
+        };
+        try {
+            manager.init(RuntimeEnvironment.getApplication(), ok -> called.incrementAndGet());
+            manager.init(RuntimeEnvironment.getApplication(), ok -> called.incrementAndGet());
+        } finally {
+            ShadowLog.stream = log;
+        }
+        waitFor(() -> called.get() == 2);
+    }
+
+    @Test
+    public void aResultDroppedWithThePageViewStillUnlocksAndLoadsAgain() throws Exception {
+        WallListActivity activity = Robolectric.buildActivity(WallListActivity.class).setup().get();
+        TabLayout first = activity.findViewById(R.id.tab_first);
+        TabLayout second = activity.findViewById(R.id.tab_second);
+        ViewPager2 pager = activity.findViewById(R.id.view_pager2);
+        waitFor(() -> pager.getAdapter() != null && ((WallPagerAdapter) pager.getAdapter()).getFragmentAt(0) != null
+                && ((WallPagerAdapter) pager.getAdapter()).getFragmentAt(0).getItemCount() == 4 && unlocked(first));
+        WallFragment page = ((WallPagerAdapter) pager.getAdapter()).getFragmentAt(0);
+        Field field = WallFragment.class.getDeclaredField("mainHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(page);
+        second.getTabAt(1).select();
+        // the page's view goes after the result was posted, before it runs
+        long end = System.currentTimeMillis() + 10_000;
+        while (!handler.hasMessages(0)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        waitFor(() -> unlocked(first));
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        page.refreshBySubId(12);
+        waitFor(() -> page.getItemCount() == 2);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anAdWithoutAViewLeavesTheFeedAfterLayout() throws Exception {
+        List<Wallpaper> walls = new ArrayList<>();
+        for (int i = 1; i <= 16; i++) walls.add(wallpaper(i, "img/2.png", ",\"thumb_width\":16,\"thumb_height\":9"));
+        RecyclerView list = listOf(walls);
+        WallAdapter adapter = (WallAdapter) list.getAdapter();
+        Field ads = WallAdapter.class.getDeclaredField("nativeAdDataList");
+        ads.setAccessible(true);
+        ((List<HJNativeAdData>) ads.get(adapter)).add(new HJNativeAdData());
+        Method rebuild = WallAdapter.class.getDeclaredMethod("rebuildFeedList");
+        rebuild.setAccessible(true);
+        rebuild.invoke(adapter);
+        assertEquals(17, adapter.getItemCount());
+        list.scrollToPosition(14);
+        layOut(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(16, adapter.getItemCount());
+    }
+
+    @Test
+    public void aLateSizeProbeLeavesTheRecycledCellAlone() throws Exception {
+        RecyclerView list = listOf(List.of(wallpaper(1, "img/1.png", "")));
+        WallAdapter adapter = (WallAdapter) list.getAdapter();
+        // the cell is bound to another wallpaper before the probe of the first one's size comes back
+        adapter.updateWallpapers(List.of(wallpaper(2, "img/2.png", ",\"thumb_width\":16,\"thumb_height\":9")));
+        layOut(list);
+        int height = list.getChildAt(0).findViewById(R.id.iv_wall).getLayoutParams().height;
+        Field field = WallAdapter.class.getDeclaredField("heightCache");
+        field.setAccessible(true);
+        Map<?, ?> sizes = (Map<?, ?>) field.get(adapter);
+        waitFor(() -> sizes.containsKey(1));
+        assertEquals(height, list.getChildAt(0).findViewById(R.id.iv_wall).getLayoutParams().height);
+    }
+
+    private static Wallpaper wallpaper(int id, String image, String size) {
+        return new Gson().fromJson("{\"id\":" + id + ",\"image_url\":\"" + image + "\"" + size + "}", Wallpaper.class);
+    }
+
+    /** A list laid out at once, before the main looper runs anything that its binding started. */
+    private static RecyclerView listOf(List<Wallpaper> walls) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new WallAdapter(activity, walls));
+        activity.setContentView(list);
+        layOut(list);
+        return list;
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 470);
     }
 
     private static boolean unlocked(TabLayout tabs) {
