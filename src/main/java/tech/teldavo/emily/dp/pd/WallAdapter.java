@@ -153,7 +153,11 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             this.currentWallpapers = new ArrayList<>();
         }
-        // Old ads are dropped and all load flags reset, so the rebuild can start a fresh ad load.
+        // Old ads are destroyed and dropped and all load flags reset, so the rebuild can start a
+        // fresh ad load.
+        for (HJNativeAdData ad : nativeAdDataList) {
+            if (ad != null) ad.destroy();
+        }
         this.nativeAdDataList.clear();
         this.isAdLoaded = false;
         this.isAdLoading = false;
@@ -249,6 +253,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     NATIVE_PLACEMENT_ID, "", MAX_AD_PER_REQUEST, ext);
 
             if (context instanceof Activity) {
+                if (nativeAd != null) nativeAd.destroy();
                 nativeAd = new HjAdsSdkNativeAd((Activity) context, nativeAdRequest);
                 nativeAd.loadAd(new HJOnAdsNativeAdLoadListener() {
                     @Override
