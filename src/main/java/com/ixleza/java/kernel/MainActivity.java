@@ -636,8 +636,8 @@ public class MainActivity extends Activity {
         final float[] refAngle = {45f};
         final float[] refLightWidth = {0.5f};
         final boolean[] refUseGyro = {false};
-        // The sensor is only started while the gyro toggle is on, and stopped by the toggle or
-        // reset.
+        // The sensor is only started while the gyro toggle is on, and stopped by the toggle, by
+        // reset, or when the card leaves the window (page change or teardown).
         final UISensor sensor = new UISensor(this);
 
         // Rebuilds the card from every current value at once, so each slider callback only updates
@@ -651,13 +651,22 @@ public class MainActivity extends Activity {
                 card.setLensDp(refFrost[0], refCurve[0], false, refDisp[0] > 0.05f);
                 // The gyro angle is used only when the switch is on and the sensor has started;
                 // otherwise the slider's angle is used. The angle is read when this runs, on a
-                // slider or toggle change.
+                // slider or toggle change and on each sensor reading.
                 float angle = refUseGyro[0] && sensor.isStarted() ? sensor.getGravityAngle() : refAngle[0];
                 // The second highlight value is half the width, so width 0.5 gives 0.25.
                 card.setHighlight(new Highlight(refLightWidth[0], refLightWidth[0] * 0.5f, 1f,
                         new HighlightStyle.Default(0xffffffff, GlassBlendMode.PLUS, angle, 1f)));
             }
         };
+        sensor.onChange = applyCard;
+        card.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override public void onViewDetachedFromWindow(View v) {
+                sensor.stop();
+            }
+        });
 
         LinearLayout rowFrost = refRow(paramsColumn);
         // Slider progress 12/32 = 0.375 maps back to 0 + 32 × 0.375 = 12, matching the initial
@@ -1393,10 +1402,10 @@ public class MainActivity extends Activity {
         dialog.setTranslationY(0f);
         dialog.setScaleX(1f);
         dialog.setScaleY(1f);
-        // Before the first layout getWidth and getHeight are zero, so this pivot is the top-left
-        // corner at that point.
-        dialog.setPivotX(dialog.getWidth() * 0.5f);
-        dialog.setPivotY(dialog.getHeight() * 0.5f);
+        // The dialog is not laid out yet, so its size comes from its fixed layout params; the
+        // pivot is its centre.
+        dialog.setPivotX(dialog.getLayoutParams().width * 0.5f);
+        dialog.setPivotY(dialog.getLayoutParams().height * 0.5f);
         dialog.setAlpha(1f);
         if (bottom) {
             // Starts 420dp below its place and springs up with a mild overshoot.

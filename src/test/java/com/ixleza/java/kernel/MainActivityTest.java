@@ -20,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +90,36 @@ public class MainActivityTest {
         touch(dialog, MotionEvent.ACTION_UP, 220);
         idle();
         assertEquals(0f, dialog.getTranslationX(), 0.01f);
+    }
+
+    @Test
+    public void gyroHighlightFollowsTheTiltAndStopsWithThePage() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf(manager).addSensor(gravity);
+        openPage(4);
+        find(LiquidToggle.class).get(0).performClick();
+        // Up toward the screen's bottom edge: 90°.
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0f, -9.8f, 0f}).build());
+        LiquidGlassView card = find(LiquidGlassView.class).get(0);
+        assertEquals(90f, (Float) field(field(field(card, LiquidGlassView.class, "highlight"),
+                Highlight.class, "style"), HighlightStyle.Default.class, "angle"), 0.01f);
+        activity.onBackPressed();
+        assertEquals(0, shadowOf(manager).getListeners().size());
+
+        openPage(4);
+        find(LiquidToggle.class).get(0).performClick();
+        assertEquals(1, shadowOf(manager).getListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(manager).getListeners().size());
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private void openPage(int index) {
