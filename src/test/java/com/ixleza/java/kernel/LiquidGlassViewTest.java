@@ -18,6 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
+
+import tech.teldavo.emily.dp.pd.GlassCapsuleTabBar;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiquidGlassViewTest {
@@ -72,6 +76,22 @@ public class LiquidGlassViewTest {
         // The glass's first 10px lie over red, but its rim shows the blue from about 14px further in.
         assertColor(0xff0000ff, shot.getPixel(at[0] + 2, at[1] + 30));
         assertColor(0xffff0000, shot.getPixel(at[0] - 5, at[1] + 30));
+    }
+
+    @Test
+    public void tabBarCapsuleStartsInTheMiddleOfItsTab() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GlassCapsuleTabBar bar = new GlassCapsuleTabBar(activity);
+        bar.setTabs(List.of(new GlassCapsuleTabBar.TabItem("首页", android.R.drawable.ic_menu_view),
+                new GlassCapsuleTabBar.TabItem("工具", android.R.drawable.ic_menu_edit)));
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(bar, new FrameLayout.LayoutParams(400, 100));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        View capsule = bar.getChildAt(1);
+        // The capsule is 78 % of the 200 px tab, centred on the first tab's middle.
+        assertEquals(156, capsule.getWidth());
+        assertEquals(100f, capsule.getX() + capsule.getWidth() / 2f, 1f);
     }
 
     /** The window as drawn, once the looper has run. */

@@ -133,6 +133,7 @@ public class GlassCapsuleTabBar extends FrameLayout {
     public void setTabs(List<TabItem> list) {
         items.clear();
         items.addAll(list);
+        if (selectedIndex >= items.size()) selectedIndex = 0;
         rebuildIcons();
         // Posted so it runs after layout. It does nothing while tabWidth is still 0, and the
         // iconRow post below positions the capsule again.
@@ -234,7 +235,9 @@ public class GlassCapsuleTabBar extends FrameLayout {
         if (tabWidth <= 0) return;
         // This centers the capsule inside its tab. For example, index 2, tabWidth 100 and capsule
         // width 78 give 200 + 11 = 211.
-        float targetX = index * tabWidth + (tabWidth - capsule.getWidth()) / 2f;
+        // The width is read from the layout params, which resizeCapsuleToTabWidth has already
+        // set even when the capsule has not been laid out again yet.
+        float targetX = index * tabWidth + (tabWidth - capsule.getLayoutParams().width) / 2f;
 
         if (!animated) {
             capsule.setX(targetX);
@@ -260,6 +263,16 @@ public class GlassCapsuleTabBar extends FrameLayout {
             // SRC_IN replaces the icon's color and keeps its alpha shape.
             imageView.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.SRC_IN));
         }
+    }
+
+    /**
+     * The clickable icons take every touch on the row, so the press feedback is played from here,
+     * where each event passes before it reaches them; the icons still receive it.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        onTouchEvent(event);
+        return false;
     }
 
     @Override
