@@ -34,14 +34,16 @@ public class ParseHelper {
 
     /**
      * url must not be null. The substring checks run in order, so the first matching host group
-     * decides, and unknown hosts count as video.
+     * decides, and unknown hosts count as video. The bare "ks" check skips the third group's
+     * links, whose codes and paths can hold those letters.
      */
     public static int checkMediaType(String url) {
         if (url.contains("douyin.com") || url.contains("iesdouyin")) {
             return (url.contains("photo") || url.contains("modal_id"))
                     ? TYPE_ALBUM : TYPE_VIDEO;
         }
-        if (url.contains("kuaishou.com") || url.contains("ks")) {
+        if (url.contains("kuaishou.com") || (url.contains("ks")
+                && !url.contains("xiaohongshu.com") && !url.contains("xhslink"))) {
             return url.contains("album") ? TYPE_ALBUM : TYPE_VIDEO;
         }
         if (url.contains("xiaohongshu.com") || url.contains("xhslink")) {

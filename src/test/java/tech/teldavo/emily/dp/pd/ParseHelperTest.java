@@ -40,4 +40,9 @@ public class ParseHelperTest {
             System.clearProperty("parse.api");
         }
     }
+
+    @Test
+    public void noteLinkWithKsInItsCodeIsAnAlbum() {
+        assertEquals(ParseHelper.TYPE_ALBUM, ParseHelper.checkMediaType("https://www.xiaohongshu.com/explore/note/64ks1"));
+    }
 }
