@@ -57,7 +57,7 @@ public class WebViewActivity extends Activity {
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                String filename = contentDisposition
+                String filename = (contentDisposition == null ? "" : contentDisposition)
                         .replace("attachment; filename=", "")
                         .replace("\"", "");
                 filename = filename.substring(
@@ -66,16 +66,20 @@ public class WebViewActivity extends Activity {
                 if (filename.isEmpty()) {
                     filename = "示例应用";
                 }
+                // Only a name without an extension of its own is taken for a package.
+                if (filename.lastIndexOf('.') < 0) {
+                    filename += ".apk";
+                }
 
                 request.setDestinationInExternalPublicDir(
                         Environment.DIRECTORY_DOWNLOADS,
-                        filename + ".apk"
+                        filename
                 );
 
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 dm.enqueue(request);
 
-                Toast.makeText(getApplicationContext(), "开始下载：" + filename + ".apk", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "开始下载：" + filename, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -86,7 +90,10 @@ public class WebViewActivity extends Activity {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(Color.TRANSPARENT);
-        window.setDecorFitsSystemWindows(false);
+        // From Android 11 on; older versions lay out under the bars through the flags below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.setDecorFitsSystemWindows(false);
+        }
 
         int mode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         boolean isNight = mode == Configuration.UI_MODE_NIGHT_YES;
