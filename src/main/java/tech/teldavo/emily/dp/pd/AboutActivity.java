@@ -477,14 +477,14 @@ public class AboutActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30+, content lays out under the system bars. The second argument of each
             // setSystemBarsAppearance call is a mask, so only that one bit changes. Status icons
-            // are always dark, regardless of isDarkMode.
+            // are dark, or light in dark mode.
             window.setDecorFitsSystemWindows(false);
 
             WindowInsetsController c = window.getInsetsController();
             if (c != null) {
                 // 状态栏深色图标
                 c.setSystemBarsAppearance(
-                        WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
+                        isDarkMode() ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                         WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                 );
 
@@ -496,10 +496,10 @@ public class AboutActivity extends Activity {
             }
         } else {
 
-            // Before API 30, content is laid out under the status bar with dark status icons, and
-            // nav icon color is left unchanged.
+            // Before API 30, content is laid out under the status bar with dark status icons (light
+            // in dark mode), and nav icon color is left unchanged.
             window.getDecorView().setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    (isDarkMode() ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             );
