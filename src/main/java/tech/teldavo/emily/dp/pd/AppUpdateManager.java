@@ -35,6 +35,7 @@ public class AppUpdateManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private long mDownloadId = -1;
+    private BroadcastReceiver mReceiver;
 
     public AppUpdateManager(Activity activity) {
         this.mActivity = activity;
@@ -49,15 +50,16 @@ public class AppUpdateManager {
                 conn.setReadTimeout(5000);
                 conn.setRequestMethod("GET");
 
-                InputStream is = conn.getInputStream();
                 ByteArrayOutputStream sb = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    sb.write(buf, 0, len);
+                try (InputStream is = conn.getInputStream()) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        sb.write(buf, 0, len);
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                is.close();
-                conn.disconnect();
 
                 JSONObject json = new JSONObject(sb.toString("UTF-8"));
                 String versionName = json.getString("versionName");
@@ -129,9 +131,15 @@ public class AppUpdateManager {
                     if (downloadId == mDownloadId) {
                         installApk(downloadId);
                         mActivity.unregisterReceiver(this);
+                        mReceiver = null;
                     }
                 }
             };
+            // A repeated tap starts a new download; the receiver waiting for the earlier one goes.
+            if (mReceiver != null) {
+                mActivity.unregisterReceiver(mReceiver);
+            }
+            mReceiver = receiver;
 
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                mActivity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
