@@ -126,7 +126,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
                                                  String fileName, String appName) {
         LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdAPKDownloadPaused  totalBytes " + totalBytes + " currBytes " + currBytes + " fileName " + fileName + " appName " + appName);
         if (nativeDataEvent != null) {
-            nativeDataEvent.callNativeAdAPKDownloadActive(totalBytes, currBytes, fileName, appName);
+            nativeDataEvent.callNativeAdAPKDownloadPaused(totalBytes, currBytes, fileName, appName);
         }
     }
 
