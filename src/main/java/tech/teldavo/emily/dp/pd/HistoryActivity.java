@@ -140,9 +140,10 @@ public class HistoryActivity extends AppCompatActivity {
                     filteredData.remove(pos);
                     String targetUrl = targetItem.optString("url", "");
                     String targetName = targetItem.optString("name", "");
-                    // The entry is matched by both url and name, and only the first match is
-                    // removed.
-                    for (int i = 0; i < data.length(); i++) {
+                    // While searching, the entry is matched in the full list by both url and
+                    // name, and only the first match is removed. Otherwise the removal above
+                    // already took it out of data.
+                    for (int i = 0; filteredData != data && i < data.length(); i++) {
                         JSONObject item = data.getJSONObject(i);
                         if (targetUrl.equals(item.optString("url", "")) &&
                                 targetName.equals(item.optString("name", ""))) {
@@ -579,6 +580,8 @@ public class HistoryActivity extends AppCompatActivity {
                                 .dontAnimate()
                                 .override(200, 200);
 
+                // A request left from the row's earlier image entry would overwrite this row.
+                Glide.with(HistoryActivity.this).clear(holder.imgThumbnail);
                 if (isVideo) {
                     // The key is prefixed by media type, so a video frame and an audio cover for
                     // the same url never share a cache slot.

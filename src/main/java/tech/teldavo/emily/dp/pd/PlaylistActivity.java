@@ -61,7 +61,8 @@ public class PlaylistActivity extends AppCompatActivity {
 
     private ThumbnailCache thumbCache;
     /**
-     * At most three decodes run at once; further bind requests queue.
+     * At most three decodes run at once; further bind requests queue. The pool ends with the
+     * screen.
      */
     private final ExecutorService decodeExecutor = Executors.newFixedThreadPool(3);
 
@@ -223,6 +224,14 @@ public class PlaylistActivity extends AppCompatActivity {
         // The adapter is still null when onCreate finished early.
         if (adapter != null) adapter.refreshPlayingHighlight();
         updateTitle();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // shutdownNow drops queued decodes and interrupts the running ones once the screen is
+        // gone.
+        decodeExecutor.shutdownNow();
     }
 
     private void updateTitle() {
@@ -429,6 +438,11 @@ public class PlaylistActivity extends AppCompatActivity {
             if (current != lastHighlightPos) {
                 int old = lastHighlightPos;
                 lastHighlightPos = current;
+                // The indexes are of the full playlist, so a filtered list is rebound whole.
+                if (filteredUrls != playlist) {
+                    notifyDataSetChanged();
+                    return;
+                }
                 if (old >= 0 && old < filteredUrls.size()) notifyItemChanged(old);
                 if (current >= 0 && current < filteredUrls.size()) notifyItemChanged(current);
             }
@@ -503,8 +517,8 @@ public class PlaylistActivity extends AppCompatActivity {
                             // the refresh in onResume doesn't rebind them again.
                             if (previousIdx >= 0 && previousIdx < filteredUrls.size())
                                 notifyItemChanged(previousIdx);
-                            notifyItemChanged(position);
-                            lastHighlightPos = position;
+                            notifyItemChanged(playlistIdx);
+                            lastHighlightPos = playlistIdx;
                         }
                     }
                 }

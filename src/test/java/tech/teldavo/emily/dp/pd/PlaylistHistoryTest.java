@@ -2,6 +2,7 @@ package tech.teldavo.emily.dp.pd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistHistoryTest {
@@ -100,5 +103,29 @@ public class PlaylistHistoryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(prefs.contains("history_list"));
         assertEquals("历史投屏 (0)", text(a, R.id.tv_history_title));
+    }
+
+    @Test
+    public void historySwipeOfOneOfTwoEqualEntriesRemovesOnlyThatOne() throws Exception {
+        SharedPreferences prefs = main.getSharedPreferences("dlna_config", 0);
+        JSONArray h = new JSONArray();
+        for (String u : new String[]{A, A, B}) h.put(new JSONObject().put("name", "a").put("url", u).put("time", "t"));
+        prefs.edit().putString("history_list", h.toString()).commit();
+        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.recycler_history);
+
+        swipe(list, 0);
+        assertEquals(2, new JSONArray(prefs.getString("history_list", "")).length());
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("历史投屏 (2)", text(a, R.id.tv_history_title));
+    }
+
+    @Test
+    public void playlistDecodePoolEndsWithTheScreen() throws Exception {
+        ActivityController<PlaylistActivity> c = Robolectric.buildActivity(PlaylistActivity.class).setup();
+        Field f = PlaylistActivity.class.getDeclaredField("decodeExecutor");
+        f.setAccessible(true);
+        c.pause().stop().destroy();
+        assertTrue(((ExecutorService) f.get(c.get())).isShutdown());
     }
 }
