@@ -46,6 +46,7 @@ import com.ixleza.java.kernel.LiquidButton;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 
 /**
  * Picks videos, images and music across three swipeable pages and returns the chosen file paths to
@@ -155,9 +156,13 @@ public class LocalMediaActivity extends AppCompatActivity {
         liquidTabBar.setAccentColor(ContextCompat.getColor(this, R.color.primary_cream));
         liquidTabBar.setAdaptiveContentColorEnabled(true);
 
-        MediaFragment videoFragment = MediaFragment.newInstance(0);
-        MediaFragment imageFragment = MediaFragment.newInstance(1);
-        MediaFragment musicFragment = MediaFragment.newInstance(2);
+        // After a recreation the pager shows the pages that the fragment manager restored (tagged
+        // "f" + position), so those are kept and get the listeners below; missing ones are new.
+        IntFunction<MediaFragment> page = i -> getSupportFragmentManager().findFragmentByTag("f" + i) instanceof MediaFragment
+                ? (MediaFragment) getSupportFragmentManager().findFragmentByTag("f" + i) : MediaFragment.newInstance(i);
+        MediaFragment videoFragment = page.apply(0);
+        MediaFragment imageFragment = page.apply(1);
+        MediaFragment musicFragment = page.apply(2);
 
         fragments.add(videoFragment);
         fragments.add(imageFragment);
@@ -178,7 +183,7 @@ public class LocalMediaActivity extends AppCompatActivity {
         imageFragment.setOnItemLongPressListener(onItemLongPressListener);
         musicFragment.setOnItemLongPressListener(onItemLongPressListener);
 
-        // The adapter hands out the instances built above, so the listeners attached to them are
+        // The adapter hands out the instances taken above, so the listeners attached to them are
         // the ones that fire.
         viewPager.setAdapter(new FragmentStateAdapter(this) {
             @NonNull
@@ -868,7 +873,7 @@ public class LocalMediaActivity extends AppCompatActivity {
                     ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                    | 0x80
+                    | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
                     : View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;

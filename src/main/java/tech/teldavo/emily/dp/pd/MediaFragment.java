@@ -437,7 +437,8 @@ public class MediaFragment extends Fragment {
 
     public void clearAllSelected() {
         boolean changed = false;
-        for (LocalMediaActivity.Media m : dataList) {
+        // The full list, so items hidden by a search are unticked too.
+        for (LocalMediaActivity.Media m : allData) {
             if (m.selected) {
                 m.selected = false;
                 changed = true;
@@ -579,11 +580,12 @@ public class MediaFragment extends Fragment {
             }
             Cursor cursor = null;
             try {
-                // Newest first by DATE_ADDED. A failed query leaves cursor null and gives an empty
-                // result list.
+                // Newest first by DATE_ADDED. A failed query leaves cursor null.
                 cursor = getContext().getContentResolver().query(bodyUri, projection,
                         null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC");
             } catch (Exception e) { e.printStackTrace(); }
+            // A failed query (null cursor) leaves isDataLoaded false, so a later call queries again.
+            if (cursor == null) return;
 
             List<LocalMediaActivity.Media> tempDataList = new ArrayList<>();
             Map<String, Boolean> currentSelectedMap = new HashMap<>();
@@ -748,9 +750,9 @@ public class MediaFragment extends Fragment {
                 if (media.path == null) return;
                 Bitmap finalBm = thumbCache.get(cacheKey);
                 if (finalBm == null) {
+                    // 使用 MediaMetadataRetriever 获取
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        // 使用 MediaMetadataRetriever 获取
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(media.path);
                         // The frame is taken at 1,000,000 microseconds, which is 1 second. On API
                         // 27 and later it is scaled to fit 512x512.
@@ -760,10 +762,14 @@ public class MediaFragment extends Fragment {
                         } else {
                             finalBm = retriever.getFrameAtTime(1000000);
                         }
-                        retriever.release();
                     } catch (Exception e) {
                         // 降级方案：如果 Retriever 失败，使用系统的 ThumbnailUtils
                         finalBm = ThumbnailUtils.createVideoThumbnail(media.path, MediaStore.Video.Thumbnails.MINI_KIND);
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception ignored) {
+                        }
                     }
 
                     if (finalBm != null) {

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaActivityTest {
@@ -45,6 +46,8 @@ public class LocalMediaActivityTest {
     /** The "media" provider that MediaStore's URIs reach: one table per kind (video, images, audio). */
     public static class MediaRows extends ContentProvider {
         private SQLiteDatabase db;
+        /** How many queries to refuse, as without the storage permission. */
+        static volatile int refusals;
 
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
@@ -54,6 +57,7 @@ public class LocalMediaActivityTest {
             return true;
         }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
+            if (refusals > 0) { refusals--; throw new SecurityException("no storage permission"); }
             return db.query(uri.getPathSegments().get(1), p, s, a, null, null, order);
         }
         @Override public Uri insert(Uri uri, ContentValues v) {
@@ -219,5 +223,46 @@ public class LocalMediaActivityTest {
         shadowOf(a).receiveResult(started, shadowOf(viewer).getResultCode(), back);
         assertEquals(Arrays.asList("/sdcard/DCIM/cat.jpg"), images.getSelectedPathsByOrder());
         assertTrue(ViewerCache.imageMediaList.isEmpty());
+    }
+
+    @Test
+    public void afterARecreationATickOnTheRestoredPageIsReturned() {
+        ActivityController<LocalMediaActivity> c = Robolectric.buildActivity(LocalMediaActivity.class).setup();
+        LocalMediaActivity a = c.recreate().get();
+        a.onRequestPermissionsResult(1, new String[]{"android.permission.READ_MEDIA_VIDEO"},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> page(a, 0) != null && !page(a, 0).getDataList().isEmpty());
+        clickRow(page(a, 0), 0, R.id.iv_check);
+
+        a.findViewById(R.id.btn_play).performClick();
+        assertEquals(Arrays.asList("/sdcard/Movies/party.mp4"), shadowOf(a).getResultIntent().getStringArrayListExtra("paths"));
+    }
+
+    @Test
+    public void clearingAllDuringASearchAlsoUnticksTheHiddenItems() {
+        LocalMediaActivity a = open();
+        clickRow(page(a, 0), 0, R.id.iv_check);
+        clickRow(page(a, 0), 1, R.id.iv_check);
+        EditText search = a.findViewById(R.id.et_search);
+        a.findViewById(R.id.btn_search).performClick();
+        search.setText("TRIP");
+        a.findViewById(R.id.btn_search).performClick();
+
+        a.findViewById(R.id.btn_select_all).performClick();
+        a.onBackPressed();
+        assertEquals(Arrays.asList("party.mp4", "trip.mp4"), names(page(a, 0)));
+        for (LocalMediaActivity.Media m : page(a, 0).getDataList()) assertFalse(m.name, m.selected);
+    }
+
+    @Test
+    public void aQueryRefusedBeforeThePermissionIsGrantedRunsAgainAfterIt() throws Exception {
+        MediaRows.refusals = 1;
+        LocalMediaActivity a = Robolectric.buildActivity(LocalMediaActivity.class).setup().get();
+        waitFor(() -> MediaRows.refusals == 0);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onRequestPermissionsResult(1, new String[]{"android.permission.READ_MEDIA_VIDEO"},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> !page(a, 0).getDataList().isEmpty());
     }
 }
