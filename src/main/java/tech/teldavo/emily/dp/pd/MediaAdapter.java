@@ -30,9 +30,10 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
     private Context ctx;
     private List<Media> list;
     /**
-     * At most three thumbnail decodes run at once. Extra binds wait in the pool's queue.
+     * At most three thumbnail decodes run at once. Extra binds wait in the pool's queue. The pool
+     * is shared by all adapters, so each new adapter adds no threads.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(3); // 处理并发
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3); // 处理并发
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public MediaAdapter(Context ctx, List<Media> list) {
@@ -58,6 +59,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
         h.tv_duration.setVisibility(View.GONE);
         h.tv_video_duration.setVisibility(View.GONE);
         h.iv_thumb.setImageResource(0);
+        // The item this holder now shows; a load posted for an earlier item is dropped.
+        h.iv_thumb.setTag(m);
         
         // 选中状态
         if (m.selected) {
@@ -91,8 +94,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
             
             final Bitmap finalBitmap = bitmap;
             // Views may only be touched on the main thread, so the result is posted through the
-            // main-looper handler.
+            // main-looper handler, and applied only if the holder still shows this item.
             handler.post(() -> {
+                if (h.iv_thumb.getTag() != m) return;
                 if ("video".equals(m.type)) {
                     if (finalBitmap != null) h.iv_thumb.setImageBitmap(finalBitmap);
                     h.tv_video_duration.setVisibility(View.VISIBLE);

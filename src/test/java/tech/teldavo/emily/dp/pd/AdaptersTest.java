@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -93,5 +95,24 @@ public class AdaptersTest {
         if (!(d instanceof BitmapDrawable)) return 0;
         Bitmap b = ((BitmapDrawable) d).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    public void mediaAdapterRowReboundBeforeItsLoadEndsShowsOnlyTheNewItem() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Media song = new Media(), picture = new Media();
+        song.name = "song.mp3";
+        song.type = "audio";
+        picture.path = new File(activity.getCacheDir(), "none.png").getPath();
+        picture.type = "image";
+        MediaAdapter adapter = new MediaAdapter(activity, List.of(song, picture));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new GridLayoutManager(activity, 2));
+        MediaAdapter.Holder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, row.tv_name.getVisibility());
     }
 }
