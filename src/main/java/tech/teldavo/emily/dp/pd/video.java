@@ -1055,7 +1055,7 @@ public class video extends Activity {
 
         // A view that has not been laid out yet has zero size, so the start is posted again
         // instead. The pending flag keeps repeated callers from queuing more than one waiting
-        // start, and LIQUID_SHADER_MAX_RETRY caps the count.
+        // start and is cleared when that start runs, and LIQUID_SHADER_MAX_RETRY caps the count.
         if (musicBgShader.getWidth() <= 0 || musicBgShader.getHeight() <= 0) {
             if (retry >= LIQUID_SHADER_MAX_RETRY) {
                 liquidShaderStartPending = false;
@@ -1063,7 +1063,10 @@ public class video extends Activity {
             }
             if (!liquidShaderStartPending) {
                 liquidShaderStartPending = true;
-                musicBgShader.post(() -> startLiquidShaderSafe(retry + 1));
+                musicBgShader.post(() -> {
+                    liquidShaderStartPending = false;
+                    startLiquidShaderSafe(retry + 1);
+                });
             }
             return;
         }
@@ -1619,13 +1622,12 @@ public class video extends Activity {
     }
 
     /**
-     * Each item needs its own reward, so changing items clears the reward, any pending URL and the
-     * saving flag.
+     * Each item needs its own reward, so changing items clears the reward and any pending URL. The
+     * saving flag stays until a running download ends, so only one download runs at a time.
      */
     private void resetSaveStateForCurrentVideo() {
         isRewardAdWatched = false;
         pendingSaveUrl = null;
-        isSaving = false;
         if (btnSaveVideo != null) {
             btnSaveVideo.setText("保存原视频");
             btnSaveVideo.setEnabled(true);
@@ -2146,70 +2148,78 @@ public class video extends Activity {
     }
 
     private void loadAlbumArt(String path) {
-        Bitmap bitmap = null;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        // The retriever may read a network track, so the art is read off the UI thread. It is
+        // applied on the UI thread only while the same track is still shown.
+        new Thread(() -> {
+            Bitmap bitmap = null;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        try {
-            retriever.setDataSource(path);
-            byte[] artBytes = retriever.getEmbeddedPicture();
-            if (artBytes != null && artBytes.length > 0) {
-                BitmapFactory.Options bounds = new BitmapFactory.Options();
-                bounds.inJustDecodeBounds = true;
-                BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, bounds);
+            try {
+                retriever.setDataSource(path);
+                byte[] artBytes = retriever.getEmbeddedPicture();
+                if (artBytes != null && artBytes.length > 0) {
+                    BitmapFactory.Options bounds = new BitmapFactory.Options();
+                    bounds.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, bounds);
 
-                int w = bounds.outWidth;
-                int h = bounds.outHeight;
+                    int w = bounds.outWidth;
+                    int h = bounds.outHeight;
 
-                // Bounds are decoded first. Art that has no size or is larger than 4096 on either
-                // side is skipped before any pixels are allocated.
-                if (w <= 0 || h <= 0 || w > 4096 || h > 4096) {
-                    bitmap = null;
-                } else {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap src = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
-                    if (src != null && !src.isRecycled()) {
-                        // The decoded art is redrawn into a new ARGB_8888 bitmap, and the decoded
-                        // source is recycled.
-                        bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-                        Canvas canvas = new Canvas(bitmap);
-                        canvas.drawBitmap(src, 0, 0, null);
-                        if (src != bitmap && !src.isRecycled()) {
-                            src.recycle();
+                    // Bounds are decoded first. Art that has no size or is larger than 4096 on either
+                    // side is skipped before any pixels are allocated.
+                    if (w <= 0 || h <= 0 || w > 4096 || h > 4096) {
+                        bitmap = null;
+                    } else {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                        Bitmap src = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
+                        if (src != null && !src.isRecycled()) {
+                            // The decoded art is redrawn into a new ARGB_8888 bitmap, and the decoded
+                            // source is recycled.
+                            bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+                            Canvas canvas = new Canvas(bitmap);
+                            canvas.drawBitmap(src, 0, 0, null);
+                            if (src != bitmap && !src.isRecycled()) {
+                                src.recycle();
+                            }
                         }
                     }
                 }
-            }
-        } catch (Throwable e) {
-            Log.e(TAG, "loadAlbumArt failed", e);
-        } finally {
-            try {
-                retriever.release();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10
-                    retriever.close();
+            } catch (Throwable e) {
+                Log.e(TAG, "loadAlbumArt failed", e);
+            } finally {
+                try {
+                    retriever.release();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android 10
+                        retriever.close();
+                    }
+                } catch (Exception ignored) {
                 }
-            } catch (Exception ignored) {
             }
-        }
 
-        // Any failure to read or decode embedded art falls back to the bundled default image.
-        if (bitmap == null || bitmap.isRecycled()) {
-            showDefaultMusicUi();
-            return;
-        }
+            final Bitmap art = bitmap;
+            runOnUiThread(() -> {
+                if (currentIndex < 0 || currentIndex >= videoUrls.size() || !path.equals(videoUrls.get(currentIndex))) return;
+                // Any failure to read or decode embedded art falls back to the bundled default image.
+                if (art == null || art.isRecycled()) {
+                    showDefaultMusicUi();
+                    return;
+                }
 
-        Bitmap circularBitmap = makeCircularAlbumBitmap(bitmap);
-        if (circularBitmap == null || circularBitmap.isRecycled()) {
-            showDefaultMusicUi();
-            return;
-        }
+                Bitmap circularBitmap = makeCircularAlbumBitmap(art);
+                if (circularBitmap == null || circularBitmap.isRecycled()) {
+                    showDefaultMusicUi();
+                    return;
+                }
 
-        musicAlbumArt.setImageBitmap(circularBitmap);
-        // Colors come from the square art, not from the circular copy, so the transparent corners
-        // of the circle are left out of the band averages.
-        extractDominantColors(bitmap);
-        applyColorsToLiquidGlass();
-        refreshGlass();
+                musicAlbumArt.setImageBitmap(circularBitmap);
+                // Colors come from the square art, not from the circular copy, so the transparent corners
+                // of the circle are left out of the band averages.
+                extractDominantColors(art);
+                applyColorsToLiquidGlass();
+                refreshGlass();
+            });
+        }).start();
     }
 
     private void showDefaultMusicUi() {
@@ -2389,10 +2399,13 @@ public class video extends Activity {
         btnSaveVideo.setEnabled(false);
 
         final String videoUrl = pendingSaveUrl;
+        final int saveIndex = currentIndex;
         new Thread(() -> {
             HttpURLConnection conn = null;
             InputStream is = null;
             OutputStream os = null;
+            File outFile = null;
+            Uri insertedUri = null;
             try {
                 URL url = new URL(videoUrl);
                 conn = (HttpURLConnection) url.openConnection();
@@ -2418,13 +2431,13 @@ public class video extends Activity {
                 String fileName = "video_" + System.currentTimeMillis() + ".mp4";
                 // On Android 10 and above the file goes through MediaStore under a relative DCIM
                 // path. Older versions write straight into the public DCIM folder and ask the
-                // media scanner to index the file.
+                // media scanner to index the file once it is written.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                     values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/爱享投屏/在线壁纸");
-                    Uri insertedUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                    insertedUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     if (insertedUri == null) throw new IOException("创建相册文件失败");
                     os = getContentResolver().openOutputStream(insertedUri);
                 } else {
@@ -2432,9 +2445,8 @@ public class video extends Activity {
                     File videoDir = new File(dcim, "爱享投屏");
                     File wallpaperDir = new File(videoDir, "在线壁纸");
                     if (!wallpaperDir.exists()) wallpaperDir.mkdirs();
-                    File outFile = new File(wallpaperDir, fileName);
+                    outFile = new File(wallpaperDir, fileName);
                     os = new FileOutputStream(outFile);
-                    MediaScannerConnection.scanFile(this, new String[]{outFile.getAbsolutePath()}, new String[]{"video/mp4"}, null);
                 }
                 byte[] buffer = new byte[8192];
                 int len;
@@ -2459,9 +2471,17 @@ public class video extends Activity {
                     }
                 }
                 os.flush();
+                if (outFile != null) {
+                    MediaScannerConnection.scanFile(this, new String[]{outFile.getAbsolutePath()}, new String[]{"video/mp4"}, null);
+                }
                 runOnUiThread(() -> {
                     // After a successful save the item counts as rewarded, so restoreSaveButton
-                    // keeps the saved label and later clicks do not show an ad.
+                    // keeps the saved label and later clicks do not show an ad. When another item
+                    // is shown by now, its button is only restored.
+                    if (saveIndex != currentIndex) {
+                        restoreSaveButton();
+                        return;
+                    }
                     isRewardAdWatched = true;
                     btnSaveVideo.setText("已保存");
                     btnSaveVideo.setEnabled(false);
@@ -2469,6 +2489,9 @@ public class video extends Activity {
                 });
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
+                // A failed download leaves no truncated gallery entry or file behind.
+                if (insertedUri != null) getContentResolver().delete(insertedUri, null, null);
+                if (outFile != null) outFile.delete();
                 runOnUiThread(() -> {
                     Toast.makeText(video.this, "下载超时，请检查网络后重试", Toast.LENGTH_SHORT).show();
                     restoreSaveButton();
@@ -2476,6 +2499,8 @@ public class video extends Activity {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                if (insertedUri != null) getContentResolver().delete(insertedUri, null, null);
+                if (outFile != null) outFile.delete();
                 runOnUiThread(() -> {
                     Toast.makeText(video.this, "保存失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     restoreSaveButton();

@@ -13,6 +13,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -99,5 +107,50 @@ public class VideoTest {
         c.destroy();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(MusicPlaybackService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSaveEndingAfterASwipeLeavesTheNewItemUnsavedAndRunsAlone() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger saves = new AtomicInteger(), served = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().startsWith("/save")) {
+                saves.incrementAndGet();
+                try { release.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                ex.sendResponseHeaders(200, 4);
+                ex.getResponseBody().write(new byte[4]);
+            } else {
+                ex.sendResponseHeaders(404, -1);
+            }
+            ex.close();
+            if (ex.getRequestURI().getPath().startsWith("/save")) served.incrementAndGet();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            ViewerCache.setNetworkVideos(new ArrayList<>(List.of(base + "/a.mp4", base + "/b.mp4")),
+                    new ArrayList<>(List.of(base + "/save_a.mp4", base + "/save_b.mp4")),
+                    new ArrayList<>(List.of("a", "b")), new ArrayList<>(List.of(0, 1)), 0);
+            video v = start().get();
+            View save = v.findViewById(R.id.btn_save_video);
+            save.performClick();
+            TestMedia.idleUntil(() -> saves.get() == 1);
+
+            ((ViewPager2) v.findViewById(R.id.v_view_pager)).setCurrentItem(1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            save.performClick();
+            release.countDown();
+            TestMedia.idleUntil(() -> served.get() == 1);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(save.isEnabled());
+            assertEquals(1, saves.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }
