@@ -259,6 +259,8 @@ public class ImageViewerActivity extends Activity {
             HttpURLConnection conn = null;
             InputStream in = null;
             OutputStream out = null;
+            File imgFile = null;
+            Uri item = null;
             try {
                 String fileName = getFileName();
                 URL imageUrl = new URL(url);
@@ -283,24 +285,23 @@ public class ImageViewerActivity extends Activity {
                 in = conn.getInputStream();
 
                 // From Q on, the file goes through MediaStore under a DCIM relative path. Earlier
-                // versions write into the public DCIM folder directly and request a media scan.
+                // versions write into the public DCIM folder directly and request a media scan once
+                // the file is written.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                     // The MIME type is always image/jpeg, whatever the server sends.
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/爱享投屏/在线壁纸");
-                    Uri item = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    item = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     if (item == null) throw new IOException("创建相册文件失败");
                     out = getContentResolver().openOutputStream(item);
                 } else {
                     File dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                     File wallpaperDir = new File(new File(dcimDir, "爱享投屏"), "在线壁纸");
                     if (!wallpaperDir.exists()) wallpaperDir.mkdirs();
-                    File imgFile = new File(wallpaperDir, fileName);
+                    imgFile = new File(wallpaperDir, fileName);
                     out = new FileOutputStream(imgFile);
-                    MediaScannerConnection.scanFile(this, new String[]{imgFile.getAbsolutePath()},
-                            new String[]{"image/jpeg"}, null);
                 }
 
                 // The body is copied in 8 KiB chunks until the stream reports end (-1).
@@ -310,12 +311,19 @@ public class ImageViewerActivity extends Activity {
                     out.write(buf, 0, len);
                 }
                 out.flush();
+                if (imgFile != null) {
+                    MediaScannerConnection.scanFile(this, new String[]{imgFile.getAbsolutePath()},
+                            new String[]{"image/jpeg"}, null);
+                }
                 runOnUiThread(() -> {
                     Toast.makeText(this, "图片已保存成功", Toast.LENGTH_LONG).show();
                     restoreSaveButton();
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed download leaves no broken gallery entry or partial file behind.
+                if (item != null) getContentResolver().delete(item, null, null);
+                if (imgFile != null) imgFile.delete();
                 runOnUiThread(() -> {
                     Toast.makeText(this, "保存失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     restoreSaveButton();
