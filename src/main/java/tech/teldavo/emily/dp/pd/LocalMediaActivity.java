@@ -158,8 +158,10 @@ public class LocalMediaActivity extends AppCompatActivity {
 
         // After a recreation the pager shows the pages that the fragment manager restored (tagged
         // "f" + position), so those are kept and get the listeners below; missing ones are new.
-        IntFunction<MediaFragment> page = i -> getSupportFragmentManager().findFragmentByTag("f" + i) instanceof MediaFragment
-                ? (MediaFragment) getSupportFragmentManager().findFragmentByTag("f" + i) : MediaFragment.newInstance(i);
+        IntFunction<MediaFragment> page = i -> {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("f" + i);
+            return restored instanceof MediaFragment ? (MediaFragment) restored : MediaFragment.newInstance(i);
+        };
         MediaFragment videoFragment = page.apply(0);
         MediaFragment imageFragment = page.apply(1);
         MediaFragment musicFragment = page.apply(2);

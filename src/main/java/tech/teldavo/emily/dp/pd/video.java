@@ -2165,8 +2165,8 @@ public class video extends Activity {
                     int w = bounds.outWidth;
                     int h = bounds.outHeight;
 
-                    // Bounds are decoded first. Art that has no size or is larger than 4096 on either
-                    // side is skipped before any pixels are allocated.
+                    // Bounds are decoded first. Art that has no size or is larger than 4096 on
+                    // either side is skipped before any pixels are allocated.
                     if (w <= 0 || h <= 0 || w > 4096 || h > 4096) {
                         bitmap = null;
                     } else {
@@ -2174,8 +2174,8 @@ public class video extends Activity {
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap src = BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length, options);
                         if (src != null && !src.isRecycled()) {
-                            // The decoded art is redrawn into a new ARGB_8888 bitmap, and the decoded
-                            // source is recycled.
+                            // The decoded art is redrawn into a new ARGB_8888 bitmap, and the
+                            // decoded source is recycled.
                             bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             canvas.drawBitmap(src, 0, 0, null);
@@ -2199,8 +2199,10 @@ public class video extends Activity {
 
             final Bitmap art = bitmap;
             runOnUiThread(() -> {
-                if (currentIndex < 0 || currentIndex >= videoUrls.size() || !path.equals(videoUrls.get(currentIndex))) return;
-                // Any failure to read or decode embedded art falls back to the bundled default image.
+                if (currentIndex < 0 || currentIndex >= videoUrls.size()
+                        || !path.equals(videoUrls.get(currentIndex))) return;
+                // Any failure to read or decode embedded art falls back to the bundled default
+                // image.
                 if (art == null || art.isRecycled()) {
                     showDefaultMusicUi();
                     return;
@@ -2213,8 +2215,8 @@ public class video extends Activity {
                 }
 
                 musicAlbumArt.setImageBitmap(circularBitmap);
-                // Colors come from the square art, not from the circular copy, so the transparent corners
-                // of the circle are left out of the band averages.
+                // Colors come from the square art, not from the circular copy, so the transparent
+                // corners of the circle are left out of the band averages.
                 extractDominantColors(art);
                 applyColorsToLiquidGlass();
                 refreshGlass();
