@@ -57,7 +57,7 @@ public class CastControlService extends Service {
     // 拖动进度期间为 true，暂不更新媒体会话
     private boolean isSeeking = false;
     /**
-     * Scaled to pixels and then reduced by 40 px; see buildMediaNotification.
+     * The size of the control button icons, scaled to pixels in buildMediaNotification.
      */
     private static final int ICON_SIZE_DP = 36;
 
@@ -294,11 +294,9 @@ public class CastControlService extends Service {
         PendingIntent closePi = getBroadcast("cast_control_close");
 
         Resources res = getResources();
-        // The dp value is truncated to int before 40 is subtracted. At density 3.0 this gives 108
-        // - 40 = 68 px, and at 2.0 it gives 32 px. At 1.0 it gives -4, so createScaledBitmap
-        // throws and the icons come back null.
+        // ICON_SIZE_DP in pixels at the screen's density (36 px at 1.0, 108 px at 3.0).
         int sizePx = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, ICON_SIZE_DP, res.getDisplayMetrics()) - 40;
+                TypedValue.COMPLEX_UNIT_DIP, ICON_SIZE_DP, res.getDisplayMetrics());
 
         Icon icPrev = createScaledIcon(res, R.drawable.up, sizePx);
         Icon icToggle = createScaledIcon(res, isPlaying ? R.drawable.okpause : R.drawable.okplay, sizePx);

@@ -287,4 +287,14 @@ public class MainActivityTest {
         }
         assertTrue(MainActivity.instance == null ? "" : MainActivity.instance.home.tvLog.getText().toString(), done.getAsBoolean());
     }
+
+    /** Notification buttons at mdpi, the remote dial before layout and while hidden, the mirroring offer's RTX. */
+    @Test
+    public void castNotificationButtonsHaveIconsAtLowDensity() {
+        org.robolectric.android.controller.ServiceController<CastControlService> cast = Robolectric.buildService(CastControlService.class).create();
+        for (android.app.Notification.Action a : shadowOf(cast.get()).getLastForegroundNotification().actions) {
+            assertNotNull(a.title.toString(), a.getIcon());
+        }
+        cast.destroy();
+    }
 }
