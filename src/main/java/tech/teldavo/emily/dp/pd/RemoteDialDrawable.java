@@ -45,6 +45,7 @@ public class RemoteDialDrawable extends Drawable {
 
     private final Context context;
     private boolean darkMode = false;
+    private int alpha = 255;
 
     public RemoteDialDrawable(Context context) {
         this.context = context;
@@ -85,10 +86,19 @@ public class RemoteDialDrawable extends Drawable {
         wanderAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                startWanderAnimation();
+                if (isVisible()) startWanderAnimation();
             }
         });
         wanderAnimator.start();
+    }
+
+    /** The light wanders only while the drawable is shown; its view hides it when it goes away. */
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
+        if (!visible) wanderAnimator.cancel();
+        else if (changed) startWanderAnimation();
+        return changed;
     }
 
     @Override
@@ -97,6 +107,7 @@ public class RemoteDialDrawable extends Drawable {
         float cx = bounds.exactCenterX();
         float cy = bounds.exactCenterY();
         float radius = Math.min(bounds.width(), bounds.height()) / 2f;
+        if (radius <= 0) return;
 
         final int currentBodyColor = darkMode ? DARK_BODY : LIGHT_BODY;
         final int currentRimColor  = darkMode ? DARK_RIM  : LIGHT_RIM;
@@ -105,6 +116,7 @@ public class RemoteDialDrawable extends Drawable {
         // 1) Body
         bodyPaint.setShader(null);
         bodyPaint.setColor(currentBodyColor);
+        bodyPaint.setAlpha(alpha);
         canvas.drawCircle(cx, cy, radius * 0.94f, bodyPaint);
 
         // 计算反光中心（画高光用）
@@ -131,11 +143,13 @@ public class RemoteDialDrawable extends Drawable {
         rimPaint.setStyle(Paint.Style.STROKE);
         rimPaint.setStrokeWidth(radius * 0.01f);
         rimPaint.setColor(currentRimColor);
+        rimPaint.setAlpha(alpha);
         canvas.drawCircle(cx, cy, radius * 0.94f, rimPaint);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         bodyPaint.setAlpha(alpha);
         rimPaint.setAlpha(alpha);
         highlightPaint.setAlpha(alpha);

@@ -297,4 +297,17 @@ public class MainActivityTest {
         }
         cast.destroy();
     }
+
+    @Test
+    public void remoteDialDrawsBeforeLayoutAndRestsWhileHidden() throws Exception {
+        RemoteDialDrawable dial = new RemoteDialDrawable(app);
+        dial.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field wander = RemoteDialDrawable.class.getDeclaredField("wanderAnimator");
+        wander.setAccessible(true);
+        dial.setVisible(false, false); // what a view does when it is hidden, its window stops or it is detached
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(!((android.animation.ValueAnimator) wander.get(dial)).isStarted());
+        dial.setVisible(true, false);
+        assertTrue(((android.animation.ValueAnimator) wander.get(dial)).isStarted());
+    }
 }
