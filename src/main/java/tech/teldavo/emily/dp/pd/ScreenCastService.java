@@ -308,6 +308,7 @@ public class ScreenCastService extends Service {
         Log.d(TAG, "★ 找到 H264 Payload Type: " + h264PayloadType);
 
         boolean isVideoSection = false;
+        List<String> rtxPayloadTypes = new ArrayList<>();
         for (String line : lines) {
             if (line.startsWith("m=video")) {
                 isVideoSection = true;
@@ -333,6 +334,7 @@ public class ScreenCastService extends Service {
                     }
                     if (isRtxForH264) {
                         newMLine.append(" ").append(pt);
+                        rtxPayloadTypes.add(pt);
                     }
                 }
                 filteredSdp.append(newMLine.toString()).append("\r\n");
@@ -341,12 +343,15 @@ public class ScreenCastService extends Service {
 
             if (isVideoSection) {
                 // 保留与当前 H.264 和它的 RTX 相关的属性
+                // rtpmap/fmtp 行的 PT（例如 a=rtpmap:97 rtx/90000 中的 97）是否为上面保留的 RTX
+                boolean isRtxLine = (line.startsWith("a=rtpmap:") || line.startsWith("a=fmtp:"))
+                        && rtxPayloadTypes.contains(line.substring(line.indexOf(':') + 1).split(" ")[0]);
                 if (line.startsWith("a=rtpmap:")) {
-                    if (!line.contains(h264PayloadType + " ") && !line.toUpperCase().contains("H264/")) continue;
+                    if (!line.contains(h264PayloadType + " ") && !line.toUpperCase().contains("H264/") && !isRtxLine) continue;
                 } else if (line.startsWith("a=rtcp-fb:")) {
                     if (!line.contains(h264PayloadType + " ")) continue;
                 } else if (line.startsWith("a=fmtp:")) {
-                    if (!line.contains(h264PayloadType + " ")) continue;
+                    if (!line.contains(h264PayloadType + " ") && !isRtxLine) continue;
 
                     if (line.startsWith("a=fmtp:" + h264PayloadType + " ") && line.contains("profile-level-id=")) {
                         // 强制设置为 Baseline Profile，Level 3.1 (42e01f)

@@ -310,4 +310,14 @@ public class MainActivityTest {
         dial.setVisible(true, false);
         assertTrue(((android.animation.ValueAnimator) wander.get(dial)).isStarted());
     }
+
+    @Test
+    public void screenMirroringOfferKeepsTheRtxOfH264() throws Exception {
+        java.lang.reflect.Method filter = ScreenCastService.class.getDeclaredMethod("filterSdpToH264", String.class);
+        filter.setAccessible(true);
+        String h264 = "a=rtpmap:98 H264/90000\r\na=fmtp:98 packetization-mode=1;profile-level-id=640c1f\r\n";
+        String rtx = "a=rtpmap:99 rtx/90000\r\na=fmtp:99 apt=98\r\n";
+        String offer = "m=video 9 UDP/TLS/RTP/SAVPF 96 97 98 99\r\na=rtpmap:96 VP8/90000\r\na=rtpmap:97 rtx/90000\r\na=fmtp:97 apt=96\r\n" + h264 + rtx;
+        assertEquals("m=video 9 UDP/TLS/RTP/SAVPF 98 99\r\n" + h264.replace("640c1f", "42e01f") + rtx, filter.invoke(new ScreenCastService(), offer));
+    }
 }
