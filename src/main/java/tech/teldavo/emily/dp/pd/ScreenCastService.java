@@ -62,6 +62,7 @@ public class ScreenCastService extends Service {
     private EglBase eglBase;
     private VideoCapturer videoCapturer;
     private VideoSource videoSource;
+    private SurfaceTextureHelper surfaceTextureHelper;
 
     private ServerSocket serverSocket;
     private Socket clientSocket;
@@ -143,7 +144,7 @@ public class ScreenCastService extends Service {
                 }
             });
 
-            SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
             videoSource = factory.createVideoSource(videoCapturer.isScreencast());
 
             videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(), videoSource.getCapturerObserver());
@@ -413,16 +414,32 @@ public class ScreenCastService extends Service {
         // ============================================
         if (videoCapturer != null) {
             try { videoCapturer.stopCapture(); } catch (Exception ignored) {}
+            videoCapturer.dispose();
             videoCapturer = null;
         }
         if (peerConnection != null) {
-            peerConnection.close();
+            peerConnection.dispose(); // close() 之后释放原生对象，须在 factory 之前
             peerConnection = null;
+        }
+
+        if (videoTrack != null) {
+            videoTrack.dispose();
+            videoTrack = null;
         }
 
         if (videoSource != null) {
             videoSource.dispose();
             videoSource = null;
+        }
+
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+
+        if (factory != null) {
+            factory.dispose();
+            factory = null;
         }
 
         if (eglBase != null) {
