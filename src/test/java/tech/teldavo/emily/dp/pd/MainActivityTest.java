@@ -287,4 +287,37 @@ public class MainActivityTest {
         }
         assertTrue(MainActivity.instance == null ? "" : MainActivity.instance.home.tvLog.getText().toString(), done.getAsBoolean());
     }
+
+    /** Notification buttons at mdpi, the remote dial before layout and while hidden, the mirroring offer's RTX. */
+    @Test
+    public void castNotificationButtonsHaveIconsAtLowDensity() {
+        org.robolectric.android.controller.ServiceController<CastControlService> cast = Robolectric.buildService(CastControlService.class).create();
+        for (android.app.Notification.Action a : shadowOf(cast.get()).getLastForegroundNotification().actions) {
+            assertNotNull(a.title.toString(), a.getIcon());
+        }
+        cast.destroy();
+    }
+
+    @Test
+    public void remoteDialDrawsBeforeLayoutAndRestsWhileHidden() throws Exception {
+        RemoteDialDrawable dial = new RemoteDialDrawable(app);
+        dial.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field wander = RemoteDialDrawable.class.getDeclaredField("wanderAnimator");
+        wander.setAccessible(true);
+        dial.setVisible(false, false); // what a view does when it is hidden, its window stops or it is detached
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(!((android.animation.ValueAnimator) wander.get(dial)).isStarted());
+        dial.setVisible(true, false);
+        assertTrue(((android.animation.ValueAnimator) wander.get(dial)).isStarted());
+    }
+
+    @Test
+    public void screenMirroringOfferKeepsTheRtxOfH264() throws Exception {
+        java.lang.reflect.Method filter = ScreenCastService.class.getDeclaredMethod("filterSdpToH264", String.class);
+        filter.setAccessible(true);
+        String h264 = "a=rtpmap:98 H264/90000\r\na=fmtp:98 packetization-mode=1;profile-level-id=640c1f\r\n";
+        String rtx = "a=rtpmap:99 rtx/90000\r\na=fmtp:99 apt=98\r\n";
+        String offer = "m=video 9 UDP/TLS/RTP/SAVPF 96 97 98 99\r\na=rtpmap:96 VP8/90000\r\na=rtpmap:97 rtx/90000\r\na=fmtp:97 apt=96\r\n" + h264 + rtx;
+        assertEquals("m=video 9 UDP/TLS/RTP/SAVPF 98 99\r\n" + h264.replace("640c1f", "42e01f") + rtx, filter.invoke(new ScreenCastService(), offer));
+    }
 }
