@@ -80,6 +80,10 @@ public class ImageCompressActivity extends AppCompatActivity {
         } else {
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
+        // Up to Android 9 the output files in the public DCIM folder also need write access.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         return permissions;
     }
 
@@ -227,9 +231,8 @@ public class ImageCompressActivity extends AppCompatActivity {
             return;
         }
         // The flag is only checked between images, so the image being encoded still finishes and
-        // is saved.
+        // is saved; the worker then resets the buttons and the busy flag, and a new batch can start.
         needCancel.set(true);
-        resetCompressUI();
         mainHandler.post(() -> tvStatus.setText("已手动终止压缩任务"));
         Toast.makeText(this, "批量压缩已停止", Toast.LENGTH_SHORT).show();
     }
@@ -240,14 +243,17 @@ public class ImageCompressActivity extends AppCompatActivity {
             Toast.makeText(this, "请先选择至少一张图片", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (isCompressing.get()) {
+        // The busy flag is taken here on the main thread, so a second quick tap is refused.
+        if (!isCompressing.compareAndSet(false, true)) {
             Toast.makeText(this, "正在批量压缩中，请勿重复点击", Toast.LENGTH_SHORT).show();
             return;
         }
         // The flag is cleared before the worker starts, so a stop from an earlier batch does not
         // end this one at once.
         needCancel.set(false);
-        new Thread(this::batchCompressImages).start();
+        // The batch works on a copy, so a new pick during it does not change its images.
+        List<Uri> uris = new ArrayList<>(selectedImageUris);
+        new Thread(() -> batchCompressImages(uris)).start();
     }
 
     // 重置压缩相关的UI状态
@@ -260,12 +266,11 @@ public class ImageCompressActivity extends AppCompatActivity {
         });
     }
 
-    private void batchCompressImages() {
-        int total = selectedImageUris.size();
-        // Button visibility, progress max and the busy flag are set on the main thread, because
-        // views may only be touched there.
+    private void batchCompressImages(List<Uri> uris) {
+        int total = uris.size();
+        // Button visibility and progress max are set on the main thread, because views may only be
+        // touched there.
         runOnUiThread(() -> {
-            isCompressing.set(true);
             btnStartCompress.setVisibility(View.GONE);
             btnStopCompress.setVisibility(View.VISIBLE);
             tvStatus.setText("开始批量处理，共" + total + "张图片");
@@ -290,7 +295,7 @@ public class ImageCompressActivity extends AppCompatActivity {
                 resetCompressUI();
                 return;
             }
-            Uri uri = selectedImageUris.get(i);
+            Uri uri = uris.get(i);
             // The progress counter is 1-based, so with 3 images the bar shows 1, 2, 3 and ends at
             // max.
             final int idx = i + 1;
@@ -341,7 +346,10 @@ public class ImageCompressActivity extends AppCompatActivity {
             File outFile = new File(saveDir, outName);
 
             out = new FileOutputStream(outFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                outFile.delete();
+                return false;
+            }
             out.flush();
 
             // Asks the media scanner to index the new file so it shows up in gallery apps.

@@ -174,6 +174,51 @@ public class ImageToolsTest {
     }
 
     @Test
+    public void compressSecondQuickTapStartsNoSecondBatch() throws Exception {
+        CountDownLatch opened = new CountDownLatch(2);
+        ImageCompressActivity a = Robolectric.buildActivity(ImageCompressActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(held("a.jpg", photo("a.jpg"), opened, new CountDownLatch(0))));
+        a.findViewById(R.id.btn_start_compress).performClick();
+        a.findViewById(R.id.btn_start_compress).performClick();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("批量压缩完成！成功：1 张"));
+
+        assertEquals(1, opened.getCount());
+    }
+
+    @Test
+    public void compressStartAfterStopWaitsForStoppedBatch() throws Exception {
+        File original = photo("a.jpg");
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        ImageCompressActivity a = Robolectric.buildActivity(ImageCompressActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(held("slow.jpg", original, opened, go), Uri.fromFile(original)));
+        a.findViewById(R.id.btn_start_compress).performClick();
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.btn_stop_compress).performClick();
+        a.findViewById(R.id.btn_start_compress).performClick();
+        go.countDown();
+        waitUntil(() -> text(a, R.id.tv_status).equals("任务已中断，成功：1 失败：0"));
+
+        // The stopped batch ended after its first image and no second batch began.
+        assertEquals(1, outputs("图片压缩").length);
+    }
+
+    @Test
+    public void compressBatchKeepsItsImagesAfterNewPick() throws Exception {
+        File original = photo("a.jpg");
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        ImageCompressActivity a = Robolectric.buildActivity(ImageCompressActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(held("slow.jpg", original, opened, go), Uri.fromFile(original)));
+        a.findViewById(R.id.btn_start_compress).performClick();
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        pick(a, R.id.tv_tip, picked(Uri.fromFile(original)));
+        go.countDown();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("批量压缩完成！成功：2 张"));
+    }
+
+    @Test
     public void longJoinAddsGapsBetweenScaledImages() throws Exception {
         Uri red = Uri.fromFile(save(solid(40, 30, Color.RED), "r.png"));
         Uri blue = Uri.fromFile(save(solid(20, 25, Color.BLUE), "b.png"));
