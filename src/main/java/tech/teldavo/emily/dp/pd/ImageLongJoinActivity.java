@@ -144,8 +144,7 @@ public class ImageLongJoinActivity extends AppCompatActivity {
      * 提前加载全部图片到Bitmap
      */
     private synchronized void loadAllBitmap() {
-        // Clears any stale stop request before decoding.
-        needCancel.set(false);
+        // A stop request stays as it is: the start clears it before submitting the join.
         // 先释放旧图，防止旧Bitmap残留占用内存
         recycleAllBitmaps();
         loadedBitmapList.clear();
@@ -317,17 +316,26 @@ public class ImageLongJoinActivity extends AppCompatActivity {
             Toast.makeText(this, "至少选择2张图片才能拼接", Toast.LENGTH_SHORT).show();
             return;
         }
-        // shutdownNow interrupts a running task. A new executor is created every time because a
-        // shut-down one rejects new submissions.
-        if (isProcessing.get()) {
-            joinExecutor.shutdownNow();
-        }
+        // shutdownNow interrupts a task still running, also one whose stop already reset the busy
+        // flag, and the interrupted task saves nothing; it also ends the old executor's thread. A new
+        // executor is created every time because a shut-down one rejects new submissions.
+        joinExecutor.shutdownNow();
         joinExecutor = Executors.newSingleThreadExecutor();
         // Cleared before submitting so a stop request left from an earlier task does not abort the
         // new one at once.
         needCancel.set(false);
         // 执行异步拼接保存
-        joinExecutor.submit(this::doJoinAndSave);
+        joinExecutor.submit(() -> {
+            try {
+                doJoinAndSave();
+            } catch (Throwable t) {
+                // E.g. out of memory on large images: the buttons come back and, unless stopped,
+                // the failure is shown.
+                Log.e(TAG, "拼接长图失败", t);
+                if (!needCancel.get()) runOnUiThread(() -> tvStatus.setText("拼接失败，请减少图片后重试"));
+                resetTaskUI();
+            }
+        });
     }
 
     /**
@@ -357,8 +365,8 @@ public class ImageLongJoinActivity extends AppCompatActivity {
                 joinHorizontalLongImage(loadedBitmapList, currentGap, gapBgColor);
 
         // The join loops stop early on cancel but still return a bitmap, so the flag is checked
-        // here to avoid saving a partial image.
-        if (resultBitmap == null || needCancel.get()) {
+        // here to avoid saving a partial image; an interrupt means a newer start replaced this task.
+        if (resultBitmap == null || needCancel.get() || Thread.currentThread().isInterrupted()) {
             resetTaskUI();
             return;
         }
@@ -379,7 +387,10 @@ public class ImageLongJoinActivity extends AppCompatActivity {
         boolean success = false;
         try {
             fos = new java.io.FileOutputStream(outFile);
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+            if (!resultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)) {
+                outFile.delete();
+                throw new java.io.IOException("JPEG 编码失败");
+            }
             fos.flush();
             // 文件已写入，媒体扫描通知失败不影响保存结果
             success = true;
@@ -427,8 +438,8 @@ public class ImageLongJoinActivity extends AppCompatActivity {
      */
     public void clearImageList(android.view.View view) {
         selectedUriList.clear();
-        recycleAllBitmaps();
-        loadedBitmapList.clear();
+        // Recycled off the main thread once a running preload or join has let go of the bitmaps.
+        new Thread(this::recycleAllBitmaps).start();
         refreshSelectCountText();
         tvTip.setText("点击批量选择多张图片");
         tvStatus.setText("等待选择多张图片进行拼接");
@@ -438,8 +449,9 @@ public class ImageLongJoinActivity extends AppCompatActivity {
     /**
      * 释放所有加载的图片
      */
-    private void recycleAllBitmaps() {
-        // Skips null and already recycled entries, so repeated calls do no harm.
+    private synchronized void recycleAllBitmaps() {
+        // Skips null and already recycled entries, so repeated calls do no harm. Synchronized like
+        // the preload and the join, so it never recycles bitmaps that one of them is using.
         for (Bitmap d : loadedBitmapList) {
             if (d != null && !d.isRecycled()) {
                 d.recycle();
@@ -529,11 +541,15 @@ public class ImageLongJoinActivity extends AppCompatActivity {
     private List<String> getNeedPermissions() {
         List<String> list = new ArrayList<>();
         // Android 13 and later read images through READ_MEDIA_IMAGES; older versions use
-        // READ_EXTERNAL_STORAGE.
+        // READ_EXTERNAL_STORAGE. Up to Android 9 saving into the public DCIM folder also needs
+        // WRITE_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             list.add(Manifest.permission.READ_MEDIA_IMAGES);
         } else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
+            list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return list;
     }
@@ -625,6 +641,7 @@ public class ImageLongJoinActivity extends AppCompatActivity {
             // Interrupts the worker thread.
             joinExecutor.shutdownNow();
         }
-        recycleAllBitmaps();
+        // A stopping join still holds the bitmaps; they are recycled once it lets go.
+        new Thread(this::recycleAllBitmaps).start();
     }
 }

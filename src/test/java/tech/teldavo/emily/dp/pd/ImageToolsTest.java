@@ -24,6 +24,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
@@ -269,6 +273,57 @@ public class ImageToolsTest {
 
         // The preload of the first pick ends without a crash; the join has all three: 30 + 30 + 20 high.
         assertEquals(80, decode(outputs("长图拼接")[0]).getHeight());
+    }
+
+    /** Picks red and a content image that is empty for the preload, then starts a join that waits for go on the second. */
+    private ImageLongJoinActivity joinWaitingOnSecond(File red, File second, CountDownLatch opened, CountDownLatch go) throws Exception {
+        Uri late = Uri.parse("content://test/late.png");
+        shadowOf(app.getContentResolver()).registerInputStream(late, new ByteArrayInputStream(new byte[0]));
+        ImageLongJoinActivity a = Robolectric.buildActivity(ImageLongJoinActivity.class).setup().get();
+        pick(a, R.id.tv_tip, picked(Uri.fromFile(red), late));
+        waitUntil(() -> text(a, R.id.tv_tip).equals("图片加载完成"));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(late, () -> {
+            opened.countDown();
+            Uninterruptibles.awaitUninterruptibly(go); // as a file read, an interrupt does not end it
+            try {
+                return new FileInputStream(second);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        a.findViewById(R.id.btn_start_join).performClick();
+        assertTrue(opened.await(5, TimeUnit.SECONDS));
+        return a;
+    }
+
+    @Test
+    public void longJoinKeepsItsImagesWhenListIsCleared() throws Exception {
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        ImageLongJoinActivity a = joinWaitingOnSecond(save(solid(40, 30, Color.RED), "r.png"), save(solid(40, 20, Color.BLUE), "b.png"), opened, go);
+        a.findViewById(R.id.btn_clear_list).performClick();
+        go.countDown();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("竖向拼接完成"));
+
+        assertEquals(50, decode(outputs("长图拼接")[0]).getHeight());
+    }
+
+    @Test
+    public void longJoinStartAfterStopSavesOnlyNewJoin() throws Exception {
+        File blue = save(solid(40, 20, Color.BLUE), "b.png");
+        CountDownLatch opened = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        ImageLongJoinActivity a = joinWaitingOnSecond(save(solid(40, 30, Color.RED), "r.png"), blue, opened, go);
+        a.findViewById(R.id.btn_stop_join).performClick();
+        pick(a, R.id.tv_tip, picked(Uri.fromFile(blue)));
+        a.findViewById(R.id.btn_start_join).performClick();
+        go.countDown();
+        waitUntil(() -> text(a, R.id.tv_status).startsWith("竖向拼接完成"));
+
+        // Only the second join is saved, with all three images: 30 + 20 + 20 high.
+        File[] out = outputs("长图拼接");
+        assertEquals(1, out.length);
+        assertEquals(70, decode(out[0]).getHeight());
     }
 
     @Test
