@@ -53,10 +53,12 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
     private TextView tvStatus;
     private ProgressBar progressBar;
     /**
-     * Filled on the main thread in onActivityResult and read by the background thread in
-     * batchCropTask.
+     * Filled on the main thread in onActivityResult. A batch works on its own copy, so a new pick
+     * during a batch changes only the next one.
      */
     private final List<String> imgPathList = new ArrayList<>();
+    /** Set on the main thread while a batch runs; a second start is refused until it ends. */
+    private boolean cropRunning = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,19 +122,25 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
             Toast.makeText(this, "请先选择图片", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (cropRunning) {
+            Toast.makeText(this, "正在处理中，请勿重复操作", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        cropRunning = true;
         progressBar.setProgress(0);
         tvStatus.setText("开始批量处理...");
-        // Decoding and per-pixel scanning run off the main thread, and results come back through
-        // mainHandler.
-        new Thread(this::batchCropTask).start();
+        // Decoding and per-pixel scanning run off the main thread on a copy of the list taken here,
+        // and results come back through mainHandler.
+        List<String> batch = new ArrayList<>(imgPathList);
+        new Thread(() -> batchCropTask(batch)).start();
     }
 
     // 批量裁剪任务（后台线程执行，主线程更新进度）
-    private void batchCropTask() {
-        int total = imgPathList.size();
+    private void batchCropTask(List<String> paths) {
+        int total = paths.size();
         int success = 0;
         for (int i = 0; i < total; i++) {
-            if (cropImage(imgPathList.get(i))) {
+            if (cropImage(paths.get(i))) {
                 success++;
             }
             // With 3 images, progress goes 33, 66, 100.
@@ -145,7 +153,10 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
             });
         }
         final int successCount = success;
-        mainHandler.post(() -> tvStatus.setText("处理完成！成功：" + successCount + "/" + total));
+        mainHandler.post(() -> {
+            cropRunning = false;
+            tvStatus.setText("处理完成！成功：" + successCount + "/" + total);
+        });
     }
 
     // 取四角平均色作为背景色
@@ -274,11 +285,9 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
 
         // The file is named by the current time in milliseconds.
         File file = new File(dir, "crop_" + System.currentTimeMillis() + ".jpg");
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 96, fos);
             fos.flush();
-            fos.close();
             // Asks the media scanner to index the new file so it appears in the gallery.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return true;
@@ -312,15 +321,15 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the DATA column of the first row. Returns null when the query gives no cursor.
+     * Reads the DATA column of the first row. Returns null when the query gives no cursor, no such
+     * column or no row.
      */
     private String getRealPathFromUri(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor == null) return null;
-        int colIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(colIdx);
+        int colIdx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        String path = colIdx >= 0 && cursor.moveToFirst() ? cursor.getString(colIdx) : null;
         cursor.close();
         return path;
     }

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -41,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
@@ -289,5 +291,35 @@ public class ImageToolsTest {
         assertEquals(27, b.getHeight());
         assertNear(Color.RED, b.getPixel(0, 0));
         assertNear(Color.RED, b.getPixel(32, 26));
+    }
+
+    @Test
+    public void cropDropsPicksWithoutPath() throws Exception {
+        // A document provider's Uri may have no path column, or its query no row.
+        RoboCursor noColumn = new RoboCursor(), noRow = new RoboCursor();
+        noColumn.setColumnNames(List.of(MediaStore.Images.Media.DISPLAY_NAME));
+        noColumn.setResults(new Object[][] {{"a.png"}});
+        noRow.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        noRow.setResults(new Object[0][]);
+        Uri doc = Uri.parse("content://documents/image/1"), gone = Uri.parse("content://documents/image/2");
+        shadowOf(app.getContentResolver()).setCursor(doc, noColumn);
+        shadowOf(app.getContentResolver()).setCursor(gone, noRow);
+        CropBlackEdgeActivity a = Robolectric.buildActivity(CropBlackEdgeActivity.class).setup().get();
+        pick(a, R.id.layout_upload, picked(doc, galleryImage(solid(8, 8, Color.RED)), gone));
+        assertEquals("已选中图片：1 张", text(a, R.id.tv_status));
+        assertTrue(noColumn.getCloseWasCalled() && noRow.getCloseWasCalled());
+    }
+
+    @Test
+    public void cropBatchKeepsItsImagesWhenNewOnesArePicked() throws Exception {
+        Bitmap src = solid(600, 600, Color.BLACK);
+        for (int x = 290; x < 310; x++) for (int y = 290; y < 310; y++) src.setPixel(x, y, Color.RED);
+        Uri first = galleryImage(src), second = galleryImage(src);
+        CropBlackEdgeActivity a = Robolectric.buildActivity(CropBlackEdgeActivity.class).setup().get();
+        pick(a, R.id.layout_upload, picked(first, second));
+        a.findViewById(R.id.btn_start_crop).performClick();
+        pick(a, R.id.layout_upload, picked(first));
+        waitUntil(() -> text(a, R.id.tv_status).equals("处理完成！成功：2/2"));
+        assertEquals(2, outputs("裁剪图片黑边").length);
     }
 }
