@@ -469,7 +469,8 @@ public class RingEditActivity extends AppCompatActivity {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
-            // 2. 复制完成，后续只使用这个 cacheFile 的路径
+            // 2. 复制完成，后续只使用这个 cacheFile 的路径; the previous pick's copy is no longer needed
+            if (!mp3Path.isEmpty()) new File(mp3Path).delete();
             mp3Path = cacheFile.getAbsolutePath();
             preparedPath = "";
         } catch (Exception e) {
@@ -872,7 +873,8 @@ public class RingEditActivity extends AppCompatActivity {
         final float realFadeInSec = fadeInSec;
         final float realFadeOutSec = fadeOutSec;
 
-        final String saveFileName = originalFileName + "-铃声." + originalExt;
+        // A name taken from the title may hold path separators, which would leave the music folder.
+        final String saveFileName = (originalFileName + "-铃声." + originalExt).replace('/', '_');
         File cacheDir = new File(getCacheDir(), "ringtone_temp");
         if (!cacheDir.exists()) cacheDir.mkdirs();
         File tempSaveFile = new File(cacheDir, "temp_" + System.currentTimeMillis() + "." + originalExt);
@@ -920,8 +922,10 @@ public class RingEditActivity extends AppCompatActivity {
                     cmd = String.format(Locale.US, "-ss %.3f -accurate_seek -i \"%s\" -map 0:a -t %.3f -c copy -y \"%s\"",
                             startSec, mp3Path, targetLen, tempSaveFile.getAbsolutePath());
                 } else {
-                    cmd = String.format(Locale.US, "-ss %.3f -accurate_seek -i \"%s\" -map 0:a -t %.3f -af \"%s\" -y \"%s\"",
-                            startSec, mp3Path, targetLen, audioFilter,tempSaveFile.getAbsolutePath());
+                    // A cut under 10 s with no fade is re-encoded without -af: ffmpeg rejects an
+                    // empty filter graph.
+                    cmd = String.format(Locale.US, "-ss %.3f -accurate_seek -i \"%s\" -map 0:a -t %.3f %s -y \"%s\"",
+                            startSec, mp3Path, targetLen, audioFilter.isEmpty() ? "" : "-af \"" + audioFilter + "\"", tempSaveFile.getAbsolutePath());
                 }
                 Log.d("RingEdit", "FFmpeg命令: " + cmd);
 
