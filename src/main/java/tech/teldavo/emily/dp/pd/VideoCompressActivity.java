@@ -129,11 +129,13 @@ public class VideoCompressActivity extends AppCompatActivity {
             Toast.makeText(this, "请先选择视频", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Blocks a second export while one is flagged as running.
+        // Blocks a second export while one is flagged as running. The flag is set here, on the
+        // main thread, so a second tap before the worker starts is refused too.
         if (isExportRunning) {
             Toast.makeText(this, "正在压缩中，请勿重复操作", Toast.LENGTH_SHORT).show();
             return;
         }
+        isExportRunning = true;
         new Thread(this::compressVideo).start();
     }
 
@@ -154,9 +156,11 @@ public class VideoCompressActivity extends AppCompatActivity {
      * only the export itself is handed to the main looper.
      */
     private void compressVideo() {
+        // Made before the try so that a failed read releases it too.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            // Button swap and isExportRunning = true are posted, so they take effect only when the
-            // main thread runs this block.
+            // The button swap is posted, so it takes effect only when the main thread runs this
+            // block; startCompress has already set isExportRunning.
             runOnUiThread(() -> {
                 tvStatus.setText("读取视频信息中...");
                 isExportRunning = true;
@@ -165,7 +169,6 @@ public class VideoCompressActivity extends AppCompatActivity {
             });
 
             Uri inputUri = Uri.parse(sourceUri);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, inputUri);
 
             // Integer.parseInt throws on null metadata (e.g. a stream with no video track), and
@@ -313,6 +316,7 @@ public class VideoCompressActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.e(TAG, "视频信息解析失败: ", e);
+            try { retriever.release(); } catch (Exception ignored) {}
             runOnUiThread(() -> {
                 tvStatus.setText("读取视频源失败");
                 resetExportUI(); 

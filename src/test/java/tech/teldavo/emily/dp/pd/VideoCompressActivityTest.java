@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +45,9 @@ public class VideoCompressActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
         activity.findViewById(R.id.btn_start_compress).performClick();
+        // A second tap before the worker has read the clip is refused.
+        activity.findViewById(R.id.btn_start_compress).performClick();
+        assertEquals("正在压缩中，请勿重复操作", ShadowToast.getTextOfLatestToast());
         TextView status = activity.findViewById(R.id.tv_status);
         TestMedia.idleUntil(() -> status.getText().toString().matches(".*(完成|失败).*"));
 
