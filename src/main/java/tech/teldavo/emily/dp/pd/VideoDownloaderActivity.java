@@ -103,6 +103,12 @@ public class VideoDownloaderActivity extends AppCompatActivity {
     private volatile boolean abandonTask = false;
     private volatile boolean savingPhase = false;
     private volatile boolean currentTaskIsFlv = false;
+    /**
+     * True from a task's start until its resetUiState. A stopped task's threads may still be
+     * reading, converting or saving, and they share the flags above, so no new task starts before
+     * then, nor before the stopped task's worker has ended.
+     */
+    private volatile boolean taskRunning = false;
 
     private int threadCount = 4;
     private long lastDownloadedBytes = 0;
@@ -253,12 +259,13 @@ public class VideoDownloaderActivity extends AppCompatActivity {
      * .flv, then anything else as MP4.
      */
     private synchronized void startDownloadTask(String url) {
-        if (isDownloading) {
+        if (isDownloading || taskRunning || (downloadExecutor != null && !downloadExecutor.isTerminated())) {
             Toast.makeText(this, "任务正在进行中", Toast.LENGTH_SHORT).show();
             return;
         }
 
         isDownloading = true;
+        taskRunning = true;
         isLiveStream = false;
         activityDestroyed = false;
         abandonTask = false;
@@ -279,7 +286,8 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         liveSliceCount.set(0);
         currentTransformer = null;
 
-        // Each task gets a new single-thread executor. Only onDestroy shuts it down.
+        // Each task gets a new single-thread executor, shut down once its one task is queued, so its
+        // thread ends with the task. onDestroy interrupts a task still running.
         downloadExecutor = Executors.newSingleThreadExecutor();
         downloadExecutor.execute(() -> {
             try {
@@ -302,6 +310,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                 resetUiState();
             }
         });
+        downloadExecutor.shutdown();
     }
 
     /**
@@ -1140,6 +1149,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         long lastSliceTime = recordStartTime;
         int emptyRetryCount = 0;
         int fetchFailCount = 0;
+        int keyFailCount = 0;
         final int MAX_EMPTY_RETRY = 3;
         final int MAX_FETCH_FAIL = 3;
         String endReason = null;
@@ -1187,7 +1197,21 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                 // The key is fetched again only when its URI changes. Until then the cached key
                 // and IV are reused.
                 if (live.isEncrypted && live.keyUrl != null && !live.keyUrl.equals(liveKeyUrl)) {
-                    liveAesKey = fetchAesKey(live.keyUrl);
+                    try {
+                        liveAesKey = fetchAesKey(live.keyUrl);
+                    } catch (Exception e) {
+                        // Like a failed list fetch: the list is polled again, and after the same
+                        // number of failures in a row the recording ends and what it holds is kept.
+                        keyFailCount++;
+                        Log.e(TAG, "直播密钥获取失败", e);
+                        if (keyFailCount >= MAX_FETCH_FAIL) {
+                            endReason = "连续获取直播密钥失败";
+                            break;
+                        }
+                        sleepQuietly(2000);
+                        continue;
+                    }
+                    keyFailCount = 0;
                     liveAesIv = live.ivHex != null ? hexStringToByteArray(live.ivHex) : null;
                     liveKeyUrl = live.keyUrl;
                 }
@@ -1427,6 +1451,13 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                         try {
                             ProgressHolder holder = new ProgressHolder();
                             int state = activeTransformer.getProgress(holder);
+                            // A cancelled export (stop) reports no progress and fires no callback,
+                            // so the wait is ended here as a failure.
+                            if (state == Transformer.PROGRESS_STATE_NOT_STARTED && callbackFinished.compareAndSet(0, 1)) {
+                                errorRef.set(new Exception("转码已取消"));
+                                latch.countDown();
+                                return;
+                            }
                             if (state == Transformer.PROGRESS_STATE_AVAILABLE) {
                                 int progress = holder.progress;
                                 if (progress < 0) progress = 0;
@@ -2149,6 +2180,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         totalFileLengthForUi = 0;
         savingPhase = false;
         stopSpeedTicker();
+        taskRunning = false;
         mainHandler.post(() -> {
             if (activityDestroyed) return;
             btnStartDownload.setEnabled(true);
@@ -2347,7 +2379,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         stopSpeedTicker();
         // Drops every queued post, including the speed ticker and progress polls.
         mainHandler.removeCallbacksAndMessages(null);
-        if (downloadExecutor != null && !downloadExecutor.isShutdown()) {
+        if (downloadExecutor != null && !downloadExecutor.isTerminated()) {
             // shutdownNow interrupts the worker, which cuts its sleeps and waits short.
             downloadExecutor.shutdownNow();
         }

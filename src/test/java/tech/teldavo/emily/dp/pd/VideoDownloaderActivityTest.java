@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -122,8 +123,8 @@ public class VideoDownloaderActivityTest {
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
-    @Test
-    public void downloadsHlsVodWithAes128Segments() throws Exception {
+    /** Writes a 3 s VOD list of that name with three 1 s slices (name0.ts…) under AES-128 key.bin, which the server serves. */
+    private void encryptedHls(String name) throws Exception {
         File key = new File(tmp.getRoot(), "key.bin");
         Files.write(key.toPath(), "0123456789abcdef".getBytes());
         File keyInfo = new File(tmp.getRoot(), "key.info");
@@ -131,7 +132,12 @@ public class VideoDownloaderActivityTest {
         Files.copy(key.toPath(), new File(site, "key.bin").toPath());
         TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=3", "-f", "lavfi", "-i", "sine=duration=3",
                 "-c:v", "libx264", "-g", "25", "-c:a", "aac", "-hls_time", "1", "-hls_playlist_type", "vod",
-                "-hls_key_info_file", keyInfo.getPath(), new File(site, "list.m3u8").getPath());
+                "-hls_key_info_file", keyInfo.getPath(), new File(site, name + ".m3u8").getPath());
+    }
+
+    @Test
+    public void downloadsHlsVodWithAes128Segments() throws Exception {
+        encryptedHls("list");
 
         assertEquals("下载成功！已保存至手机相册", download("/list.m3u8"));
         assertEquals(1, savedRows());
@@ -155,5 +161,53 @@ public class VideoDownloaderActivityTest {
     public void reportsMissingFileAndSavesNothing() throws Exception {
         assertEquals("下载失败：服务器响应异常，代码：404", download("/missing.mp4"));
         assertEquals(0, savedRows());
+    }
+
+    @Test
+    public void stopDuringHlsConversionEndsTaskBeforeNextStarts() throws Exception {
+        // 40 s of MPEG-2 video: the conversion re-encodes it to H.264, which takes long enough to stop it midway.
+        TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x360:rate=25:duration=40", "-c:v", "mpeg2video",
+                "-hls_time", "10", "-hls_playlist_type", "vod", new File(site, "long.m3u8").getPath());
+        VideoDownloaderActivity activity = Robolectric.buildActivity(VideoDownloaderActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_video_url)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/long.m3u8");
+        activity.findViewById(R.id.btn_start_download).performClick();
+        File cache = new File(activity.getExternalCacheDir(), "DownloadCache");
+        TestMedia.idleUntil(() -> cache.isDirectory() && cache.list((dir, name) -> name.endsWith(".mp4")).length > 0);
+        activity.findViewById(R.id.btn_stop_download).performClick();
+        // A new start is refused until the stopped task has ended: its conversion is cancelled, and nothing is saved.
+        activity.findViewById(R.id.btn_start_download).performClick();
+        assertEquals("任务正在进行中", ShadowToast.getTextOfLatestToast());
+        TextView status = activity.findViewById(R.id.tv_download_status);
+        TestMedia.idleUntil(() -> status.getText().toString().equals("下载失败：M3U8 转换失败：转码已取消"));
+        assertEquals(0, savedRows());
+    }
+
+    @Test
+    public void liveHlsRecordingOutlastsFailedKeyFetch() throws Exception {
+        // A live list names two slices, then all three under a new key URI whose first fetch fails, then ends.
+        encryptedHls("seg");
+        String head = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-KEY:METHOD=AES-128,URI=";
+        String slices = "\n#EXTINF:1,\nseg0.ts\n#EXTINF:1,\nseg1.ts\n";
+        AtomicInteger lists = new AtomicInteger(), keys = new AtomicInteger();
+        server.createContext("/live.m3u8", exchange -> {
+            byte[] list = (lists.incrementAndGet() <= 2 ? head + "\"key.bin\"" + slices
+                    : head + "\"new.bin\"" + slices + "#EXTINF:1,\nseg2.ts\n#EXT-X-ENDLIST\n").getBytes();
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
+        server.createContext("/new.bin", exchange -> {
+            if (keys.incrementAndGet() == 1) {
+                exchange.sendResponseHeaders(503, -1);
+            } else {
+                exchange.sendResponseHeaders(200, 16);
+                exchange.getResponseBody().write("0123456789abcdef".getBytes());
+            }
+            exchange.close();
+        });
+
+        assertEquals("录制完成，文件已保存至相册", download("/live.m3u8"));
+        assertEquals(1, savedRows());
+        assertEquals(3.0, Double.parseDouble(TestMedia.probe(saved, "format=duration")), 0.2);
     }
 }
