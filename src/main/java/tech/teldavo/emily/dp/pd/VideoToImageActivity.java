@@ -65,6 +65,8 @@ public class VideoToImageActivity extends AppCompatActivity {
      */
     private final AtomicBoolean isStopped = new AtomicBoolean(false);
     private ExecutorService executor;
+    /** The running export's extraction thread; it reads isStopped and executor until it ends. */
+    private Thread extractThread;
     private String videoFileName = "video";
 
     // 保存图片时记录Uri和文件，用于最后媒体扫描
@@ -153,6 +155,12 @@ public class VideoToImageActivity extends AppCompatActivity {
     }
 
     private void startExport() {
+        // A stopped export's thread may still be decoding a frame; a new export would reset its stop
+        // flag and pool, so it starts only once that thread has ended.
+        if (extractThread != null && extractThread.isAlive()) {
+            Toast.makeText(this, "正在停止上一次导出，请稍候", Toast.LENGTH_SHORT).show();
+            return;
+        }
         isStopped.set(false);
         btnStart.setEnabled(false);
         btnStop.setEnabled(true);
@@ -165,7 +173,8 @@ public class VideoToImageActivity extends AppCompatActivity {
         // A new pool is created for each export because stopExport and the end of extraction both
         // shut the previous one down.
         executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
-        new Thread(this::doUltraFastExtract).start();
+        extractThread = new Thread(this::doUltraFastExtract);
+        extractThread.start();
     }
 
     private void stopExport() {
@@ -183,6 +192,7 @@ public class VideoToImageActivity extends AppCompatActivity {
 
     private void doUltraFastExtract() {
         AtomicInteger counter = new AtomicInteger(1);
+        AtomicBoolean failed = new AtomicBoolean(false);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
@@ -238,7 +248,9 @@ public class VideoToImageActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.e(TAG, "导出任务发生崩溃", e);
-            runOnUiThread(() -> {
+            failed.set(true);
+            // After a stop, a frame refused by the pool that stop shut down is no failure.
+            if (!isStopped.get()) runOnUiThread(() -> {
                 tvStatus.setText("导出失败");
                 Toast.makeText(this, "导出失败", Toast.LENGTH_SHORT).show();
             });
@@ -246,45 +258,47 @@ public class VideoToImageActivity extends AppCompatActivity {
             try { retriever.release(); } catch (Exception ignored) {}
         }
 
-        // This runs after success, failure or stop, so the buttons are always re-enabled.
+        // This runs after success, failure or stop, so the buttons are always re-enabled and the
+        // frames saved so far are published; only a success is reported as complete.
         runOnUiThread(() -> {
-            progressBar.setProgress(100);
-            tvProgress.setText("100%");
             btnStart.setEnabled(true);
             btnStop.setEnabled(false);
-            if (!isStopped.get()) {
+            if (!isStopped.get() && !failed.get()) {
+                progressBar.setProgress(100);
+                tvProgress.setText("100%");
                 tvStatus.setText("导出完成！已保存至 DCIM/爱享投屏/视频转图片");
                 // The counter starts at 1, so the number of saved frames is one less than its
                 // value.
                 Toast.makeText(this, "完成！共 " + (counter.get()-1) + " 张", Toast.LENGTH_LONG).show();
-
-                // 导出完成后统一进行媒体扫描
-                new Thread(() -> {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        // 取消挂起状态
-                        ContentValues values = new ContentValues();
-                        // Clearing IS_PENDING makes the inserted images visible to other apps.
-                        // Until then they stay hidden.
-                        values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                        for (Uri uri : savedUriList) {
-                            try {
-                                getContentResolver().update(uri, values, null, null);
-                            } catch (Exception ignored) {}
-                        }
-                    } else {
-                        // Android 10以下按单文件通知媒体库
-                        for (File file : savedFileList) {
-                            try {
-                                // Below Android 10 each file is announced individually so the
-                                // gallery picks it up.
-                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                intent.setData(Uri.fromFile(file));
-                                sendBroadcast(intent);
-                            } catch (Exception ignored) {}
-                        }
-                    }
-                }).start();
             }
+
+
+            // 导出完成后统一进行媒体扫描
+            new Thread(() -> {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // 取消挂起状态
+                    ContentValues values = new ContentValues();
+                    // Clearing IS_PENDING makes the inserted images visible to other apps.
+                    // Until then they stay hidden.
+                    values.put(MediaStore.Images.Media.IS_PENDING, 0);
+                    for (Uri uri : savedUriList) {
+                        try {
+                            getContentResolver().update(uri, values, null, null);
+                        } catch (Exception ignored) {}
+                    }
+                } else {
+                    // Android 10以下按单文件通知媒体库
+                    for (File file : savedFileList) {
+                        try {
+                            // Below Android 10 each file is announced individually so the
+                            // gallery picks it up.
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                            intent.setData(Uri.fromFile(file));
+                            sendBroadcast(intent);
+                        } catch (Exception ignored) {}
+                    }
+                }
+            }).start();
         });
     }
 

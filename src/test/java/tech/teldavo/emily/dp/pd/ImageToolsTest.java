@@ -322,4 +322,16 @@ public class ImageToolsTest {
         waitUntil(() -> text(a, R.id.tv_status).equals("处理完成！成功：2/2"));
         assertEquals(2, outputs("裁剪图片黑边").length);
     }
+
+    @Test
+    public void videoWithoutDurationReportsFailure() throws Exception {
+        Uri video = Uri.parse("content://test/noduration.mp4");
+        ShadowMediaMetadataRetriever.addFrame(app, video, 0, solid(16, 16, Color.RED));
+        VideoToImageActivity a = Robolectric.buildActivity(VideoToImageActivity.class).setup().get();
+        pick(a, R.id.tv_tip, new Intent().setData(video));
+        a.findViewById(R.id.btn_start).performClick();
+        waitUntil(() -> a.findViewById(R.id.btn_start).isEnabled());
+        assertEquals("导出失败", text(a, R.id.tv_status));
+        assertEquals("0%", text(a, R.id.tv_progress));
+    }
 }
