@@ -916,14 +916,13 @@ public class RingEditActivity extends AppCompatActivity {
 
                 String cmd;
                 // Stream copy (no re-encode) only when no filter is needed and the cut is at least
-                // 10 s. Otherwise the audio is re-encoded through -af.
+                // 10 s. Otherwise the audio is re-encoded, through -af when there is a filter (ffmpeg
+                // rejects an empty filter graph).
                 if (audioFilter.isEmpty() && targetLen >= 10f) {
                     // -map 0:a keeps only the audio streams of the input.
                     cmd = String.format(Locale.US, "-ss %.3f -accurate_seek -i \"%s\" -map 0:a -t %.3f -c copy -y \"%s\"",
                             startSec, mp3Path, targetLen, tempSaveFile.getAbsolutePath());
                 } else {
-                    // A cut under 10 s with no fade is re-encoded without -af: ffmpeg rejects an
-                    // empty filter graph.
                     cmd = String.format(Locale.US, "-ss %.3f -accurate_seek -i \"%s\" -map 0:a -t %.3f %s -y \"%s\"",
                             startSec, mp3Path, targetLen, audioFilter.isEmpty() ? "" : "-af \"" + audioFilter + "\"", tempSaveFile.getAbsolutePath());
                 }

@@ -272,7 +272,6 @@ public class VideoToImageActivity extends AppCompatActivity {
                 Toast.makeText(this, "完成！共 " + (counter.get()-1) + " 张", Toast.LENGTH_LONG).show();
             }
 
-
             // 导出完成后统一进行媒体扫描
             new Thread(() -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
