@@ -163,7 +163,6 @@ public class VideoCompressActivity extends AppCompatActivity {
             // block; startCompress has already set isExportRunning.
             runOnUiThread(() -> {
                 tvStatus.setText("读取视频信息中...");
-                isExportRunning = true;
                 btnStartCompress.setVisibility(View.GONE);
                 btnStopCompress.setVisibility(View.VISIBLE);
             });
