@@ -331,13 +331,12 @@ public class VideoDownloaderActivity extends AppCompatActivity {
 
         stopSpeedTicker();
 
-        final boolean keepRecordedFinal = keepRecorded;
         mainHandler.post(() -> {
             if (activityDestroyed) return;
             btnStopDownload.setEnabled(false);
             btnStartDownload.setEnabled(true);
             tvSpeed.setText("速度: 0 KB/s");
-            tvDownloadStatus.setText(keepRecordedFinal ? "已停止，正在保存已下载部分..." : "已停止");
+            tvDownloadStatus.setText(keepRecorded ? "已停止，正在保存已下载部分..." : "已停止");
         });
 
         if (!keepRecorded) {
@@ -908,7 +907,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         boolean[] sliceReady = new boolean[totalSlices];
         File[] sliceFiles = new File[totalSlices];
         for (int i = 0; i < totalSlices; i++) {
-            // Names are zero-padded to 8 digits so the name sort in mergeTsFilesWithMediaMuxer
+            // Names are zero-padded to 8 digits so the name sort in mergeTsFilesToMp4
             // matches slice order. For example, 00000009.ts sorts before 00000010.ts.
             sliceFiles[i] = new File(tsCacheDir, String.format(Locale.US, "%08d.ts", i));
         }
@@ -918,10 +917,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(threadCount, totalSlices)));
         startSpeedTicker(downloadedTotal);
 
-        final int totalSlicesFinal = totalSlices;
-        final File tsCacheDirFinal = tsCacheDir;
-
-        for (int i = 0; i < totalSlicesFinal; i++) {
+        for (int i = 0; i < totalSlices; i++) {
             final int idx = i;
             pool.execute(() -> {
                 File targetFile = sliceFiles[idx];
@@ -930,7 +926,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                     for (int attempt = 0; attempt < 4 && isDownloading; attempt++) {
                         // Data goes to a .part file and is then renamed, so a half-written slice
                         // never carries the .ts name that the merge picks up.
-                        File tempFile = new File(tsCacheDirFinal, String.format(Locale.US, "%08d.part", idx));
+                        File tempFile = new File(tsCacheDir, String.format(Locale.US, "%08d.part", idx));
                         try {
                             byte[] sliceData = downloadTsSlice(info.tsUrls.get(idx), info.isEncrypted, aesKeyBytes, aesIvBytes, info.mediaSequence + idx);
                             if (sliceData == null || sliceData.length == 0) {
@@ -978,11 +974,11 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                 } finally {
                     int finish = completed.incrementAndGet();
                     // Integer percent. For example, 7 of 30 slices shows 23.
-                    int percent = finish * 100 / totalSlicesFinal;
+                    int percent = finish * 100 / totalSlices;
                     mainHandler.post(() -> {
                         downloadProgress.setProgress(percent);
                         tvDownloadPercent.setText(percent + "%");
-                        tvDownloadStatus.setText("正在下载视频切片 (" + finish + "/" + totalSlicesFinal + ")");
+                        tvDownloadStatus.setText("正在下载视频切片 (" + finish + "/" + totalSlices + ")");
                     });
                 }
             });
@@ -1013,7 +1009,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         }
 
         List<Integer> missingSlices = new ArrayList<>();
-        for (int i = 0; i < totalSlicesFinal; i++) {
+        for (int i = 0; i < totalSlices; i++) {
             File sliceFile = sliceFiles[i];
             // A slice counts only if its task reported success and the file is still there and
             // non-empty.
@@ -1033,7 +1029,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                 boolean ok = false;
                 for (int retry = 0; retry < 3 && isDownloading; retry++) {
                     // The .retry suffix keeps the temporary file out of the .ts merge.
-                    File tempFile = new File(tsCacheDirFinal, String.format(Locale.US, "%08d.retry", idx));
+                    File tempFile = new File(tsCacheDir, String.format(Locale.US, "%08d.retry", idx));
                     try {
                         byte[] sliceData = downloadTsSlice(info.tsUrls.get(idx), info.isEncrypted, aesKeyBytes, aesIvBytes, info.mediaSequence + idx);
                         if (sliceData == null || sliceData.length == 0) {
@@ -1084,7 +1080,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
 
         int successCount = 0;
         int failedCount = 0;
-        for (int i = 0; i < totalSlicesFinal; i++) {
+        for (int i = 0; i < totalSlices; i++) {
             File sliceFile = sliceFiles[i];
             boolean ready = sliceReady[i] && sliceFile.exists() && sliceFile.length() > 0;
             if (ready) {
@@ -1096,7 +1092,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
 
         // Only a total loss aborts. Any partial set is merged and reported as partial.
         if (successCount == 0) {
-            clearCache(tsCacheDirFinal);
+            clearCache(tsCacheDir);
             throw new Exception("所有切片均下载失败，没有可合并的视频");
         }
 
@@ -1110,7 +1106,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         File mp4File = new File(cacheDir, outFileName);
         try {
             updateProgressOnMain("正在转码 MP4... 0%", 0);
-            mergeTsFilesWithMediaMuxer(tsCacheDirFinal, mp4File);
+            mergeTsFilesToMp4(tsCacheDir, mp4File);
 
             if (!mp4File.exists() || mp4File.length() == 0) {
                 throw new Exception("转换完成但没有生成有效 MP4 文件");
@@ -1128,7 +1124,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
             // The MP4 is deleted whether saved or not, because saving copies it. The slice
             // directory is always cleared.
             if (mp4File.exists()) mp4File.delete();
-            clearCache(tsCacheDirFinal);
+            clearCache(tsCacheDir);
             resetUiState();
         }
     }
@@ -1256,7 +1252,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                             tvDownloadPercent.setText("已录 " + formatDuration(recordedSeconds));
                             // The bar only shows activity. It moves 2 per slice and wraps, so 51
                             // slices shows 2.
-                            downloadProgress.setProgress((int) ((sliceCount * 2) % 100));
+                            downloadProgress.setProgress((sliceCount * 2) % 100);
                         });
                     } catch (Exception e) {
                         Log.e(TAG, "直播切片下载失败：" + tsUrl, e);
@@ -1607,7 +1603,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
      * mergeSingleTsToMp4. Only non-empty files ending in .ts are taken, so leftover .part and
      * .retry files are ignored.
      */
-    private void mergeTsFilesWithMediaMuxer(File tsCacheDir, File mp4File) throws Exception {
+    private void mergeTsFilesToMp4(File tsCacheDir, File mp4File) throws Exception {
         File[] fileArray = tsCacheDir.listFiles();
         if (fileArray == null || fileArray.length == 0) {
             throw new Exception("未找到缓存切片");
@@ -1798,13 +1794,13 @@ public class VideoDownloaderActivity extends AppCompatActivity {
             connection.disconnect();
         }
 
-        boolean isMasterFlag = false;
+        boolean variantPending = false;
         int currentBandwidth = 0;
 
         for (String line : lines) {
-            // A variant tag arms isMasterFlag, and the next URI line is paired with its bandwidth.
+            // A variant tag arms variantPending, and the next URI line is paired with its bandwidth.
             if (line.startsWith("#EXT-X-STREAM-INF")) {
-                isMasterFlag = true;
+                variantPending = true;
                 info.isMaster = true;
                 currentBandwidth = extractBandwidth(line);
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
@@ -1849,9 +1845,9 @@ public class VideoDownloaderActivity extends AppCompatActivity {
             } else if (!line.startsWith("#")) {
                 String absoluteUrl = resolveUrl(m3u8Url, line);
 
-                if (isMasterFlag) {
+                if (variantPending) {
                     info.subPlaylists.add(new String[]{absoluteUrl, String.valueOf(currentBandwidth)});
-                    isMasterFlag = false;
+                    variantPending = false;
                     currentBandwidth = 0;
                 } else if (!info.isMaster) {
                     info.tsUrls.add(absoluteUrl);
@@ -2075,15 +2071,15 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         }
 
         try {
-            Intent shortcutIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             if (mediaUri != null) {
-                shortcutIntent.setData(mediaUri);
+                scanIntent.setData(mediaUri);
             } else if (filePath != null) {
-                shortcutIntent.setData(Uri.fromFile(new File(filePath)));
+                scanIntent.setData(Uri.fromFile(new File(filePath)));
             } else {
                 return;
             }
-            context.sendBroadcast(shortcutIntent);
+            context.sendBroadcast(scanIntent);
         } catch (Exception e) {
             Log.w(TAG, "媒体扫描广播失败", e);
         }
