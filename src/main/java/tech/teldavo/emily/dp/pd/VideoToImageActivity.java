@@ -144,10 +144,10 @@ public class VideoToImageActivity extends AppCompatActivity {
         super.onActivityResult(req, res, data);
         if (req == REQUEST_VIDEO_SELECT && res == RESULT_OK && data != null) {
             selectedVideoUri = data.getData();
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
+            SimpleDateFormat stampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA);
             // The prefix is fixed when a video is picked, not per export. Exporting the same pick
             // twice reuses the same file names.
-            videoFileName = "Frame_" + sdf1.format(System.currentTimeMillis());
+            videoFileName = "Frame_" + stampFormat.format(System.currentTimeMillis());
             tvTip.setText("已选择视频");
             tvStatus.setText("已选择视频，可开始导出");
             Toast.makeText(this, "已选择视频", Toast.LENGTH_SHORT).show();
@@ -212,7 +212,6 @@ public class VideoToImageActivity extends AppCompatActivity {
                 // the nearest sync frame, which is slower but matches the requested rate.
                 Bitmap bmp = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
                 if (bmp != null) {
-                    final Bitmap bitmap = bmp;
                     // Numbers advance only for frames that decoded, so names run 1, 2, 3… without
                     // gaps.
                     final int num = counter.getAndIncrement();
@@ -222,10 +221,10 @@ public class VideoToImageActivity extends AppCompatActivity {
                     executor.execute(() -> {
                         // 停止后不保存
                         if (isStopped.get()) {
-                            bitmap.recycle();
+                            bmp.recycle();
                             return;
                         }
-                        saveBitmapToGallery(this, bitmap, filename);
+                        saveBitmapToGallery(this, bmp, filename);
                     });
 
                     // Example: num 151 of total 301 gives 15100 / 301 = 50%. The value is capped
