@@ -65,7 +65,7 @@ public class RingEditActivity extends AppCompatActivity {
     private AudioFocusRequest focusRequest;
     private boolean hasAudioFocus = false;
     /**
-     * Path the player was last given a data source for. Compared with mp3Path to avoid
+     * Path the player was last given a data source for. Compared with audioPath to avoid
      * re-preparing.
      */
     private String preparedPath = "";
@@ -83,7 +83,7 @@ public class RingEditActivity extends AppCompatActivity {
     private Session runningFfmpegSession = null;
 
 
-    private String mp3Path = "";
+    private String audioPath = "";
     private String originalFileName = "";
     private String originalExt = "mp3";//保存原后缀
     private String originalMimeType = "audio/mpeg";
@@ -470,8 +470,8 @@ public class RingEditActivity extends AppCompatActivity {
                 outputStream.write(buffer, 0, bytesRead);
             }
             // 2. 复制完成，后续只使用这个 cacheFile 的路径; the previous pick's copy is no longer needed
-            if (!mp3Path.isEmpty()) new File(mp3Path).delete();
-            mp3Path = cacheFile.getAbsolutePath();
+            if (!audioPath.isEmpty()) new File(audioPath).delete();
+            audioPath = cacheFile.getAbsolutePath();
             preparedPath = "";
         } catch (Exception e) {
             Log.e("RingEdit", "复制音频缓存失败", e);
@@ -518,7 +518,7 @@ public class RingEditActivity extends AppCompatActivity {
         // Waveform decoding runs off the UI thread, then redraws on it. Until then the previous
         // bars are shown.
         new Thread(() -> {
-            analyzeAudioWaveform(mp3Path);
+            analyzeAudioWaveform(audioPath);
             runOnUiThread(() -> {
                 editorView.invalidate();
                 updateUI();
@@ -584,7 +584,7 @@ public class RingEditActivity extends AppCompatActivity {
      * 切换：播放/停止预览
      */
     private void switchPreview(){
-        if (mp3Path.isEmpty()) {
+        if (audioPath.isEmpty()) {
             Toast.makeText(this, "请先选择音乐", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -605,7 +605,7 @@ public class RingEditActivity extends AppCompatActivity {
 
             // preparedPath records which file the player was last given. A different path resets
             // the player and prepares it asynchronously.
-            if (!preparedPath.equals(mp3Path)) {
+            if (!preparedPath.equals(audioPath)) {
                 // 需要切换文件：异步准备
                 player.reset();
                 AudioAttributes attrs = new AudioAttributes.Builder()
@@ -615,8 +615,8 @@ public class RingEditActivity extends AppCompatActivity {
                 // Attributes are set again because reset returns the player to its idle state
                 // before the new data source.
                 player.setAudioAttributes(attrs);
-                player.setDataSource(mp3Path);
-                preparedPath = mp3Path;
+                player.setDataSource(audioPath);
+                preparedPath = audioPath;
 
                 player.setOnPreparedListener(mp -> {
                     mp.seekTo((int) (totalDuration * start));
@@ -672,7 +672,6 @@ public class RingEditActivity extends AppCompatActivity {
         // 100 ms expressed as a fraction of the track. For example, a 200,000 ms track gives
         // 0.0005.
         float step = 100f / totalDuration; // 每次微调100ms
-        boolean isPlaying = isPreviewing;
 
         if ("start".equals(type)) {
             // Start stays at least 1% of the track before the end (2 s on a 200 s track).
@@ -680,9 +679,8 @@ public class RingEditActivity extends AppCompatActivity {
             else startPos = Math.max(0, startPos - step);
             updateUI();
 
-            float safeStart = startPos;
-            if (isPlaying) seekToPct(safeStart);
-            else startPreview(safeStart, endPos);
+            if (isPreviewing) seekToPct(startPos);
+            else startPreview(startPos, endPos);
 
         } else {
             if (isPlus) endPos = Math.min(1f, endPos + step);
@@ -693,7 +691,7 @@ public class RingEditActivity extends AppCompatActivity {
             // For example, on a 200 s track with end 0.9, 10000 / 200000 = 0.05, so playback
             // starts at 0.85.
             float safeStart = Math.max(startPos, endPos - (PREVIEW_BACK_TIME / totalDuration));
-            if (isPlaying) seekToPct(safeStart);
+            if (isPreviewing) seekToPct(safeStart);
             else startPreview(safeStart, endPos);
         }
     }
@@ -718,8 +716,7 @@ public class RingEditActivity extends AppCompatActivity {
         // Pushes the end 5% past the new start when the start would reach or pass it.
         if (startPos >= endPos) endPos = Math.min(1f, startPos + 0.05f);
 
-        boolean isPlaying = isPreviewing;
-        if (isPlaying) seekToPct(startPos);
+        if (isPreviewing) seekToPct(startPos);
         else startPreview(startPos, endPos);
     }
     /**
@@ -813,7 +810,7 @@ public class RingEditActivity extends AppCompatActivity {
                 v.getParent().requestDisallowInterceptTouchEvent(false);
 
                 // 松手：自动试听新片段
-                if (totalDuration > 0 && !mp3Path.isEmpty()) {
+                if (totalDuration > 0 && !audioPath.isEmpty()) {
                     float target = -1;
                     if (activeCursor == 1) target = startPos;
                     else if (activeCursor == 2) target = Math.max(startPos, endPos - (PREVIEW_BACK_TIME / totalDuration));
@@ -835,14 +832,14 @@ public class RingEditActivity extends AppCompatActivity {
     }
     // --- 保存铃声（Android 10+ 适配 + 淡入淡出支持，保存到 /Music/爱享投屏/铃声裁剪器）---
     private void clickSave() {
-        if (mp3Path.isEmpty()) return;
+        if (audioPath.isEmpty()) return;
         // Stops playback before cutting so the player is idle during the save.
         stopPreview();
         saveAudioCut();
     }
 
     private void saveAudioCut() {
-        if (mp3Path.isEmpty() || totalDuration <= 0) {
+        if (audioPath.isEmpty() || totalDuration <= 0) {
             runOnUiThread(() -> Toast.makeText(this, "请先选择音频", Toast.LENGTH_SHORT).show());
             return;
         }
@@ -855,9 +852,9 @@ public class RingEditActivity extends AppCompatActivity {
         // When both fades don't fit, each is capped at half the selection. For example, a 4 s cut
         // with 3 s + 3 s fades becomes 2 s + 2 s.
         if (fadeInSec + fadeOutSec > targetLen) {
-            float ratio = targetLen / 2f;
-            fadeInSec = Math.min(fadeInSec, ratio);
-            fadeOutSec = Math.min(fadeOutSec, ratio);
+            float halfLen = targetLen / 2f;
+            fadeInSec = Math.min(fadeInSec, halfLen);
+            fadeOutSec = Math.min(fadeOutSec, halfLen);
             final float finalIn = fadeInSec;
             final float finalOut = fadeOutSec;
             runOnUiThread(() -> {
@@ -921,10 +918,10 @@ public class RingEditActivity extends AppCompatActivity {
                 if (audioFilter.isEmpty() && targetLen >= 10f) {
                     // -map 0:a keeps only the audio streams of the input.
                     cmd = String.format(Locale.US, "-ss %.3f -accurate_seek -i \"%s\" -map 0:a -t %.3f -c copy -y \"%s\"",
-                            startSec, mp3Path, targetLen, tempSaveFile.getAbsolutePath());
+                            startSec, audioPath, targetLen, tempSaveFile.getAbsolutePath());
                 } else {
                     cmd = String.format(Locale.US, "-ss %.3f -accurate_seek -i \"%s\" -map 0:a -t %.3f %s -y \"%s\"",
-                            startSec, mp3Path, targetLen, audioFilter.isEmpty() ? "" : "-af \"" + audioFilter + "\"", tempSaveFile.getAbsolutePath());
+                            startSec, audioPath, targetLen, audioFilter.isEmpty() ? "" : "-af \"" + audioFilter + "\"", tempSaveFile.getAbsolutePath());
                 }
                 Log.d("RingEdit", "FFmpeg命令: " + cmd);
 
@@ -1097,8 +1094,8 @@ public class RingEditActivity extends AppCompatActivity {
     private boolean isLightColor(int color) {
         // Weighted luma (0.299/0.587/0.114) scaled to 0..1. White gives 1.0 and black gives 0. A
         // value of 0.5 or more counts as light.
-        float darkness = (0.299f * Color.red(color) + 0.587f * Color.green(color) + 0.114f * Color.blue(color)) / 255f;
-        return darkness >= 0.5f;
+        float luma = (0.299f * Color.red(color) + 0.587f * Color.green(color) + 0.114f * Color.blue(color)) / 255f;
+        return luma >= 0.5f;
     }
     /**
      * 状态栏 + 导航栏 全局初始化（统一管理）
