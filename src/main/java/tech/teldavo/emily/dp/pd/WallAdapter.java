@@ -192,10 +192,8 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // 74... wallpapers. The first lands at feed index 14 and the second at 45 (44
             // wallpapers plus one ad). No ad follows the last wallpaper, and only loaded ads are
             // placed, so a list of 14 wallpapers gets none.
-            int feedPos = picIndex; // 已添加的图片数量
-
             // 在特定位置插广告：第15条（索引14）开始，每隔30张图片
-            if (feedPos % AD_INTERVAL == AD_START_OFFSET
+            if (picIndex % AD_INTERVAL == AD_START_OFFSET
                     && i < currentWallpapers.size() - 1
                     && placedAds < MAX_AD_TOTAL
                     && adIndex < nativeAdDataList.size()) {
@@ -245,8 +243,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         try {
             Map<String, Object> ext = new HashMap<>();
-            int dpi = 360;
-            ext.put("AD_WIDTH", dpi);
+            ext.put("AD_WIDTH", 360);
             ext.put("AD_HEIGHT", 0);
 
             HJNativeAdRequest nativeAdRequest = new HJNativeAdRequest(
@@ -566,7 +563,7 @@ public class WallAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String transitionName = "wall_item_" + cacheKey;
         holder.ivWall.setTransitionName(transitionName);
 
-        Log.e("WallAdapter", "bindWallpaper: feedPos=" + position
+        Log.e(TAG, "bindWallpaper: feedPos=" + position
                 + ", wallpaperId=" + cacheKey
                 + ", transitionName=" + holder.ivWall.getTransitionName()
                 + ", toWallpaperIndex=" + toWallpaperIndex(position));
