@@ -113,11 +113,11 @@ public class WallFragment extends Fragment {
                 // The thumbnail is preloaded at top priority so the viewer can find it in the
                 // cache. Exceptions are swallowed so a failed preload never stops the viewer from
                 // opening.
-                String originalUrl = fixUrl(wallpaper.getThumbUrl());
-                if (originalUrl != null && !originalUrl.isEmpty()) {
+                String thumbUrl = fixUrl(wallpaper.getThumbUrl());
+                if (thumbUrl != null && !thumbUrl.isEmpty()) {
                     try {
                         Glide.with(this)
-                                .load(originalUrl)
+                                .load(thumbUrl)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .priority(Priority.IMMEDIATE)
                                 .preload();
