@@ -58,7 +58,7 @@ public class MyFuncAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // 分组标题布局
-        if (viewType == 0) {
+        if (viewType == GridBean.TYPE_TITLE) {
             TextView tv = new TextView(parent.getContext());
             tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             tv.setPadding(40, 60, 40, 20);
@@ -90,12 +90,12 @@ public class MyFuncAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int pos) {
         int viewType = getItemViewType(pos);
         // 分组标题绑定
-        if (viewType == 0) {
+        if (viewType == GridBean.TYPE_TITLE) {
             GridBean b = list.get(pos);
             // Falls back to name when categoryTitle is null.
             String title = b.categoryTitle != null ? b.categoryTitle : b.name;
             ((TextView) holder.itemView).setText(title);
-            ((TextView) holder.itemView).setTextColor(ContextCompat.getColor(((TextView)holder.itemView).getContext(), R.color.text));
+            ((TextView) holder.itemView).setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.text));
             return;
         }
 
@@ -125,7 +125,7 @@ public class MyFuncAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             tv.setTextColor(ContextCompat.getColor(tv.getContext(), R.color.hintcolor));
         }
         // The listener is set on every bind, so a recycled view reports the item it now shows.
-        holder.itemView.setOnClickListener(v -> listener.on(b));
+        holder.itemView.setOnClickListener(v -> listener.onItemClick(b));
     }
 
     /**
@@ -138,6 +138,6 @@ public class MyFuncAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public interface OnItemClick {
-        void on(GridBean b);
+        void onItemClick(GridBean b);
     }
 }
