@@ -75,8 +75,7 @@ public class ParseHelper {
             while ((line = reader.readLine()) != null) sb.append(line);
             // Lines are joined without separators, which JSON parsing tolerates. Any failure,
             // including an HTTP error status, returns null.
-            JSONObject root = new JSONObject(sb.toString());
-            return root;
+            return new JSONObject(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
