@@ -291,7 +291,7 @@ public class AboutActivity extends Activity {
                     right.setBounds(0, 0, size, size);
 
                     if (isDark) {
-                        right.setTint(0xFFFFFFFF);
+                        right.setTint(Color.WHITE);
                     } else {
                         right.setTint(0xFF999999);
                     }
