@@ -50,18 +50,18 @@ public class AppUpdateManager {
                 conn.setReadTimeout(5000);
                 conn.setRequestMethod("GET");
 
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream is = conn.getInputStream()) {
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = is.read(buf)) != -1) {
-                        sb.write(buf, 0, len);
+                        body.write(buf, 0, len);
                     }
                 } finally {
                     conn.disconnect();
                 }
 
-                JSONObject json = new JSONObject(sb.toString("UTF-8"));
+                JSONObject json = new JSONObject(body.toString("UTF-8"));
                 String versionName = json.getString("versionName");
                 String updateMsg = json.getString("updateMsg");
                 String apkUrl = json.getString("apkUrl");
