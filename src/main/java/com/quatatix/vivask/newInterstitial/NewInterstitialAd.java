@@ -2,7 +2,9 @@ package com.quatatix.vivask.newInterstitial;
 
 import android.os.Bundle;
 
+import com.quatatix.vivask.SdkManager;
 import com.quatatix.vivask.base.common.AdActivity;
+import com.quatatix.vivask.base.common.AdShowTracker;
 import com.quatatix.vivask.base.common.TransparentAdActivity;
 import com.quatatix.vivask.base.common.PointReporter;
 import com.quatatix.vivask.base.common.CreativeType;
@@ -47,7 +49,7 @@ public class NewInterstitialAd extends MraidInterstitialAd {
 
     @Override
     public void show(BaseAdUnit unit, Bundle options) {
-        com.quatatix.vivask.base.common.AdShowTracker.track(unit);
+        AdShowTracker.track(unit);
 
         super.show(unit, options);
 
@@ -78,8 +80,8 @@ public class NewInterstitialAd extends MraidInterstitialAd {
                     // The count is read before it is incremented, so each "vopen" event reports
                     // how many shows came before this one. Nothing is counted when the point is
                     // not a PointEntitySigmob or has no options map.
-                    optionMap.put("show_count", String.valueOf(com.quatatix.vivask.base.common.AdShowTracker.getShowCount(ad_slot_id)));
-                    com.quatatix.vivask.base.common.AdShowTracker.incrementShowCount(ad_slot_id);
+                    optionMap.put("show_count", String.valueOf(AdShowTracker.getShowCount(ad_slot_id)));
+                    AdShowTracker.incrementShowCount(ad_slot_id);
                 }
             }
         });
@@ -91,7 +93,7 @@ public class NewInterstitialAd extends MraidInterstitialAd {
         }
 
         // 尝试启动mraid activity
-        AdActivity.launch(com.quatatix.vivask.SdkManager.getContext(), clazz, unit.getUuid(), options, placementLayer);
+        AdActivity.launch(SdkManager.getContext(), clazz, unit.getUuid(), options, placementLayer);
     }
 
     @Override

@@ -54,7 +54,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
     public final void callNativeAdVideoError(WMAdapterError error) {
         // The message is built inside a lambda, so the string concatenation runs only when the
         // logger invokes it.
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdVideoError  error " + error);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdVideoError  error " + error);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdVideoError(error);
         }
@@ -62,7 +62,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdShowError(WMAdapterError error) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdShowError  error " + error);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdShowError  error " + error);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdShowError(error);
         }
@@ -70,7 +70,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdClick() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdClick ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdClick ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdClick();
         }
@@ -78,7 +78,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdLangPageShow() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdLangPageShow ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdLangPageShow ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdLangPageShow();
         }
@@ -86,7 +86,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdLangPageClose() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdLangPageClose ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdLangPageClose ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdLangPageClose();
         }
@@ -94,7 +94,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdShow() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdShow ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdShow ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdShow();
         }
@@ -102,7 +102,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdAPKDownloadIdle() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdAPKDownloadIdle ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdAPKDownloadIdle ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdAPKDownloadIdle();
         }
@@ -115,7 +115,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
      */
     public final void callNativeAdAPKDownloadActive(long totalBytes, long currBytes,
                                                  String fileName, String appName) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdAPKDownloadActive  totalBytes " + totalBytes + " currBytes " + currBytes + " fileName " + fileName + " appName " + appName);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdAPKDownloadActive  totalBytes " + totalBytes + " currBytes " + currBytes + " fileName " + fileName + " appName " + appName);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdAPKDownloadActive(totalBytes, currBytes, fileName, appName);
         }
@@ -124,7 +124,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
     
     public final void callNativeAdAPKDownloadPaused(long totalBytes, long currBytes,
                                                  String fileName, String appName) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdAPKDownloadPaused  totalBytes " + totalBytes + " currBytes " + currBytes + " fileName " + fileName + " appName " + appName);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdAPKDownloadPaused  totalBytes " + totalBytes + " currBytes " + currBytes + " fileName " + fileName + " appName " + appName);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdAPKDownloadPaused(totalBytes, currBytes, fileName, appName);
         }
@@ -133,7 +133,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
     
     public final void callNativeAdAPKDownloadFailed(long totalBytes, long currBytes, String fileName,
                                                  String appName) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdAPKDownloadFailed  totalBytes " + totalBytes + " currBytes " + currBytes + " fileName " + fileName + " appName " + appName);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdAPKDownloadFailed  totalBytes " + totalBytes + " currBytes " + currBytes + " fileName " + fileName + " appName " + appName);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdAPKDownloadFailed(totalBytes, currBytes, fileName, appName);
         }
@@ -144,7 +144,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
      * Finished carries only the total size, with no current byte count.
      */
     public final void callNativeAdAPKDownloadFinished(long totalBytes, String fileName, String appName) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdAPKDownloadFinished  totalBytes " + totalBytes + " fileName " + fileName + " appName " + appName);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdAPKDownloadFinished  totalBytes " + totalBytes + " fileName " + fileName + " appName " + appName);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdAPKDownloadFinished(totalBytes, fileName, appName);
         }
@@ -152,7 +152,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdAPKDownloadInstalled(String fileName, String appName) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdAPKDownloadInstalled  fileName " + fileName + " appName " + appName);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdAPKDownloadInstalled  fileName " + fileName + " appName " + appName);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdAPKDownloadInstalled(fileName, appName);
         }
@@ -160,7 +160,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
     
     
     public final void callNativeAdDislikeShow() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdDislikeShow ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdDislikeShow ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdDislikeShow();
         }
@@ -168,7 +168,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdDislikeDismiss() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdDislikeDismiss ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdDislikeDismiss ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdDislikeDismiss();
         }
@@ -179,7 +179,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
      * position, value and enforce are forwarded as given. position is not bounds-checked.
      */
     public final void callNativeAdDislikeSelect(int position, String value, boolean enforce) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdDislikeSelect  position " + position + " value " + value + " enforce " + enforce);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdDislikeSelect  position " + position + " value " + value + " enforce " + enforce);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdDislikeSelect(position, value, enforce);
         }
@@ -187,7 +187,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdVideoLoad() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdVideoLoad ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdVideoLoad ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdVideoLoad();
         }
@@ -195,7 +195,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdVideoStart() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdVideoStart ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdVideoStart ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdVideoStart();
         }
@@ -203,7 +203,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdVideoPause() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdVideoPause ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdVideoPause ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdVideoPause();
         }
@@ -211,7 +211,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdVideoResume() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdVideoResume ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdVideoResume ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdVideoResume();
         }
@@ -219,7 +219,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdVideoCompleted() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdVideoCompleted ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdVideoCompleted ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdVideoCompleted();
         }
@@ -230,7 +230,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
      * current and duration are forwarded unchecked. A duration of zero is not guarded here.
      */
     public final void callNativeAdVideoProgressUpdate(long current, long duration) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdVideoProgressUpdate  current " + current + " duration " + duration);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdVideoProgressUpdate  current " + current + " duration " + duration);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdVideoProgressUpdate(current, duration);
         }
@@ -238,7 +238,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
 
     
     public final void callNativeAdShakeDismiss() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdShakeDismiss ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdShakeDismiss ");
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdShakeDismiss();
         }
@@ -250,7 +250,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
      * null.
      */
     public final void callNativeAdRenderSuccess(View view, float width, float height) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "callNativeAdRenderSuccess  view " + view + " width " + width + " height " + height);
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "callNativeAdRenderSuccess  view " + view + " width " + width + " height " + height);
         if (nativeDataEvent != null) {
             nativeDataEvent.callNativeAdRenderSuccess(view, width, height);
         }
@@ -262,7 +262,7 @@ public abstract class WMCustomNativeAdDataEvent implements IWMCustomNativeAdData
      */
     @Override
     public void destroy() {
-        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "" + "destroy ");
+        LogFactory.getLogger().d(getChannelName() + nativeAdDataEventLogTag, () -> "destroy ");
         nativeDataEvent = null;
     }
 

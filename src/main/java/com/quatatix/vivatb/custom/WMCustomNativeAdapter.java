@@ -32,7 +32,7 @@ public abstract class WMCustomNativeAdapter extends WMCustomBaseAdapter {
 
     
     public final void callLoadSuccess(final List<? extends IWMCustomNativeAdData> results) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdapterLogTag, () -> "" + "callLoadSuccess " + getPlacementId() + " list " + results);
+        LogFactory.getLogger().d(getChannelName() + nativeAdapterLogTag, () -> "callLoadSuccess " + getPlacementId() + " list " + results);
         if (nativeEvent != null) {
             nativeEvent.callLoadSuccess(results);
         }
@@ -40,7 +40,7 @@ public abstract class WMCustomNativeAdapter extends WMCustomBaseAdapter {
 
     
     public final void callLoadFail(WMAdapterError error) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdapterLogTag, () -> "" + "callLoadFail " + getPlacementId() + " error " + error);
+        LogFactory.getLogger().d(getChannelName() + nativeAdapterLogTag, () -> "callLoadFail " + getPlacementId() + " error " + error);
         if (nativeEvent != null) {
             nativeEvent.callLoadFail(error);
         }
@@ -48,7 +48,7 @@ public abstract class WMCustomNativeAdapter extends WMCustomBaseAdapter {
 
     
     public final void callLoadBiddingSuccess(BidPrice price) {
-        LogFactory.getLogger().d(getChannelName() + nativeAdapterLogTag, () -> "" + "callLoadBiddingSuccess " + getPlacementId() + " price " + price);
+        LogFactory.getLogger().d(getChannelName() + nativeAdapterLogTag, () -> "callLoadBiddingSuccess " + getPlacementId() + " price " + price);
         if (nativeEvent != null) {
             nativeEvent.callLoadBiddingSuccess(price);
         }
