@@ -147,7 +147,7 @@ public class LocalMediaActivity extends AppCompatActivity {
                 f.selectAll();
             }
             // The argument is not read; this only updates the select-all label to the new state.
-            refreshCountButton(0);
+            refreshSelectAllButton(0);
         });
 
         liquidTabBar = findViewById(R.id.liquid_tab_bar);
@@ -170,9 +170,9 @@ public class LocalMediaActivity extends AppCompatActivity {
         fragments.add(imageFragment);
         fragments.add(musicFragment);
 
-        videoFragment.setOnFileSelectChangeListener(this::refreshCountButton);
-        imageFragment.setOnFileSelectChangeListener(this::refreshCountButton);
-        musicFragment.setOnFileSelectChangeListener(this::refreshCountButton);
+        videoFragment.setOnFileSelectChangeListener(this::refreshSelectAllButton);
+        imageFragment.setOnFileSelectChangeListener(this::refreshSelectAllButton);
+        musicFragment.setOnFileSelectChangeListener(this::refreshSelectAllButton);
 
         // 拖拽多选进入/退出时，控制 ViewPager2 是否可接管横向滑动
         videoFragment.setOnDragSelectStateListener(dragging -> setViewPagerInput(viewPager, !dragging));
@@ -295,7 +295,7 @@ public class LocalMediaActivity extends AppCompatActivity {
         currentTabIndex = 0;
         refreshTabUi(0);
         refreshSelectAllUi();
-        refreshCountButton(0);
+        refreshSelectAllButton(0);
     }
 
     private void setupSelectAllGesture(View titleBar) {
@@ -545,7 +545,7 @@ public class LocalMediaActivity extends AppCompatActivity {
                 if (f != null) f.clearAllSelected();
             }
             hideSelectAllButton();
-            refreshCountButton(0);
+            refreshSelectAllButton(0);
             return;
         }
 
@@ -576,7 +576,7 @@ public class LocalMediaActivity extends AppCompatActivity {
         }
     }
 
-    private void refreshCountButton(int totalSelectedAll) {
+    private void refreshSelectAllButton(int selectedCount) {
         refreshSelectAllUi();
     }
 
@@ -752,7 +752,7 @@ public class LocalMediaActivity extends AppCompatActivity {
         previewAnchorTop = -1;
 
         // 刷新全选按钮
-        refreshCountButton(0);
+        refreshSelectAllButton(0);
     }
 
     /**
