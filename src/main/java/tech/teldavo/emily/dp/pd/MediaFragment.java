@@ -566,22 +566,22 @@ public class MediaFragment extends Fragment {
         if (isDataLoaded) return;
         // The MediaStore query runs off the main thread. The result is applied on the main looper.
         new Thread(() -> {
-            Uri bodyUri;
+            Uri contentUri;
             String[] projection;
             if (type == 0) {
-                bodyUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 projection = new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION};
             } else if (type == 1) {
-                bodyUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 projection = new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME};
             } else {
-                bodyUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 projection = new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.DURATION};
             }
             Cursor cursor = null;
             try {
                 // Newest first by DATE_ADDED. A failed query leaves cursor null.
-                cursor = getContext().getContentResolver().query(bodyUri, projection,
+                cursor = getContext().getContentResolver().query(contentUri, projection,
                         null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC");
             } catch (Exception e) { e.printStackTrace(); }
             // A failed query (null cursor) leaves isDataLoaded false, so a later call queries again.
@@ -590,8 +590,8 @@ public class MediaFragment extends Fragment {
             List<LocalMediaActivity.Media> tempDataList = new ArrayList<>();
             Map<String, Boolean> currentSelectedMap = new HashMap<>();
 
-            List<LocalMediaActivity.Media> snapshot1 = new ArrayList<>(allData);
-            for (LocalMediaActivity.Media media : snapshot1) {
+            List<LocalMediaActivity.Media> snapshot = new ArrayList<>(allData);
+            for (LocalMediaActivity.Media media : snapshot) {
                 currentSelectedMap.put(media.path, media.selected);
             }
 
@@ -1070,12 +1070,12 @@ public class MediaFragment extends Fragment {
                     }
 
                     // 拖拽时禁止父布局拦截触摸
-                    ViewParent pParent = rv.getParent();
-                    if (pParent != null) pParent.requestDisallowInterceptTouchEvent(true);
+                    ViewParent moveParent = rv.getParent();
+                    if (moveParent != null) moveParent.requestDisallowInterceptTouchEvent(true);
 
-                    View child2 = rv.findChildViewUnder(e.getX(), e.getY());
-                    if (child2 != null) {
-                        int currentPos = rv.getChildAdapterPosition(child2);
+                    View moveChild = rv.findChildViewUnder(e.getX(), e.getY());
+                    if (moveChild != null) {
+                        int currentPos = rv.getChildAdapterPosition(moveChild);
                         if (currentPos != RecyclerView.NO_POSITION && currentPos < dataList.size()) {
                             applyRangeSelection(currentPos);
                             lastPosition = currentPos;
