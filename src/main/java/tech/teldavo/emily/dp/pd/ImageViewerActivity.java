@@ -79,8 +79,7 @@ public class ImageViewerActivity extends Activity {
         applyImmersiveUi();
         setContentView(R.layout.activity_image_viewer);
         // 平板随传感器旋转，手机不跟随传感器
-        boolean isTablet = isTablet();
-        if (!isTablet) {
+        if (!isTablet()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -275,7 +274,7 @@ public class ImageViewerActivity extends Activity {
                 int code = conn.getResponseCode();
                 // Only 200 is accepted; any other code, redirects included, is reported and the
                 // finally block still closes the connection.
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     runOnUiThread(() -> {
                         Toast.makeText(this, "下载失败: HTTP " + code, Toast.LENGTH_SHORT).show();
                         restoreSaveButton();
