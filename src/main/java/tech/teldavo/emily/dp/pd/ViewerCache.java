@@ -60,7 +60,7 @@ public class ViewerCache {
     }
 
     public static void setNetworkImages(ArrayList<String> thumb, ArrayList<String> origin,
-                                        ArrayList<String> titles, ArrayList<Integer> indexs, int start) {
+                                        ArrayList<String> titles, ArrayList<Integer> indexes, int start) {
         clearImageCache();
         imageMode = Mode.NETWORK;
         // The lists are adopted by reference. imageWallpaperIds and imageMediaList stay empty in
@@ -68,7 +68,7 @@ public class ViewerCache {
         thumbUrls = thumb != null ? thumb : new ArrayList<>();
         originalUrls = origin != null ? origin : new ArrayList<>();
         imageTitles = titles != null ? titles : new ArrayList<>();
-        imageOriginalIndex = indexs != null ? indexs : new ArrayList<>();
+        imageOriginalIndex = indexes != null ? indexes : new ArrayList<>();
         imageCurrentIndex = start;
     }
 
@@ -90,14 +90,14 @@ public class ViewerCache {
     }
 
     public static void setNetworkVideos(ArrayList<String> thumb, ArrayList<String> origin,
-                                        ArrayList<String> titles, ArrayList<Integer> indexs, int start) {
+                                        ArrayList<String> titles, ArrayList<Integer> indexes, int start) {
         clearVideoCache();
         videoMode = Mode.NETWORK;
         // The thumb parameter fills videoUrls.
         videoUrls = thumb != null ? thumb : new ArrayList<>();
         originalVideoUrls = origin != null ? origin : new ArrayList<>();
         videoTitles = titles != null ? titles : new ArrayList<>();
-        videoOriginalIndex = indexs != null ? indexs : new ArrayList<>();
+        videoOriginalIndex = indexes != null ? indexes : new ArrayList<>();
         videoCurrentIndex = start;
     }
 
