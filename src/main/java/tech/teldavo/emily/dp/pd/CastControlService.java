@@ -441,7 +441,6 @@ public class CastControlService extends Service {
     private void initMediaSession() {
         mSession = new MediaSession(this, "CastControlSession");
         mSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        getPackageManager().getLaunchIntentForPackage(getPackageName());
         Intent mainActivityIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (mainActivityIntent != null) {
             mainActivityIntent.setPackage(null);
