@@ -80,7 +80,7 @@ public class DlnaController {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private volatile Device device;
-    private ServerSocket files;
+    private ServerSocket fileServer;
     private final List<File> served = new ArrayList<>();
 
     public DlnaController(Listener listener) {
@@ -193,10 +193,10 @@ public class DlnaController {
     public synchronized void release() {
         worker.shutdownNow();
         try {
-            if (files != null) files.close();
+            if (fileServer != null) fileServer.close();
         } catch (IOException ignored) {
         }
-        files = null;
+        fileServer = null;
     }
 
     private void run(String action, Task task) {
@@ -285,9 +285,9 @@ public class DlnaController {
     /** The URL under which the file server hands this file out, starting the server on first use. */
     private synchronized String serve(File file) throws IOException {
         if (!file.isFile()) throw new FileNotFoundException(file.getPath());
-        if (files == null) {
+        if (fileServer == null) {
             ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName(DlnaRendererService.localHost()));
-            files = server;
+            fileServer = server;
             new Thread(() -> {
                 while (!server.isClosed()) {
                     try {
@@ -300,7 +300,7 @@ public class DlnaController {
             }, "dlna-files").start();
         }
         if (!served.contains(file)) served.add(file);
-        return "http://" + files.getInetAddress().getHostAddress() + ":" + files.getLocalPort() + "/"
+        return "http://" + fileServer.getInetAddress().getHostAddress() + ":" + fileServer.getLocalPort() + "/"
                 + served.indexOf(file) + "/" + Uri.encode(file.getName());
     }
 
