@@ -13,13 +13,13 @@ public class CastControlReceiver extends BroadcastReceiver {
         Log.d("DLNA_RECV", "通知栏动作: " + action);
 
         // 将通知栏的动作转发为应用内的 CAST_CONTROL_ACTION 广播
-        Intent serviceIntent = new Intent("CAST_CONTROL_ACTION");
-        serviceIntent.putExtra("action", action);
+        Intent relay = new Intent("CAST_CONTROL_ACTION");
+        relay.putExtra("action", action);
         if (intent.hasExtra("position")) {
-            serviceIntent.putExtra("position", intent.getIntExtra("position", 0));
+            relay.putExtra("position", intent.getIntExtra("position", 0));
         }
         // 明确指定包名，只发给本应用
-        serviceIntent.setPackage(context.getPackageName());
-        context.sendBroadcast(serviceIntent);
+        relay.setPackage(context.getPackageName());
+        context.sendBroadcast(relay);
     }
 }
