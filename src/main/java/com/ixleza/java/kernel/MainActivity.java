@@ -628,8 +628,8 @@ public class MainActivity extends Activity {
 
         // One-element arrays hold the current values because the anonymous listeners can only
         // capture effectively final locals, yet must update them.
-        final float[] refFrost = {12f};
-        final float[] refCurve = {-24f};
+        final float[] refLensHeight = {12f};
+        final float[] refLensAmount = {-24f};
         final float[] refBlur = {2f};
         final float[] refDisp = {0f};
         final float[] refRadius = {32f};
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
                 card.setBlurRadiusDp(refBlur[0]);
                 // The last lens flag becomes true once the dispersion slider passes 0.05, so small
                 // slider values count as off.
-                card.setLensDp(refFrost[0], refCurve[0], false, refDisp[0] > 0.05f);
+                card.setLensDp(refLensHeight[0], refLensAmount[0], false, refDisp[0] > 0.05f);
                 // The gyro angle is used only when the switch is on and the sensor has started;
                 // otherwise the slider's angle is used. The angle is read when this runs, on a
                 // slider or toggle change and on each sensor reading.
@@ -668,57 +668,57 @@ public class MainActivity extends Activity {
             }
         });
 
-        LinearLayout rowFrost = refRow(paramsColumn);
+        LinearLayout rowLens = addParamRow(paramsColumn);
         // Slider progress 12/32 = 0.375 maps back to 0 + 32 × 0.375 = 12, matching the initial
         // value shown in the label.
-        ParamItem frostItem = refAddSideColumn(rowFrost, "折射高度", 12f, 0f, 32f, 12f / 32f, new OnParamChangeListener() {
+        ParamItem lensHeightItem = addParamColumn(rowLens, "折射高度", 12f, 0f, 32f, 12f / 32f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
-                refFrost[0] = value;
+                refLensHeight[0] = value;
                 applyCard.run();
             }
         });
-        // Range −48 to 48 spans 96; progress 0.25 gives −48 + 96 × 0.25 = −24, the initial curve.
-        ParamItem curveItem = refAddSideColumn(rowFrost, "折射强度", -24f, -48f, 48f, 0.25f, new OnParamChangeListener() {
+        // Range −48 to 48 spans 96; progress 0.25 gives −48 + 96 × 0.25 = −24, the initial lens amount.
+        ParamItem lensAmountItem = addParamColumn(rowLens, "折射强度", -24f, -48f, 48f, 0.25f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
-                refCurve[0] = value;
+                refLensAmount[0] = value;
                 applyCard.run();
             }
         });
 
-        LinearLayout rowBlur = refRow(paramsColumn);
+        LinearLayout rowBlur = addParamRow(paramsColumn);
         // Progress 0.1 over 0 to 20 gives 2, the initial blur.
-        ParamItem blurItem = refAddSideColumn(rowBlur, "模糊度", 2f, 0f, 20f, 0.1f, new OnParamChangeListener() {
+        ParamItem blurItem = addParamColumn(rowBlur, "模糊度", 2f, 0f, 20f, 0.1f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refBlur[0] = value;
                 applyCard.run();
             }
         });
-        ParamItem dispItem = refAddSideColumn(rowBlur, "色散范围", 0f, 0f, 1f, 0f, new OnParamChangeListener() {
+        ParamItem dispItem = addParamColumn(rowBlur, "色散范围", 0f, 0f, 1f, 0f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refDisp[0] = value;
                 applyCard.run();
             }
         });
 
-        LinearLayout rowRadius = refRow(paramsColumn);
+        LinearLayout rowRadius = addParamRow(paramsColumn);
         // Progress 0.5 over 0 to 64 gives 32, the initial corner radius.
-        ParamItem radiusItem = refAddSideColumn(rowRadius, "圆角半径", 32f, 0f, 64f, 0.5f, new OnParamChangeListener() {
+        ParamItem radiusItem = addParamColumn(rowRadius, "圆角半径", 32f, 0f, 64f, 0.5f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refRadius[0] = value;
                 applyCard.run();
             }
         });
         // Progress 45/360 = 0.125 over 0 to 360 gives 45 degrees.
-        ParamItem angleItem = refAddSideColumn(rowRadius, "高亮角度", 45f, 0f, 360f, 45f / 360f, new OnParamChangeListener() {
+        ParamItem angleItem = addParamColumn(rowRadius, "高亮角度", 45f, 0f, 360f, 45f / 360f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refAngle[0] = value;
                 applyCard.run();
             }
         });
 
-        LinearLayout rowLight = refRow(paramsColumn);
+        LinearLayout rowLight = addParamRow(paramsColumn);
         // Progress 0.25 over 0 to 2 gives 0.5, the initial highlight width.
-        ParamItem lightItem = refAddSideColumn(rowLight, "高亮宽度", 0.5f, 0f, 2f, 0.25f, new OnParamChangeListener() {
+        ParamItem lightItem = addParamColumn(rowLight, "高亮宽度", 0.5f, 0f, 2f, 0.25f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refLightWidth[0] = value;
                 applyCard.run();
@@ -817,8 +817,8 @@ public class MainActivity extends Activity {
             @Override public void onClick(View v) {
                 // Each reset progress is the same value used when building the item, so the
                 // sliders, labels and card return to their initial values.
-                frostItem.reset(12f / 32f);
-                curveItem.reset(0.25f);
+                lensHeightItem.reset(12f / 32f);
+                lensAmountItem.reset(0.25f);
                 blurItem.reset(0.1f);
                 dispItem.reset(0f);
                 radiusItem.reset(0.5f);
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
      * Adds an empty horizontal row to parent; the two side columns added to it split its width by
      * equal weight.
      */
-    private LinearLayout refRow(LinearLayout parent) {
+    private LinearLayout addParamRow(LinearLayout parent) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(1), 0, dp(2));
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
      * Adds a labelled slider taking an equal share of the row; slider progress runs 0 to 1 and
      * maps linearly onto min..max before the label and listener see it.
      */
-    private ParamItem refAddSideColumn(
+    private ParamItem addParamColumn(
             LinearLayout parent, String title, float initial,
             final float min, final float max, float sliderProgress,
             final OnParamChangeListener listener) {
