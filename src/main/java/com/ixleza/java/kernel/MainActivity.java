@@ -337,54 +337,54 @@ public class MainActivity extends Activity {
         // versus 840px gives 840px.
         column.addView(fourSelector, centeredBottomTabsParams(Math.min(percentWidth(0.84f), dp(280)), 10));
 
-        LinearLayout twoGroup = new LinearLayout(this);
-        twoGroup.setOrientation(LinearLayout.HORIZONTAL);
-        twoGroup.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout buttonRightRow = new LinearLayout(this);
+        buttonRightRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRightRow.setGravity(Gravity.CENTER_VERTICAL);
         // Turned off so children drawn past their bounds, for example while scaled, are not cut at
         // the row's edges.
-        twoGroup.setClipChildren(false);
+        buttonRightRow.setClipChildren(false);
         // 278dp equals the fixed children: 212dp tabs, 10dp margin and a 56dp button; on narrow
         // screens the 84% cap wins and the row's contents get squeezed or cut.
-        LinearLayout.LayoutParams twoGroupParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams buttonRightRowParams = new LinearLayout.LayoutParams(
                 Math.min(percentWidth(0.84f), dp(278)),
                 dp(64));
-        twoGroupParams.topMargin = dp(10);
-        column.addView(twoGroup, twoGroupParams);
+        buttonRightRowParams.topMargin = dp(10);
+        column.addView(buttonRightRow, buttonRightRowParams);
 
-        String[] twoLabels = new String[]{"首页", "发现", "我的"};
-        Bitmap[] twoIcons = new Bitmap[]{shapes[0], shapes[3], shapes[4]};
-        LiquidBottomTabs twoClear = createBottomTabs(twoLabels, twoIcons, true, false);
-        styleReferenceBottomTabs(twoClear, 0.62f);
+        String[] buttonRightLabels = new String[]{"首页", "发现", "我的"};
+        Bitmap[] buttonRightIcons = new Bitmap[]{shapes[0], shapes[3], shapes[4]};
+        LiquidBottomTabs buttonRightTabs = createBottomTabs(buttonRightLabels, buttonRightIcons, true, false);
+        styleReferenceBottomTabs(buttonRightTabs, 0.62f);
         // Fixed width and height here, so this bar does not follow the group's width.
-        twoGroup.addView(twoClear, new LinearLayout.LayoutParams(dp(212), dp(64)));
+        buttonRightRow.addView(buttonRightTabs, new LinearLayout.LayoutParams(dp(212), dp(64)));
 
         LiquidButton rightExtra = createBottomCircleButton(R.drawable.playlist_edit, "右侧快捷按钮");
         LinearLayout.LayoutParams rightExtraParams = new LinearLayout.LayoutParams(dp(56), dp(56));
         rightExtraParams.leftMargin = dp(10);
-        twoGroup.addView(rightExtra, rightExtraParams);
+        buttonRightRow.addView(rightExtra, rightExtraParams);
 
         // Mirror of the previous row with the round button on the left; the same 56 + 10 + 212 =
         // 278dp sum fits the 278dp cap.
-        LinearLayout rightGroup = new LinearLayout(this);
-        rightGroup.setOrientation(LinearLayout.HORIZONTAL);
-        rightGroup.setGravity(Gravity.CENTER_VERTICAL);
-        rightGroup.setClipChildren(false);
-        LinearLayout.LayoutParams rightGroupParams = new LinearLayout.LayoutParams(
+        LinearLayout buttonLeftRow = new LinearLayout(this);
+        buttonLeftRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonLeftRow.setGravity(Gravity.CENTER_VERTICAL);
+        buttonLeftRow.setClipChildren(false);
+        LinearLayout.LayoutParams buttonLeftRowParams = new LinearLayout.LayoutParams(
                 Math.min(percentWidth(0.76f), dp(278)),
                 dp(64));
-        rightGroupParams.topMargin = dp(10);
-        column.addView(rightGroup, rightGroupParams);
+        buttonLeftRowParams.topMargin = dp(10);
+        column.addView(buttonLeftRow, buttonLeftRowParams);
 
         LiquidButton leftExtra = createBottomCircleButton(R.drawable.arrow_left, "左侧快捷按钮");
-        rightGroup.addView(leftExtra, new LinearLayout.LayoutParams(dp(56), dp(56)));
+        buttonLeftRow.addView(leftExtra, new LinearLayout.LayoutParams(dp(56), dp(56)));
 
-        String[] threeLabels = new String[]{"分类", "发布", "我的"};
-        Bitmap[] threeIcons = new Bitmap[]{shapes[1], shapes[2], shapes[4]};
-        LiquidBottomTabs threeClear = createBottomTabs(threeLabels, threeIcons, true, false);
-        styleReferenceBottomTabs(threeClear, 0.56f);
-        LinearLayout.LayoutParams threeParams = new LinearLayout.LayoutParams(dp(212), dp(64));
-        threeParams.leftMargin = dp(10);
-        rightGroup.addView(threeClear, threeParams);
+        String[] buttonLeftLabels = new String[]{"分类", "发布", "我的"};
+        Bitmap[] buttonLeftIcons = new Bitmap[]{shapes[1], shapes[2], shapes[4]};
+        LiquidBottomTabs buttonLeftTabs = createBottomTabs(buttonLeftLabels, buttonLeftIcons, true, false);
+        styleReferenceBottomTabs(buttonLeftTabs, 0.56f);
+        LinearLayout.LayoutParams buttonLeftTabsParams = new LinearLayout.LayoutParams(dp(212), dp(64));
+        buttonLeftTabsParams.leftMargin = dp(10);
+        buttonLeftRow.addView(buttonLeftTabs, buttonLeftTabsParams);
 
         // Both flags true: circular indicator on a rounded glass panel rather than a capsule.
         LiquidBottomTabs glassTabs = createBottomTabs(fourLabels, fourIcons, true, true);
