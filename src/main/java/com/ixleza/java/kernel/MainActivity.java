@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
         column.addView(fourClear, centeredBottomTabsParams(percentWidth(0.84f), 0));
 
         LiquidBottomTabs fourSelector = createBottomTabs(new String[]{"首页", "发现", "消息", "我的"}, fourIcons, true, false);
-        styleReferenceBottomTabs(fourSelector, 0.68f);
+        styleCapsuleBottomTabs(fourSelector, 0.68f);
         // Width is 84% of the screen but never over 280dp; on a 1080px screen at density 3, 907px
         // versus 840px gives 840px.
         column.addView(fourSelector, centeredBottomTabsParams(Math.min(percentWidth(0.84f), dp(280)), 10));
@@ -354,7 +354,7 @@ public class MainActivity extends Activity {
         String[] buttonRightLabels = new String[]{"首页", "发现", "我的"};
         Bitmap[] buttonRightIcons = new Bitmap[]{shapes[0], shapes[3], shapes[4]};
         LiquidBottomTabs buttonRightTabs = createBottomTabs(buttonRightLabels, buttonRightIcons, true, false);
-        styleReferenceBottomTabs(buttonRightTabs, 0.62f);
+        styleCapsuleBottomTabs(buttonRightTabs, 0.62f);
         // Fixed width and height here, so this bar does not follow the group's width.
         buttonRightRow.addView(buttonRightTabs, new LinearLayout.LayoutParams(dp(212), dp(64)));
 
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
         String[] buttonLeftLabels = new String[]{"分类", "发布", "我的"};
         Bitmap[] buttonLeftIcons = new Bitmap[]{shapes[1], shapes[2], shapes[4]};
         LiquidBottomTabs buttonLeftTabs = createBottomTabs(buttonLeftLabels, buttonLeftIcons, true, false);
-        styleReferenceBottomTabs(buttonLeftTabs, 0.56f);
+        styleCapsuleBottomTabs(buttonLeftTabs, 0.56f);
         LinearLayout.LayoutParams buttonLeftTabsParams = new LinearLayout.LayoutParams(dp(212), dp(64));
         buttonLeftTabsParams.leftMargin = dp(10);
         buttonLeftRow.addView(buttonLeftTabs, buttonLeftTabsParams);
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
      * Applies the shared capsule look: dark content, blue accent and a white container whose
      * opacity is the given fraction.
      */
-    private void styleReferenceBottomTabs(LiquidBottomTabs tabs, float alpha) {
+    private void styleCapsuleBottomTabs(LiquidBottomTabs tabs, float alpha) {
         tabs.useCapsulePanel();
         tabs.setContentColor(0xff181818);
         tabs.setAccentColor(0xff0078ff);
