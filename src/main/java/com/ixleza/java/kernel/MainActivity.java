@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
     private static final int PAGE_SLIDER = 3;
     private static final int PAGE_TOGGLE = 4;
     private static final int PAGE_COMPONENTS = 5;
-    private static final int PAGE_CENTER_DIALOG = 6;
+    private static final int PAGE_DIALOGS = 6;
     private static final int PAGE_EDIT = 7;
 
     /**
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
             PAGE_SLIDER,
             PAGE_TOGGLE,
             PAGE_COMPONENTS,
-            PAGE_CENTER_DIALOG,
+            PAGE_DIALOGS,
             PAGE_EDIT
     };
 
@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
             case PAGE_COMPONENTS:
                 pageComponents(content);
                 break;
-            case PAGE_CENTER_DIALOG:
-                pageCenterDialog(content);
+            case PAGE_DIALOGS:
+                pageDialogs(content);
                 break;
             case PAGE_EDIT:
                 pageEdit(content);
@@ -949,7 +949,7 @@ public class MainActivity extends Activity {
      * Shows three buttons that open the same glass dialog with a centre, shared-element or bottom
      * entry.
      */
-    private void pageCenterDialog(FrameLayout panel) {
+    private void pageDialogs(FrameLayout panel) {
         LinearLayout column = centeredColumn(panel);
         final String normal = "液态居中弹窗";
         final String shared = "共享元素弹窗";
