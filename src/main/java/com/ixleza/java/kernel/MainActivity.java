@@ -1696,9 +1696,9 @@ public class MainActivity extends Activity {
      */
     private int contentButtonWidth(String text, float ratio) {
         // scaledDensity is used so the measured width follows the user's font scale like sp text.
-        float density = getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(16f * density);
+        paint.setTextSize(16f * scaledDensity);
         int textWidth = Math.round(paint.measureText(text == null ? "" : text))
                 + dp(32);
         int maxWidth = percentWidth(ratio);
