@@ -1786,8 +1786,7 @@ public class MainActivity extends Activity {
      * 0.5 gives about 0.462.
      */
     private static float tanh(float value) {
-        double x = value;
-        double exp2 = Math.exp(2.0 * x);
+        double exp2 = Math.exp(2.0 * value);
         return (float) ((exp2 - 1.0) / (exp2 + 1.0));
     }
 
