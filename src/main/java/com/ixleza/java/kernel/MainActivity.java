@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
     private static final int PAGE_SLIDER = 3;
     private static final int PAGE_TOGGLE = 4;
     private static final int PAGE_COMPONENTS = 5;
-    private static final int PAGE_CENTER_DIALOG = 6;
+    private static final int PAGE_DIALOGS = 6;
     private static final int PAGE_EDIT = 7;
 
     /**
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
             PAGE_SLIDER,
             PAGE_TOGGLE,
             PAGE_COMPONENTS,
-            PAGE_CENTER_DIALOG,
+            PAGE_DIALOGS,
             PAGE_EDIT
     };
 
@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
             case PAGE_COMPONENTS:
                 pageComponents(content);
                 break;
-            case PAGE_CENTER_DIALOG:
-                pageCenterDialog(content);
+            case PAGE_DIALOGS:
+                pageDialogs(content);
                 break;
             case PAGE_EDIT:
                 pageEdit(content);
@@ -332,59 +332,59 @@ public class MainActivity extends Activity {
         column.addView(fourClear, centeredBottomTabsParams(percentWidth(0.84f), 0));
 
         LiquidBottomTabs fourSelector = createBottomTabs(new String[]{"首页", "发现", "消息", "我的"}, fourIcons, true, false);
-        styleReferenceBottomTabs(fourSelector, 0.68f);
+        styleCapsuleBottomTabs(fourSelector, 0.68f);
         // Width is 84% of the screen but never over 280dp; on a 1080px screen at density 3, 907px
         // versus 840px gives 840px.
         column.addView(fourSelector, centeredBottomTabsParams(Math.min(percentWidth(0.84f), dp(280)), 10));
 
-        LinearLayout twoGroup = new LinearLayout(this);
-        twoGroup.setOrientation(LinearLayout.HORIZONTAL);
-        twoGroup.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout buttonRightRow = new LinearLayout(this);
+        buttonRightRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRightRow.setGravity(Gravity.CENTER_VERTICAL);
         // Turned off so children drawn past their bounds, for example while scaled, are not cut at
         // the row's edges.
-        twoGroup.setClipChildren(false);
+        buttonRightRow.setClipChildren(false);
         // 278dp equals the fixed children: 212dp tabs, 10dp margin and a 56dp button; on narrow
         // screens the 84% cap wins and the row's contents get squeezed or cut.
-        LinearLayout.LayoutParams twoGroupParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams buttonRightRowParams = new LinearLayout.LayoutParams(
                 Math.min(percentWidth(0.84f), dp(278)),
                 dp(64));
-        twoGroupParams.topMargin = dp(10);
-        column.addView(twoGroup, twoGroupParams);
+        buttonRightRowParams.topMargin = dp(10);
+        column.addView(buttonRightRow, buttonRightRowParams);
 
-        String[] twoLabels = new String[]{"首页", "发现", "我的"};
-        Bitmap[] twoIcons = new Bitmap[]{shapes[0], shapes[3], shapes[4]};
-        LiquidBottomTabs twoClear = createBottomTabs(twoLabels, twoIcons, true, false);
-        styleReferenceBottomTabs(twoClear, 0.62f);
+        String[] buttonRightLabels = new String[]{"首页", "发现", "我的"};
+        Bitmap[] buttonRightIcons = new Bitmap[]{shapes[0], shapes[3], shapes[4]};
+        LiquidBottomTabs buttonRightTabs = createBottomTabs(buttonRightLabels, buttonRightIcons, true, false);
+        styleCapsuleBottomTabs(buttonRightTabs, 0.62f);
         // Fixed width and height here, so this bar does not follow the group's width.
-        twoGroup.addView(twoClear, new LinearLayout.LayoutParams(dp(212), dp(64)));
+        buttonRightRow.addView(buttonRightTabs, new LinearLayout.LayoutParams(dp(212), dp(64)));
 
         LiquidButton rightExtra = createBottomCircleButton(R.drawable.playlist_edit, "右侧快捷按钮");
         LinearLayout.LayoutParams rightExtraParams = new LinearLayout.LayoutParams(dp(56), dp(56));
         rightExtraParams.leftMargin = dp(10);
-        twoGroup.addView(rightExtra, rightExtraParams);
+        buttonRightRow.addView(rightExtra, rightExtraParams);
 
         // Mirror of the previous row with the round button on the left; the same 56 + 10 + 212 =
         // 278dp sum fits the 278dp cap.
-        LinearLayout rightGroup = new LinearLayout(this);
-        rightGroup.setOrientation(LinearLayout.HORIZONTAL);
-        rightGroup.setGravity(Gravity.CENTER_VERTICAL);
-        rightGroup.setClipChildren(false);
-        LinearLayout.LayoutParams rightGroupParams = new LinearLayout.LayoutParams(
+        LinearLayout buttonLeftRow = new LinearLayout(this);
+        buttonLeftRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonLeftRow.setGravity(Gravity.CENTER_VERTICAL);
+        buttonLeftRow.setClipChildren(false);
+        LinearLayout.LayoutParams buttonLeftRowParams = new LinearLayout.LayoutParams(
                 Math.min(percentWidth(0.76f), dp(278)),
                 dp(64));
-        rightGroupParams.topMargin = dp(10);
-        column.addView(rightGroup, rightGroupParams);
+        buttonLeftRowParams.topMargin = dp(10);
+        column.addView(buttonLeftRow, buttonLeftRowParams);
 
         LiquidButton leftExtra = createBottomCircleButton(R.drawable.arrow_left, "左侧快捷按钮");
-        rightGroup.addView(leftExtra, new LinearLayout.LayoutParams(dp(56), dp(56)));
+        buttonLeftRow.addView(leftExtra, new LinearLayout.LayoutParams(dp(56), dp(56)));
 
-        String[] threeLabels = new String[]{"分类", "发布", "我的"};
-        Bitmap[] threeIcons = new Bitmap[]{shapes[1], shapes[2], shapes[4]};
-        LiquidBottomTabs threeClear = createBottomTabs(threeLabels, threeIcons, true, false);
-        styleReferenceBottomTabs(threeClear, 0.56f);
-        LinearLayout.LayoutParams threeParams = new LinearLayout.LayoutParams(dp(212), dp(64));
-        threeParams.leftMargin = dp(10);
-        rightGroup.addView(threeClear, threeParams);
+        String[] buttonLeftLabels = new String[]{"分类", "发布", "我的"};
+        Bitmap[] buttonLeftIcons = new Bitmap[]{shapes[1], shapes[2], shapes[4]};
+        LiquidBottomTabs buttonLeftTabs = createBottomTabs(buttonLeftLabels, buttonLeftIcons, true, false);
+        styleCapsuleBottomTabs(buttonLeftTabs, 0.56f);
+        LinearLayout.LayoutParams buttonLeftTabsParams = new LinearLayout.LayoutParams(dp(212), dp(64));
+        buttonLeftTabsParams.leftMargin = dp(10);
+        buttonLeftRow.addView(buttonLeftTabs, buttonLeftTabsParams);
 
         // Both flags true: circular indicator on a rounded glass panel rather than a capsule.
         LiquidBottomTabs glassTabs = createBottomTabs(fourLabels, fourIcons, true, true);
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
      * Applies the shared capsule look: dark content, blue accent and a white container whose
      * opacity is the given fraction.
      */
-    private void styleReferenceBottomTabs(LiquidBottomTabs tabs, float alpha) {
+    private void styleCapsuleBottomTabs(LiquidBottomTabs tabs, float alpha) {
         tabs.useCapsulePanel();
         tabs.setContentColor(0xff181818);
         tabs.setAccentColor(0xff0078ff);
@@ -628,8 +628,8 @@ public class MainActivity extends Activity {
 
         // One-element arrays hold the current values because the anonymous listeners can only
         // capture effectively final locals, yet must update them.
-        final float[] refFrost = {12f};
-        final float[] refCurve = {-24f};
+        final float[] refLensHeight = {12f};
+        final float[] refLensAmount = {-24f};
         final float[] refBlur = {2f};
         final float[] refDisp = {0f};
         final float[] refRadius = {32f};
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
                 card.setBlurRadiusDp(refBlur[0]);
                 // The last lens flag becomes true once the dispersion slider passes 0.05, so small
                 // slider values count as off.
-                card.setLensDp(refFrost[0], refCurve[0], false, refDisp[0] > 0.05f);
+                card.setLensDp(refLensHeight[0], refLensAmount[0], false, refDisp[0] > 0.05f);
                 // The gyro angle is used only when the switch is on and the sensor has started;
                 // otherwise the slider's angle is used. The angle is read when this runs, on a
                 // slider or toggle change and on each sensor reading.
@@ -668,57 +668,57 @@ public class MainActivity extends Activity {
             }
         });
 
-        LinearLayout rowFrost = refRow(paramsColumn);
+        LinearLayout rowLens = addParamRow(paramsColumn);
         // Slider progress 12/32 = 0.375 maps back to 0 + 32 × 0.375 = 12, matching the initial
         // value shown in the label.
-        ParamItem frostItem = refAddSideColumn(rowFrost, "折射高度", 12f, 0f, 32f, 12f / 32f, new OnParamChangeListener() {
+        ParamItem lensHeightItem = addParamColumn(rowLens, "折射高度", 12f, 0f, 32f, 12f / 32f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
-                refFrost[0] = value;
+                refLensHeight[0] = value;
                 applyCard.run();
             }
         });
-        // Range −48 to 48 spans 96; progress 0.25 gives −48 + 96 × 0.25 = −24, the initial curve.
-        ParamItem curveItem = refAddSideColumn(rowFrost, "折射强度", -24f, -48f, 48f, 0.25f, new OnParamChangeListener() {
+        // Range −48 to 48 spans 96; progress 0.25 gives −48 + 96 × 0.25 = −24, the initial lens amount.
+        ParamItem lensAmountItem = addParamColumn(rowLens, "折射强度", -24f, -48f, 48f, 0.25f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
-                refCurve[0] = value;
+                refLensAmount[0] = value;
                 applyCard.run();
             }
         });
 
-        LinearLayout rowBlur = refRow(paramsColumn);
+        LinearLayout rowBlur = addParamRow(paramsColumn);
         // Progress 0.1 over 0 to 20 gives 2, the initial blur.
-        ParamItem blurItem = refAddSideColumn(rowBlur, "模糊度", 2f, 0f, 20f, 0.1f, new OnParamChangeListener() {
+        ParamItem blurItem = addParamColumn(rowBlur, "模糊度", 2f, 0f, 20f, 0.1f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refBlur[0] = value;
                 applyCard.run();
             }
         });
-        ParamItem dispItem = refAddSideColumn(rowBlur, "色散范围", 0f, 0f, 1f, 0f, new OnParamChangeListener() {
+        ParamItem dispItem = addParamColumn(rowBlur, "色散范围", 0f, 0f, 1f, 0f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refDisp[0] = value;
                 applyCard.run();
             }
         });
 
-        LinearLayout rowRadius = refRow(paramsColumn);
+        LinearLayout rowRadius = addParamRow(paramsColumn);
         // Progress 0.5 over 0 to 64 gives 32, the initial corner radius.
-        ParamItem radiusItem = refAddSideColumn(rowRadius, "圆角半径", 32f, 0f, 64f, 0.5f, new OnParamChangeListener() {
+        ParamItem radiusItem = addParamColumn(rowRadius, "圆角半径", 32f, 0f, 64f, 0.5f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refRadius[0] = value;
                 applyCard.run();
             }
         });
         // Progress 45/360 = 0.125 over 0 to 360 gives 45 degrees.
-        ParamItem angleItem = refAddSideColumn(rowRadius, "高亮角度", 45f, 0f, 360f, 45f / 360f, new OnParamChangeListener() {
+        ParamItem angleItem = addParamColumn(rowRadius, "高亮角度", 45f, 0f, 360f, 45f / 360f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refAngle[0] = value;
                 applyCard.run();
             }
         });
 
-        LinearLayout rowLight = refRow(paramsColumn);
+        LinearLayout rowLight = addParamRow(paramsColumn);
         // Progress 0.25 over 0 to 2 gives 0.5, the initial highlight width.
-        ParamItem lightItem = refAddSideColumn(rowLight, "高亮宽度", 0.5f, 0f, 2f, 0.25f, new OnParamChangeListener() {
+        ParamItem lightItem = addParamColumn(rowLight, "高亮宽度", 0.5f, 0f, 2f, 0.25f, new OnParamChangeListener() {
             @Override public void onChange(float value) {
                 refLightWidth[0] = value;
                 applyCard.run();
@@ -817,8 +817,8 @@ public class MainActivity extends Activity {
             @Override public void onClick(View v) {
                 // Each reset progress is the same value used when building the item, so the
                 // sliders, labels and card return to their initial values.
-                frostItem.reset(12f / 32f);
-                curveItem.reset(0.25f);
+                lensHeightItem.reset(12f / 32f);
+                lensAmountItem.reset(0.25f);
                 blurItem.reset(0.1f);
                 dispItem.reset(0f);
                 radiusItem.reset(0.5f);
@@ -841,7 +841,7 @@ public class MainActivity extends Activity {
      * Adds an empty horizontal row to parent; the two side columns added to it split its width by
      * equal weight.
      */
-    private LinearLayout refRow(LinearLayout parent) {
+    private LinearLayout addParamRow(LinearLayout parent) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setPadding(0, dp(1), 0, dp(2));
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
      * Adds a labelled slider taking an equal share of the row; slider progress runs 0 to 1 and
      * maps linearly onto min..max before the label and listener see it.
      */
-    private ParamItem refAddSideColumn(
+    private ParamItem addParamColumn(
             LinearLayout parent, String title, float initial,
             final float min, final float max, float sliderProgress,
             final OnParamChangeListener listener) {
@@ -949,7 +949,7 @@ public class MainActivity extends Activity {
      * Shows three buttons that open the same glass dialog with a centre, shared-element or bottom
      * entry.
      */
-    private void pageCenterDialog(FrameLayout panel) {
+    private void pageDialogs(FrameLayout panel) {
         LinearLayout column = centeredColumn(panel);
         final String normal = "液态居中弹窗";
         final String shared = "共享元素弹窗";
@@ -1696,9 +1696,9 @@ public class MainActivity extends Activity {
      */
     private int contentButtonWidth(String text, float ratio) {
         // scaledDensity is used so the measured width follows the user's font scale like sp text.
-        float density = getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(16f * density);
+        paint.setTextSize(16f * scaledDensity);
         int textWidth = Math.round(paint.measureText(text == null ? "" : text))
                 + dp(32);
         int maxWidth = percentWidth(ratio);
@@ -1786,8 +1786,7 @@ public class MainActivity extends Activity {
      * 0.5 gives about 0.462.
      */
     private static float tanh(float value) {
-        double x = value;
-        double exp2 = Math.exp(2.0 * x);
+        double exp2 = Math.exp(2.0 * value);
         return (float) ((exp2 - 1.0) / (exp2 + 1.0));
     }
 
