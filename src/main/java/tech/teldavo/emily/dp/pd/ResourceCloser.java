@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final class video$$ExternalSyntheticThrowIAE2 {
+public final class ResourceCloser {
   public static void releaseResource(Object res) throws Exception {
     if (res instanceof AutoCloseable) {
         ((AutoCloseable) res).close();
