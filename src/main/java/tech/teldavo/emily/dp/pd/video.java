@@ -124,7 +124,7 @@ public class video extends Activity {
                     .format(new java.util.Date()) + "  [" + step + "]"
                     + "  idx=" + currentIndex
                     + "  music=" + isMusicType
-                    + "  horizon=" + Horizon
+                    + "  horizon=" + isFullScreen
                     + "  local=" + (isLocalVideo() ? "1" : "0")
                     + "  exo=" + exoState
                     + "  url=" + (url == null ? "null"
@@ -145,9 +145,9 @@ public class video extends Activity {
     private static final String SP_KEY_RANDOM_HISTORY = "random_history";
     private static final String SP_KEY_RANDOM_POS = "random_pos";
 
-    private RelativeLayout Aview;
-    private LinearLayout bj, v_control_layout;
-    private LinearLayout bj2;
+    private RelativeLayout playerArea;
+    private LinearLayout titleBar, v_control_layout;
+    private LinearLayout detailBar;
     private ImageView go_back, full;
     private TextView tv_detail_title;
     private ViewPager2 viewPager;
@@ -184,7 +184,7 @@ public class video extends Activity {
     private ExoPlayer exoPlayer;
     private int currentIndex = 0;
     private Handler handler = new Handler();
-    private boolean Horizon = false;
+    private boolean isFullScreen = false;
     private int currentPosition = 0;
     private boolean isMusicType = false;
     private int screenWidth, screenHeight;
@@ -269,7 +269,7 @@ public class video extends Activity {
                     crashWriter.write("Android     : " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n");
                     crashWriter.write("isMusicType : " + isMusicType + "\n");
                     crashWriter.write("currentIndex: " + currentIndex + "\n");
-                    crashWriter.write("Horizon     : " + Horizon + "\n");
+                    crashWriter.write("Horizon     : " + isFullScreen + "\n");
                     crashWriter.write("videoMode   : " + ViewerCache.videoMode + "\n");
                     crashWriter.write("isLocalVideo: " + isLocalVideo() + "\n");
                     crashWriter.write("url         : " + url + "\n");
@@ -370,13 +370,13 @@ public class video extends Activity {
 
         v_control_layout = findViewById(R.id.v_control_layout);
         resetHideTimer();
-        // With Horizon false this call takes the enter branch, which hides the bars, hides bj and
-        // bj2 and stretches Aview to fill its parent. Horizon is reset to false just below, so
-        // back handling and the save button treat the page as not full screen while those layout
-        // changes stay in place.
+        // With isFullScreen false this call takes the enter branch, which hides the bars, hides
+        // titleBar and detailBar and stretches playerArea to fill its parent. isFullScreen is reset
+        // to false just below, so back handling and the save button treat the page as not full
+        // screen while those layout changes stay in place.
         toggleFullScreen();
 
-        Horizon = false;
+        isFullScreen = false;
         // The shared element transition is held until the first pre-draw, when the views have
         // their final layout. The listener removes itself so the transition starts only once.
         if (sharedTransitionName != null) {
@@ -400,8 +400,8 @@ public class video extends Activity {
     public void onBackPressed() {
         logStep("onBackPressed-enter");
 
-        if (Horizon) {
-            Horizon = false;
+        if (isFullScreen) {
+            isFullScreen = false;
             if (needRotate()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             full.setImageResource(R.drawable.full);
             updateSaveButtonVisibility();
@@ -482,7 +482,7 @@ public class video extends Activity {
 
     private void updateSaveButtonVisibility() {
         if (btnSaveVideo == null) return;
-        boolean shouldShow = !isLocalVideo() && !Horizon;
+        boolean shouldShow = !isLocalVideo() && !isFullScreen;
         int visibility = shouldShow ? View.VISIBLE : View.GONE;
         btnSaveVideo.setVisibility(visibility);
         if (btnSaveContainer != null) {
@@ -656,9 +656,9 @@ public class video extends Activity {
         go_back = findViewById(R.id.go_back);
         full = findViewById(R.id.full);
         btnSaveVideo = findViewById(R.id.btn_save_video);
-        bj = findViewById(R.id.bj);
-        bj2 = findViewById(R.id.bj2);
-        Aview = findViewById(R.id.Aview);
+        titleBar = findViewById(R.id.bj);
+        detailBar = findViewById(R.id.bj2);
+        playerArea = findViewById(R.id.Aview);
         video_title = findViewById(R.id.video_title);
         tv_detail_title = findViewById(R.id.tv_detail_title);
         watermarkLayout = findViewById(R.id.watermark_layout);
@@ -760,13 +760,13 @@ public class video extends Activity {
         if (isTablet()) full.setVisibility(View.GONE);
 
         int statusH = getStatusBarHeight();
-        LinearLayout.LayoutParams bjParams = (LinearLayout.LayoutParams) bj.getLayoutParams();
-        bjParams.topMargin = statusH;
-        bj.setLayoutParams(bjParams);
+        LinearLayout.LayoutParams titleBarParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
+        titleBarParams.topMargin = statusH;
+        titleBar.setLayoutParams(titleBarParams);
 
-        LinearLayout.LayoutParams aviewParams = (LinearLayout.LayoutParams) Aview.getLayoutParams();
-        aviewParams.height = (int) (screenHeight * 0.3f);
-        Aview.setLayoutParams(aviewParams);
+        LinearLayout.LayoutParams playerAreaParams = (LinearLayout.LayoutParams) playerArea.getLayoutParams();
+        playerAreaParams.height = (int) (screenHeight * 0.3f);
+        playerArea.setLayoutParams(playerAreaParams);
 
         watermarkLayout.setVisibility(View.INVISIBLE);
         watermarkLayout.setAlpha(0f);
@@ -1791,12 +1791,12 @@ public class video extends Activity {
     }
 
     private void toggleFullScreen() {
-        logStep("toggleFullScreen-enter horizon=" + Horizon);
-        if (!Horizon) {
-            Horizon = true;
+        logStep("toggleFullScreen-enter horizon=" + isFullScreen);
+        if (!isFullScreen) {
+            isFullScreen = true;
             hideStatusBar();
-            bj.setVisibility(View.GONE);
-            bj2.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
+            detailBar.setVisibility(View.GONE);
             // Landscape is only requested on phones for videos wider than they are tall. If the
             // format is not known yet, the orientation is left as it is.
             if (needRotate() && exoPlayer != null && exoPlayer.getVideoFormat() != null) {
@@ -1805,14 +1805,14 @@ public class video extends Activity {
                 }
             }
             full.setImageResource(R.drawable.quitfull);
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) Aview.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerArea.getLayoutParams();
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             params.height = LinearLayout.LayoutParams.MATCH_PARENT;
-            Aview.setLayoutParams(params);
+            playerArea.setLayoutParams(params);
             updateSaveButtonVisibility();
             scheduleWatermarkRecalc(400, 10);
         } else {
-            Horizon = false;
+            isFullScreen = false;
             if (needRotate()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -1820,7 +1820,7 @@ public class video extends Activity {
             updateSaveButtonVisibility();
             scheduleWatermarkRecalc(500, 12);
         }
-        logStep("toggleFullScreen-end horizon=" + Horizon);
+        logStep("toggleFullScreen-end horizon=" + isFullScreen);
     }
 
     // ==================== 状态栏控制 ====================
