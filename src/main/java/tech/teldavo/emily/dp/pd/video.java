@@ -901,13 +901,13 @@ public class video extends Activity {
                             // positive and the slider gets a placeholder range of 0 to 100.
                             long duration = exoPlayer.getDuration();
                             if (duration > 0) {
-                                v_seekbar.setValueRange(0f, (float) duration);
+                                v_seekbar.setValueRange(0f, duration);
                             } else {
                                 v_seekbar.setValueRange(0f, 100f);
                             }
                             long currentPosition = exoPlayer.getCurrentPosition();
                             if (currentPosition < 0) currentPosition = 0;
-                            v_seekbar.setValue((float) currentPosition, false);
+                            v_seekbar.setValue(currentPosition, false);
                             // Seeding lastSyncedPos here stops the first progress tick from
                             // redrawing the same position again.
                             lastSyncedPos = (int) currentPosition;
@@ -1045,13 +1045,13 @@ public class video extends Activity {
      * whatever state it was in.
      */
     private void startLiquidShaderSafe() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (musicBgShader == null) return;
         startLiquidShaderSafe(0);
     }
 
     private void startLiquidShaderSafe(int retry) {
-        if (Build.VERSION.SDK_INT < 33 || musicBgShader == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || musicBgShader == null) return;
 
         // A view that has not been laid out yet has zero size, so the start is posted again
         // instead. The pending flag keeps repeated callers from queuing more than one waiting
@@ -1585,7 +1585,7 @@ public class video extends Activity {
                     // update.
                     if (realPos >= 0 && Math.abs(realPos - lastSyncedPos) >= 200) {
                         lastSyncedPos = (int) realPos;
-                        v_seekbar.setValue((float) realPos, false);
+                        v_seekbar.setValue(realPos, false);
                         v_time_now.setText(formatTime((int) realPos));
                         if (isMusicType) {
                             long d = exoPlayer.getDuration();
@@ -1829,7 +1829,7 @@ public class video extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 设置导航栏背景为纯黑色
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setNavigationBarColor(Color.BLACK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             View decor = getWindow().getDecorView();
             // 确保导航栏图标不强制为浅色（黑色图标）
@@ -1847,7 +1847,7 @@ public class video extends Activity {
         window.setStatusBarColor(Color.TRANSPARENT);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // 设置导航栏背景为纯黑色
-        window.setNavigationBarColor(0xFF000000);
+        window.setNavigationBarColor(Color.BLACK);
 
         View decor = window.getDecorView();
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -2419,7 +2419,7 @@ public class video extends Activity {
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                 conn.connect();
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     runOnUiThread(() -> {
                         Toast.makeText(video.this, "下载失败，服务器返回: " + responseCode, Toast.LENGTH_SHORT).show();
                         restoreSaveButton();
