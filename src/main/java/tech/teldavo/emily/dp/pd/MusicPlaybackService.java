@@ -106,9 +106,9 @@ public class MusicPlaybackService extends Service {
         }
 
         // 本地音乐：优先内嵌封面
-        Bitmap playbacArt = getMusicAlbumArt(path);
-        if (playbacArt != null) {
-            return playbacArt;
+        Bitmap albumArt = getMusicAlbumArt(path);
+        if (albumArt != null) {
+            return albumArt;
         }
 
         // 其他情况：兜底使用 music 图标
@@ -192,11 +192,11 @@ public class MusicPlaybackService extends Service {
         int targetPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ICON_SIZE_DP, res.getDisplayMetrics());
         // Size is in pixels, so the -40 offset doesn't scale with density. At density 3.0: 36 dp
         // is 108 px, and 108 - 40 gives 68 px icons.
-        int scale = -40;
-        Icon prevIcon = createScaledIcon(res, R.drawable.up, targetPx + scale);
-        Icon playIcon = createScaledIcon(res, playing ? R.drawable.okpause : R.drawable.okplay, targetPx + scale);
-        Icon nextIcon = createScaledIcon(res, R.drawable.next, targetPx + scale);
-        Icon closeIcon = createScaledIcon(res, R.drawable.power, targetPx + scale);
+        int sizeOffset = -40;
+        Icon prevIcon = createScaledIcon(res, R.drawable.up, targetPx + sizeOffset);
+        Icon playIcon = createScaledIcon(res, playing ? R.drawable.okpause : R.drawable.okplay, targetPx + sizeOffset);
+        Icon nextIcon = createScaledIcon(res, R.drawable.next, targetPx + sizeOffset);
+        Icon closeIcon = createScaledIcon(res, R.drawable.power, targetPx + sizeOffset);
 
         // Compact view shows actions 0 to 2 (prev, play/pause, next). Close shows only when
         // expanded, so the addAction order below must keep these indices.
