@@ -385,13 +385,13 @@ public class PlaylistActivity extends AppCompatActivity {
 
         // From API 30 the content draws behind the bars. Older versions get the same effect from
         // the LAYOUT flags below.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         }
 
         boolean isLight = isLightColor(bgColor);
 
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             WindowInsetsController c = window.getInsetsController();
             if (c != null) {
                 // The second argument masks the change to this one flag, so passing 0 clears it
@@ -501,9 +501,7 @@ public class PlaylistActivity extends AppCompatActivity {
 
                         // After choosing a result, search is closed and the full list is scrolled
                         // to the chosen item rather than to the saved position.
-                        boolean wasSearching = isSearching;
-
-                        if (wasSearching) {
+                        if (isSearching) {
                             etSearch.setText("");
                             etSearch.setVisibility(View.GONE);
                             tvTitle.setVisibility(View.VISIBLE);
@@ -551,7 +549,7 @@ public class PlaylistActivity extends AppCompatActivity {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                         try {
                             mmr.setDataSource(url);
-                            if (android.os.Build.VERSION.SDK_INT >= 27) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                                 // Time is in microseconds: 1_000L * 1000 = 1,000,000 µs = 1 s. The
                                 // frame comes from the nearest sync frame and is scaled to fit
                                 // within 512x512. This call needs API 27.
