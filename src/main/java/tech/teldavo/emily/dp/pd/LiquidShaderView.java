@@ -975,7 +975,7 @@ public class LiquidShaderView extends View {
         // again on every frame anyway.
         if (shader != null && w > 0 && h > 0) {
             try {
-                shader.setFloatUniform("uSize", (float) w, (float) h);
+                shader.setFloatUniform("uSize", w, h);
             } catch (Throwable ignored) {
             }
         }
@@ -999,7 +999,7 @@ public class LiquidShaderView extends View {
         }
 
         try {
-            shader.setFloatUniform("uSize", (float) w, (float) h);
+            shader.setFloatUniform("uSize", w, h);
 
             // This is the time in seconds since start(). For example, 2500 ms elapsed gives t =
             // 2.5. The shader multiplies it by small rates such as 0.42, so motion is slow.
