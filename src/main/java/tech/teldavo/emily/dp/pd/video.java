@@ -124,7 +124,7 @@ public class video extends Activity {
                     .format(new java.util.Date()) + "  [" + step + "]"
                     + "  idx=" + currentIndex
                     + "  music=" + isMusicType
-                    + "  horizon=" + Horizon
+                    + "  horizon=" + isFullScreen
                     + "  local=" + (isLocalVideo() ? "1" : "0")
                     + "  exo=" + exoState
                     + "  url=" + (url == null ? "null"
@@ -145,9 +145,9 @@ public class video extends Activity {
     private static final String SP_KEY_RANDOM_HISTORY = "random_history";
     private static final String SP_KEY_RANDOM_POS = "random_pos";
 
-    private RelativeLayout Aview;
-    private LinearLayout bj, v_control_layout;
-    private LinearLayout bj2;
+    private RelativeLayout playerArea;
+    private LinearLayout titleBar, v_control_layout;
+    private LinearLayout detailBar;
     private ImageView go_back, full;
     private TextView tv_detail_title;
     private ViewPager2 viewPager;
@@ -184,7 +184,7 @@ public class video extends Activity {
     private ExoPlayer exoPlayer;
     private int currentIndex = 0;
     private Handler handler = new Handler();
-    private boolean Horizon = false;
+    private boolean isFullScreen = false;
     private int currentPosition = 0;
     private boolean isMusicType = false;
     private int screenWidth, screenHeight;
@@ -269,7 +269,7 @@ public class video extends Activity {
                     crashWriter.write("Android     : " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n");
                     crashWriter.write("isMusicType : " + isMusicType + "\n");
                     crashWriter.write("currentIndex: " + currentIndex + "\n");
-                    crashWriter.write("Horizon     : " + Horizon + "\n");
+                    crashWriter.write("Horizon     : " + isFullScreen + "\n");
                     crashWriter.write("videoMode   : " + ViewerCache.videoMode + "\n");
                     crashWriter.write("isLocalVideo: " + isLocalVideo() + "\n");
                     crashWriter.write("url         : " + url + "\n");
@@ -370,13 +370,13 @@ public class video extends Activity {
 
         v_control_layout = findViewById(R.id.v_control_layout);
         resetHideTimer();
-        // With Horizon false this call takes the enter branch, which hides the bars, hides bj and
-        // bj2 and stretches Aview to fill its parent. Horizon is reset to false just below, so
-        // back handling and the save button treat the page as not full screen while those layout
-        // changes stay in place.
+        // With isFullScreen false this call takes the enter branch, which hides the bars, hides
+        // titleBar and detailBar and stretches playerArea to fill its parent. isFullScreen is reset
+        // to false just below, so back handling and the save button treat the page as not full
+        // screen while those layout changes stay in place.
         toggleFullScreen();
 
-        Horizon = false;
+        isFullScreen = false;
         // The shared element transition is held until the first pre-draw, when the views have
         // their final layout. The listener removes itself so the transition starts only once.
         if (sharedTransitionName != null) {
@@ -400,8 +400,8 @@ public class video extends Activity {
     public void onBackPressed() {
         logStep("onBackPressed-enter");
 
-        if (Horizon) {
-            Horizon = false;
+        if (isFullScreen) {
+            isFullScreen = false;
             if (needRotate()) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             full.setImageResource(R.drawable.full);
             updateSaveButtonVisibility();
@@ -482,7 +482,7 @@ public class video extends Activity {
 
     private void updateSaveButtonVisibility() {
         if (btnSaveVideo == null) return;
-        boolean shouldShow = !isLocalVideo() && !Horizon;
+        boolean shouldShow = !isLocalVideo() && !isFullScreen;
         int visibility = shouldShow ? View.VISIBLE : View.GONE;
         btnSaveVideo.setVisibility(visibility);
         if (btnSaveContainer != null) {
@@ -656,9 +656,9 @@ public class video extends Activity {
         go_back = findViewById(R.id.go_back);
         full = findViewById(R.id.full);
         btnSaveVideo = findViewById(R.id.btn_save_video);
-        bj = findViewById(R.id.bj);
-        bj2 = findViewById(R.id.bj2);
-        Aview = findViewById(R.id.Aview);
+        titleBar = findViewById(R.id.bj);
+        detailBar = findViewById(R.id.bj2);
+        playerArea = findViewById(R.id.Aview);
         video_title = findViewById(R.id.video_title);
         tv_detail_title = findViewById(R.id.tv_detail_title);
         watermarkLayout = findViewById(R.id.watermark_layout);
@@ -760,13 +760,13 @@ public class video extends Activity {
         if (isTablet()) full.setVisibility(View.GONE);
 
         int statusH = getStatusBarHeight();
-        LinearLayout.LayoutParams bjParams = (LinearLayout.LayoutParams) bj.getLayoutParams();
-        bjParams.topMargin = statusH;
-        bj.setLayoutParams(bjParams);
+        LinearLayout.LayoutParams titleBarParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
+        titleBarParams.topMargin = statusH;
+        titleBar.setLayoutParams(titleBarParams);
 
-        LinearLayout.LayoutParams aviewParams = (LinearLayout.LayoutParams) Aview.getLayoutParams();
-        aviewParams.height = (int) (screenHeight * 0.3f);
-        Aview.setLayoutParams(aviewParams);
+        LinearLayout.LayoutParams playerAreaParams = (LinearLayout.LayoutParams) playerArea.getLayoutParams();
+        playerAreaParams.height = (int) (screenHeight * 0.3f);
+        playerArea.setLayoutParams(playerAreaParams);
 
         watermarkLayout.setVisibility(View.INVISIBLE);
         watermarkLayout.setAlpha(0f);
@@ -901,13 +901,13 @@ public class video extends Activity {
                             // positive and the slider gets a placeholder range of 0 to 100.
                             long duration = exoPlayer.getDuration();
                             if (duration > 0) {
-                                v_seekbar.setValueRange(0f, (float) duration);
+                                v_seekbar.setValueRange(0f, duration);
                             } else {
                                 v_seekbar.setValueRange(0f, 100f);
                             }
                             long currentPosition = exoPlayer.getCurrentPosition();
                             if (currentPosition < 0) currentPosition = 0;
-                            v_seekbar.setValue((float) currentPosition, false);
+                            v_seekbar.setValue(currentPosition, false);
                             // Seeding lastSyncedPos here stops the first progress tick from
                             // redrawing the same position again.
                             lastSyncedPos = (int) currentPosition;
@@ -1045,13 +1045,13 @@ public class video extends Activity {
      * whatever state it was in.
      */
     private void startLiquidShaderSafe() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (musicBgShader == null) return;
         startLiquidShaderSafe(0);
     }
 
     private void startLiquidShaderSafe(int retry) {
-        if (Build.VERSION.SDK_INT < 33 || musicBgShader == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || musicBgShader == null) return;
 
         // A view that has not been laid out yet has zero size, so the start is posted again
         // instead. The pending flag keeps repeated callers from queuing more than one waiting
@@ -1585,7 +1585,7 @@ public class video extends Activity {
                     // update.
                     if (realPos >= 0 && Math.abs(realPos - lastSyncedPos) >= 200) {
                         lastSyncedPos = (int) realPos;
-                        v_seekbar.setValue((float) realPos, false);
+                        v_seekbar.setValue(realPos, false);
                         v_time_now.setText(formatTime((int) realPos));
                         if (isMusicType) {
                             long d = exoPlayer.getDuration();
@@ -1791,12 +1791,12 @@ public class video extends Activity {
     }
 
     private void toggleFullScreen() {
-        logStep("toggleFullScreen-enter horizon=" + Horizon);
-        if (!Horizon) {
-            Horizon = true;
+        logStep("toggleFullScreen-enter horizon=" + isFullScreen);
+        if (!isFullScreen) {
+            isFullScreen = true;
             hideStatusBar();
-            bj.setVisibility(View.GONE);
-            bj2.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
+            detailBar.setVisibility(View.GONE);
             // Landscape is only requested on phones for videos wider than they are tall. If the
             // format is not known yet, the orientation is left as it is.
             if (needRotate() && exoPlayer != null && exoPlayer.getVideoFormat() != null) {
@@ -1805,14 +1805,14 @@ public class video extends Activity {
                 }
             }
             full.setImageResource(R.drawable.quitfull);
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) Aview.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerArea.getLayoutParams();
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             params.height = LinearLayout.LayoutParams.MATCH_PARENT;
-            Aview.setLayoutParams(params);
+            playerArea.setLayoutParams(params);
             updateSaveButtonVisibility();
             scheduleWatermarkRecalc(400, 10);
         } else {
-            Horizon = false;
+            isFullScreen = false;
             if (needRotate()) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -1820,7 +1820,7 @@ public class video extends Activity {
             updateSaveButtonVisibility();
             scheduleWatermarkRecalc(500, 12);
         }
-        logStep("toggleFullScreen-end horizon=" + Horizon);
+        logStep("toggleFullScreen-end horizon=" + isFullScreen);
     }
 
     // ==================== 状态栏控制 ====================
@@ -1829,7 +1829,7 @@ public class video extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 设置导航栏背景为纯黑色
-        getWindow().setNavigationBarColor(0xFF000000);
+        getWindow().setNavigationBarColor(Color.BLACK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             View decor = getWindow().getDecorView();
             // 确保导航栏图标不强制为浅色（黑色图标）
@@ -1847,7 +1847,7 @@ public class video extends Activity {
         window.setStatusBarColor(Color.TRANSPARENT);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // 设置导航栏背景为纯黑色
-        window.setNavigationBarColor(0xFF000000);
+        window.setNavigationBarColor(Color.BLACK);
 
         View decor = window.getDecorView();
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -2419,7 +2419,7 @@ public class video extends Activity {
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                 conn.connect();
                 int responseCode = conn.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     runOnUiThread(() -> {
                         Toast.makeText(video.this, "下载失败，服务器返回: " + responseCode, Toast.LENGTH_SHORT).show();
                         restoreSaveButton();
