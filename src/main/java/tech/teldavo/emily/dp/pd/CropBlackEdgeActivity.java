@@ -83,7 +83,7 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
 
         // API 33 and above use READ_MEDIA_IMAGES, older versions use the external storage pair.
         // Only permissions not yet granted are requested.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)
                     != PackageManager.PERMISSION_GRANTED) {
                 permList.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -201,57 +201,57 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
         int left = 0, right = w - 1, top = 0, bottom = h - 1;
 
         // 左边界
-        int b = 0;
+        int found = 0;
         // Scans column by column. The first column holding any non-background pixel becomes the
-        // edge, and b carries the inner break out of both loops.
-        for (int x = 0; x < w; x++, b = 0) {
+        // edge, and found carries the inner break out of both loops.
+        for (int x = 0; x < w; x++, found = 0) {
             for (int y = 0; y < h; y++) {
                 if (!colorEquals(bgColor, src.getPixel(x, y))) {
                     left = x;
-                    b = 1;
+                    found = 1;
                     break;
                 }
             }
-            if (b == 1) break;
+            if (found == 1) break;
         }
 
         // 右边界
-        b = 0;
-        for (int x = w - 1; x >= 0; x--, b = 0) {
+        found = 0;
+        for (int x = w - 1; x >= 0; x--, found = 0) {
             for (int y = 0; y < h; y++) {
                 if (!colorEquals(bgColor, src.getPixel(x, y))) {
                     right = x;
-                    b = 1;
+                    found = 1;
                     break;
                 }
             }
-            if (b == 1) break;
+            if (found == 1) break;
         }
 
         // 上边界
-        b = 0;
-        for (int y = 0; y < h; y++, b = 0) {
+        found = 0;
+        for (int y = 0; y < h; y++, found = 0) {
             for (int x = 0; x < w; x++) {
                 if (!colorEquals(bgColor, src.getPixel(x, y))) {
                     top = y;
-                    b = 1;
+                    found = 1;
                     break;
                 }
             }
-            if (b == 1) break;
+            if (found == 1) break;
         }
 
         // 下边界
-        b = 0;
-        for (int y = h - 1; y >= 0; y--, b = 0) {
+        found = 0;
+        for (int y = h - 1; y >= 0; y--, found = 0) {
             for (int x = 0; x < w; x++) {
                 if (!colorEquals(bgColor, src.getPixel(x, y))) {
                     bottom = y;
-                    b = 1;
+                    found = 1;
                     break;
                 }
             }
-            if (b == 1) break;
+            if (found == 1) break;
         }
 
         // Moves each edge inward. With w = 100, left = 10 and right = 89, the result is left 13
@@ -361,7 +361,7 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         }
 
@@ -376,7 +376,7 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
             }
         }
         boolean isLightBg = isLightColor(rootBgColor);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {
                 // The mask limits the change to this one appearance flag.
@@ -389,7 +389,7 @@ public class CropBlackEdgeActivity extends AppCompatActivity {
             if (isLightBg) {
                 uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 // The light navigation bar flag is only applied on API 26 and above.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     uiOptions |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 }
             } else {
