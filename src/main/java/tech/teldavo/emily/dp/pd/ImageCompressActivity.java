@@ -217,8 +217,7 @@ public class ImageCompressActivity extends AppCompatActivity {
     }
 
     public void selectImage(View view) {
-        boolean has = checkMediaPermission();
-        if (has) {
+        if (checkMediaPermission()) {
             openGalleryPicker();
         } else {
             permissionLauncher.launch(getNeedPermissions().toArray(new String[0]));
@@ -310,11 +309,11 @@ public class ImageCompressActivity extends AppCompatActivity {
             else fail++;
         }
 
-        int finalSuc1 = success;
-        int finalFail1 = fail;
+        int finalSuc = success;
+        int finalFail = fail;
         runOnUiThread(() -> {
             progressBar.setProgress(total);
-            tvStatus.setText(String.format("批量压缩完成！成功：%d 张，失败：%d 张\n保存路径：DCIM/爱享投屏/图片压缩", finalSuc1, finalFail1));
+            tvStatus.setText(String.format("批量压缩完成！成功：%d 张，失败：%d 张\n保存路径：DCIM/爱享投屏/图片压缩", finalSuc, finalFail));
             Toast.makeText(this, "批量压缩结束", Toast.LENGTH_LONG).show();
         });
         resetCompressUI();
@@ -435,8 +434,7 @@ public class ImageCompressActivity extends AppCompatActivity {
         // The content draws behind the transparent status bar, so the root is pushed down by the
         // bar's height.
         if (root != null) {
-            int marginTop = getStatusBarHeight();
-            root.setPadding(0, marginTop, 0, 0);
+            root.setPadding(0, getStatusBarHeight(), 0, 0);
         }
     }
 
