@@ -232,8 +232,8 @@ public class ImageLongJoinActivity extends AppCompatActivity {
             // shrink. Example: width 1080 and an image of 720×1280 give scale 1.5 and height 1920.
             float scale = (float) maxWidth / bmp.getWidth();
             int scaleH = Math.round(bmp.getHeight() * scale);
-            Bitmap scale1 = Bitmap.createScaledBitmap(bmp, maxWidth, scaleH, true);
-            scaledList.add(scale1);
+            Bitmap scaled = Bitmap.createScaledBitmap(bmp, maxWidth, scaleH, true);
+            scaledList.add(scaled);
             totalHeight += scaleH;
         }
 
@@ -249,15 +249,15 @@ public class ImageLongJoinActivity extends AppCompatActivity {
         canvas.drawColor(bgColor);
 
         int currentY = 0;
-        for (Bitmap scale2 : scaledList) {
+        for (Bitmap scaled : scaledList) {
             if (needCancel.get()) break;
-            canvas.drawBitmap(scale2, 0, currentY, null);
-            currentY += scale2.getHeight() + gap;
+            canvas.drawBitmap(scaled, 0, currentY, null);
+            currentY += scaled.getHeight() + gap;
         }
 
         // 用完立即回收缩放后的Bitmap，释放内存
-        for (Bitmap d : scaledList) {
-            if (d != null && !d.isRecycled()) d.recycle();
+        for (Bitmap bmp : scaledList) {
+            if (bmp != null && !bmp.isRecycled()) bmp.recycle();
         }
         return resultBitmap;
     }
@@ -281,8 +281,8 @@ public class ImageLongJoinActivity extends AppCompatActivity {
             // 500×1000 give scale 2.0 and width 1000.
             float scale = (float) maxHeight / bmp.getHeight();
             int scaleW = Math.round(bmp.getWidth() * scale);
-            Bitmap scale1 = Bitmap.createScaledBitmap(bmp, scaleW, maxHeight, true);
-            scaledList.add(scale1);
+            Bitmap scaled = Bitmap.createScaledBitmap(bmp, scaleW, maxHeight, true);
+            scaledList.add(scaled);
             totalWidth += scaleW;
         }
 
@@ -295,15 +295,15 @@ public class ImageLongJoinActivity extends AppCompatActivity {
         canvas.drawColor(bgColor);
 
         int currentX = 0;
-        for (Bitmap scale2 : scaledList) {
+        for (Bitmap scaled : scaledList) {
             if (needCancel.get()) break;
-            canvas.drawBitmap(scale2, currentX, 0, null);
-            currentX += scale2.getWidth() + gap;
+            canvas.drawBitmap(scaled, currentX, 0, null);
+            currentX += scaled.getWidth() + gap;
         }
 
         // 用完立即回收缩放后的Bitmap，释放内存
-        for (Bitmap d : scaledList) {
-            if (d != null && !d.isRecycled()) d.recycle();
+        for (Bitmap bmp : scaledList) {
+            if (bmp != null && !bmp.isRecycled()) bmp.recycle();
         }
         return resultBitmap;
     }
@@ -452,9 +452,9 @@ public class ImageLongJoinActivity extends AppCompatActivity {
     private synchronized void recycleAllBitmaps() {
         // Skips null and already recycled entries, so repeated calls do no harm. Synchronized like
         // the preload and the join, so it never recycles bitmaps that one of them is using.
-        for (Bitmap d : loadedBitmapList) {
-            if (d != null && !d.isRecycled()) {
-                d.recycle();
+        for (Bitmap bmp : loadedBitmapList) {
+            if (bmp != null && !bmp.isRecycled()) {
+                bmp.recycle();
             }
         }
         loadedBitmapList.clear();
@@ -523,14 +523,12 @@ public class ImageLongJoinActivity extends AppCompatActivity {
         if (checkMediaPermission()) {
             openMultiImageGallery();
         } else {
-            List<String> perms = getNeedPermissions();
-            permissionLauncher.launch(perms.toArray(new String[0]));
+            permissionLauncher.launch(getNeedPermissions().toArray(new String[0]));
         }
     }
 
     private boolean checkMediaPermission() {
-        List<String> perms = getNeedPermissions();
-        for (String perm : perms) {
+        for (String perm : getNeedPermissions()) {
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
